@@ -1,0 +1,86 @@
+package cn.calsavia.android.bean;
+
+/**
+ * Reading position inside one article, given as paragraph, element and character indices plus a
+ * progress string and anchor text.
+ */
+public class ArticleReadItemBean {
+    private String read_key;
+    private String article_key;
+    /**
+     * A missing index key leaves 0 here, which reads the same as a real index 0.
+     */
+    private int para_idx;
+    private int elem_idx;
+    private int char_idx;
+    /**
+     * Kept as a string, so parse it before any numeric comparison.
+     */
+    private String progress;
+    private String anchor_text;
+    private long update_time;
+
+    public String getRead_key() {
+        return read_key;
+    }
+
+    public void setRead_key(String read_key) {
+        this.read_key = read_key;
+    }
+
+    public String getArticle_key() {
+        return article_key;
+    }
+
+    public void setArticle_key(String article_key) {
+        this.article_key = article_key;
+    }
+
+    public int getPara_idx() {
+        return para_idx;
+    }
+
+    public void setPara_idx(int para_idx) {
+        this.para_idx = para_idx;
+    }
+
+    public int getElem_idx() {
+        return elem_idx;
+    }
+
+    public void setElem_idx(int elem_idx) {
+        this.elem_idx = elem_idx;
+    }
+
+    public int getChar_idx() {
+        return char_idx;
+    }
+
+    public void setChar_idx(int char_idx) {
+        this.char_idx = char_idx;
+    }
+
+    public String getProgress() {
+        return progress;
+    }
+
+    public void setProgress(String progress) {
+        this.progress = progress;
+    }
+
+    public String getAnchor_text() {
+        return anchor_text;
+    }
+
+    public void setAnchor_text(String anchor_text) {
+        this.anchor_text = anchor_text;
+    }
+
+    public long getUpdate_time() {
+        return update_time;
+    }
+
+    public void setUpdate_time(long update_time) {
+        this.update_time = update_time;
+    }
+}

@@ -1,0 +1,7 @@
+package cn.calsavia.android.ui.book.adapter;
+
+/**
+ * Declares no fields or methods.
+ */
+public class BookAdapter {
+}

@@ -1,0 +1,5 @@
+package org.zenvovel.text.info;
+
+public final class R {
+	private R() {}
+}

@@ -1,0 +1,5 @@
+package org.zenvovel.toc;
+
+public final class R {
+	private R() {}
+}
