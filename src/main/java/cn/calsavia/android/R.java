@@ -6,47 +6,47 @@ public final class R {
 
     public static final class anim {
 
-        public static final int anim_in = 2130771994;
+        public static final int anim_in = 2131558426;
 
-        public static final int anim_out = 2130771995;
+        public static final int anim_out = 2131558427;
 
         /**
          * 淡入
          */
-        public static final int fade_in = 2130772013;
+        public static final int fade_in = 2131558445;
 
         /**
          * 淡出
          */
-        public static final int fade_out = 2130772014;
+        public static final int fade_out = 2131558446;
 
         /**
          * 进入动画：从底部滑入
          */
-        public static final int slide_bottom_in = 2130772039;
+        public static final int slide_bottom_in = 2131558471;
 
         /**
          * 退出动画：向底部滑出
          */
-        public static final int slide_bottom_out = 2130772040;
+        public static final int slide_bottom_out = 2131558472;
 
         /**
          * 进入动画：从左侧滑入
          */
-        public static final int slide_left_in = 2130772041;
+        public static final int slide_left_in = 2131558473;
 
         /**
          * 退出动画：向右侧滑出
          */
-        public static final int slide_right_out = 2130772042;
+        public static final int slide_right_out = 2131558474;
 
-        public static final int ui_disk_sheet_in = 2130772043;
+        public static final int ui_disk_sheet_in = 2131558475;
 
-        public static final int ui_disk_sheet_out = 2130772044;
+        public static final int ui_disk_sheet_out = 2131558476;
 
-        public static final int ui_shelf_sheet_in = 2130772045;
+        public static final int ui_shelf_sheet_in = 2131558477;
 
-        public static final int ui_shelf_sheet_out = 2130772046;
+        public static final int ui_shelf_sheet_out = 2131558478;
 
         private anim() {
         }
@@ -2067,6 +2067,8 @@ public final class R {
         public static final int ic_no_color = 2131231296;
 
         public static final int ic_notifications_black_24dp = 2131231297;
+
+        public static final int ic_notifications_reading = 2131231298;
 
         public static final int ic_outline_cloud_24 = 2131231299;
 
