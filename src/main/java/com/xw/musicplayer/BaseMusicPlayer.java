@@ -141,6 +141,21 @@ public abstract class BaseMusicPlayer {
     }
 
     /**
+     * 显示悬浮播放窗口
+     */
+    public abstract void showFloatWindow();
+
+    /**
+     * 隐藏悬浮播放窗口
+     */
+    public abstract void hideFloatWindow();
+
+    /**
+     * 移除悬浮播放窗口
+     */
+    public abstract void removeFloatWindow();
+
+    /**
      * 请求通知权限，已拥有权限或已请求过则不再请求
      */
     public boolean requestNotification() {
