@@ -3819,6 +3819,16 @@ public final class R {
 
         public static final int selection_delete = 2131297534;
 
+        public static final int selection_panel_button_copy = 2131297992;
+
+        public static final int selection_panel_button_notebook = 2131297993;
+
+        public static final int selection_panel_button_share = 2131297994;
+
+        public static final int selection_panel_button_web_search = 2131297995;
+
+        public static final int selection_panel_button_write_note = 2131297996;
+
         public static final int selection_sync = 2131297542;
 
         public static final int selection_upload = 2131297544;

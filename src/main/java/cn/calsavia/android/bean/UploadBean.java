@@ -1,0 +1,4 @@
+package cn.calsavia.android.bean;
+
+public class UploadBean {
+}

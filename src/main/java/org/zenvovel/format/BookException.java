@@ -1,0 +1,7 @@
+package org.zenvovel.format;
+
+public class BookException extends Exception {
+	public BookException(String message) {
+		super(message);
+	}
+}

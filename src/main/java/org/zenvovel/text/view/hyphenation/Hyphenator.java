@@ -1,0 +1,87 @@
+package org.zenvovel.text.view.hyphenation;
+
+import android.content.Context;
+
+import org.zenvovel.text.view.Word;
+
+/**
+ * Where a word may be broken at a line end. Between CJK characters a line may always break (but
+ * not before closing or after opening punctuation), after a dash or slash too; inside words of
+ * alphabetic languages a hyphen goes between two consonants that stand between vowels.
+ */
+public final class Hyphenator {
+	private static Hyphenator instance;
+
+	public static synchronized Hyphenator instance(Context context) {
+		if (instance == null) {
+			instance = new Hyphenator();
+		}
+		return instance;
+	}
+
+	private static final String NO_LINE_START = "，。、；：？！）」』》〉】〕”’…—,.;:?!)]}%·～";
+	private static final String NO_LINE_END = "（「『《〈【〔“‘([{";
+	private static final String VOWELS = "aeiouyàáâãäåæèéêëìíîïòóôõöøùúûüýÿаеёиоуыэюяіїє";
+
+	private volatile boolean alphabetic = true;
+
+	private Hyphenator() {
+	}
+
+	/**
+	 * Alphabetic hyphenation is used for every language except Chinese, Japanese, Korean and
+	 * Thai, which break between characters only.
+	 */
+	public void load(String language) {
+		final String lang = language == null ? "" : language.toLowerCase();
+		alphabetic = !(lang.startsWith("zh") || lang.startsWith("ja") || lang.startsWith("ko") || lang.startsWith("th"));
+	}
+
+	/**
+	 * mask[i] is true when the word may break before character i (0 < i < length).
+	 */
+	public boolean[] breakMask(Word word, boolean hyphenate) {
+		final String s = word.string;
+		final int n = s.length();
+		final boolean[] mask = new boolean[n + 1];
+		for (int i = 1; i < n; ++i) {
+			final char prev = s.charAt(i - 1);
+			final char c = s.charAt(i);
+			if (NO_LINE_START.indexOf(c) >= 0 || NO_LINE_END.indexOf(prev) >= 0) {
+				continue;
+			}
+			if (isCJK(prev) || isCJK(c) || prev == '-' || prev == '/' || prev == '\u2014') {
+				mask[i] = true;
+			} else if (hyphenate && alphabetic && i >= 2 && n - i >= 2 && needsHyphen(word, i)) {
+				mask[i] = !isVowel(s, i - 1) && !isVowel(s, i) && isVowel(s, i - 2) && isVowel(s, i + 1);
+			}
+		}
+		return mask;
+	}
+
+	/**
+	 * A hyphen sign is drawn when the break falls between two letters that are not CJK.
+	 */
+	public boolean needsHyphen(Word word, int i) {
+		final char prev = word.string.charAt(i - 1);
+		final char c = word.string.charAt(i);
+		return Character.isLetter(prev) && Character.isLetter(c) && !isCJK(prev) && !isCJK(c);
+	}
+
+	private static boolean isVowel(String s, int i) {
+		return i >= 0 && i < s.length() && VOWELS.indexOf(Character.toLowerCase(s.charAt(i))) >= 0;
+	}
+
+	private static boolean isCJK(char c) {
+		final Character.UnicodeBlock block = Character.UnicodeBlock.of(c);
+		return block == Character.UnicodeBlock.CJK_UNIFIED_IDEOGRAPHS
+			|| block == Character.UnicodeBlock.CJK_UNIFIED_IDEOGRAPHS_EXTENSION_A
+			|| block == Character.UnicodeBlock.CJK_COMPATIBILITY_IDEOGRAPHS
+			|| block == Character.UnicodeBlock.CJK_SYMBOLS_AND_PUNCTUATION
+			|| block == Character.UnicodeBlock.HALFWIDTH_AND_FULLWIDTH_FORMS
+			|| block == Character.UnicodeBlock.HIRAGANA
+			|| block == Character.UnicodeBlock.KATAKANA
+			|| block == Character.UnicodeBlock.HANGUL_SYLLABLES
+			|| block == Character.UnicodeBlock.GENERAL_PUNCTUATION && (c == '\u201C' || c == '\u201D' || c == '\u2018' || c == '\u2019' || c == '\u2026' || c == '\u2014');
+	}
+}

@@ -1,0 +1,5 @@
+package org.zenvovel.util;
+
+public enum PageIndex {
+	previous, current, next
+}
