@@ -83,7 +83,7 @@ public abstract class BaseListAdapter<T> extends RecyclerView.Adapter<BaseListAd
         boolean onItemLongClick(View itemView, int pos);
     }
 
-    static class Holder<T> extends RecyclerView.ViewHolder {
+    public static class Holder<T> extends RecyclerView.ViewHolder {
         final IViewHolder<T> viewHolder;
 
         Holder(View itemView, IViewHolder<T> viewHolder) {

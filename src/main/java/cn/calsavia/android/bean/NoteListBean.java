@@ -1,6 +1,7 @@
 package cn.calsavia.android.bean;
 
 import cn.calsavia.android.ui.note.model.Note;
+
 import java.util.List;
 
 /**

@@ -103,8 +103,8 @@ public class View {
 		if (model != null) {
 			cursorManager = new CursorManager(model, marks);
 		}
-		clearLayout();
 		final WordCursor start = currentPage.start;
+		clearLayout();
 		if (!start.isNull()) {
 			moveCurrentTo(new FixedPosition(start));
 		}
@@ -595,8 +595,8 @@ public class View {
 	}
 
 	/**
-	 * The pieces a word may be broken into: single characters in CJK text, whole words
-	 * otherwise. ends[i] is the end of the piece that starts at the previous end.
+	 * The end of the piece of a word that starts at from: the pieces are single characters in
+	 * CJK text and whole words otherwise.
 	 */
 	private int nextPieceEnd(boolean[] mask, int from, int end) {
 		int b = from + 1;

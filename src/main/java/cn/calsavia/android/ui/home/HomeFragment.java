@@ -9,6 +9,7 @@ import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.NetworkCapabilities;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -96,6 +97,7 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import android.provider.Settings;
 import cn.calsavia.android.bean.BookUploadSessionBean;
+import cn.calsavia.android.bean.BookUploadChunkBean;
 import cn.calsavia.android.bean.UploadImageBean;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -326,8 +328,11 @@ public class HomeFragment extends Fragment {
         IntentFilter filter = new IntentFilter(ACTION_REFRESH_BOOKSHELF);
         if (activity != null) {
             // Registered as not exported, so only broadcasts sent by this app reach the receiver.
-            ContextCompat.registerReceiver(activity, refreshReceiver, filter, 
-                    ContextCompat.RECEIVER_NOT_EXPORTED);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                activity.registerReceiver(refreshReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+            } else {
+                activity.registerReceiver(refreshReceiver, filter);
+            }
         }
 
         initView();
@@ -2356,7 +2361,7 @@ public class HomeFragment extends Fragment {
                             && !TextUtils.isEmpty(remoteBook.getFile_path())
                             && remoteBook.getSync_status() == 2;
                     if (!hasRemoteBook) {
-                        String uploadPath = uploadBookFileIfNeeded(
+                        UploadedBookFile uploadPath = uploadBookFileIfNeeded(
                                 bookInfo.getRemoteBookKey(),
                                 localFile,
                                 fileHash,
@@ -3750,7 +3755,7 @@ public class HomeFragment extends Fragment {
                 normalizeChunkFileName(bookFile.getName(), chunkIndex),
                 chunkBody
         );
-        DataBean<BookUploadSessionBean> response = api.uploadBookChunk(
+        DataBean<BookUploadChunkBean> response = api.uploadBookChunk(
                 createPlainTextRequestBody(bookKey),
                 createPlainTextRequestBody(String.valueOf(chunkIndex)),
                 createPlainTextRequestBody(String.valueOf(totalChunks)),

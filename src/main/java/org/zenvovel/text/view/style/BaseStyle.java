@@ -13,8 +13,8 @@ import org.zenvovel.text.view.TextMetrics;
 import org.zenvovel.util.GlobalMetricsHelper;
 
 /**
- * The root style of the text, set by the user's options: font size in pixels, line spacing in
- * tenths (12 is 1.2 lines) and automatic hyphenation.
+ * The root style of the text, set by the user's options: font size in points of a 160 dpi screen
+ * (scaled to the real dpi), line spacing in tenths (12 is 1.2 lines) and automatic hyphenation.
  */
 public final class BaseStyle extends Style {
 	private static final List<String> FONT_ENTRIES = Collections.singletonList("sans-serif");
@@ -22,19 +22,22 @@ public final class BaseStyle extends Style {
 	public final IntegerRangeOption fontSize;
 	public final IntegerRangeOption lineSpace;
 	public final BooleanOption autoHyphenation;
+	private final int dpi;
 
 	BaseStyle(Context context, String prefix) {
 		super(null);
 		final ConfigInterface config = ConfigInterface.instance(context);
-		// 18 points at the screen's dpi: 54 pixels at 480 dpi.
-		final int dpi = GlobalMetricsHelper.instance(context).dpi();
-		fontSize = config.integerRangeOption("Style", prefix + ":fontSize", 5, 200, dpi * 18 / 160);
+		dpi = GlobalMetricsHelper.instance(context).dpi();
+		fontSize = config.integerRangeOption("Style", prefix + ":fontSize", 8, 48, 18);
 		lineSpace = config.integerRangeOption("Style", prefix + ":lineSpacing", 5, 30, 14);
 		autoHyphenation = config.booleanOption("Style", prefix + ":autoHyphenation", true);
 	}
 
+	/**
+	 * In pixels: 18 is 54 pixels at 480 dpi.
+	 */
 	public int getFontSize() {
-		return fontSize.getValue();
+		return fontSize.getValue() * dpi / 160;
 	}
 
 	@Override

@@ -31,8 +31,8 @@ import cn.calsavia.android.util.StatueBarUtils;
  */
 public abstract class BaseActivity<P extends IPresenter> extends AppCompatActivity implements IActivity, IView, CustomAdapt {
 
-    /** Request code of {@link #requestStoragePermissions()}. */
-    protected static final int REQUEST_STORAGE_PERMISSIONS = 4;
+    /** Request code of {@link #requestStoragePermissions()}; screens check it in onRequestPermissionsResult. */
+    private static final int REQUEST_STORAGE_PERMISSIONS = 4;
 
     protected final String TAG = getClass().getSimpleName();
 
@@ -42,6 +42,8 @@ public abstract class BaseActivity<P extends IPresenter> extends AppCompatActivi
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         ActiivtyStack.getScreenManager().pushActivity(this);
+        // Records the starting layout, so that a later change of size class rebuilds the screen.
+        AdaptiveUtils.shouldRecreateForLayout(this, getResources().getConfiguration());
         setContentView(bandLayout());
         initView();
         initData();
@@ -122,7 +124,7 @@ public abstract class BaseActivity<P extends IPresenter> extends AppCompatActivi
 
     @Override
     public void hideLoading() {
-        WaitDialog.dismiss();
+        WaitDialog.dismiss(this);
     }
 
     @Override
@@ -140,7 +142,7 @@ public abstract class BaseActivity<P extends IPresenter> extends AppCompatActivi
 
     @Override
     protected void onDestroy() {
-        WaitDialog.dismiss();
+        WaitDialog.dismiss(this);
         if (mPresenter != null) {
             mPresenter.destroy();
             mPresenter = null;

@@ -32,7 +32,9 @@ public abstract class BaseFragment<P extends IPresenter> extends LayoutFragment 
 
     @Override
     public void hideLoading() {
-        WaitDialog.dismiss();
+        if (getActivity() != null) {
+            WaitDialog.dismiss(getActivity());
+        }
     }
 
     @Override

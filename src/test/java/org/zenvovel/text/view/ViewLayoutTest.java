@@ -1,0 +1,143 @@
+package org.zenvovel.text.view;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.view.View.MeasureSpec;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.Collections;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.zenvovel.book.Book;
+import org.zenvovel.book.BookLoader;
+import org.zenvovel.book.Bookmark;
+import org.zenvovel.book.HighlightingStyle;
+import org.zenvovel.text.FixedPosition;
+import org.zenvovel.text.Position;
+import org.zenvovel.text.widget.TextBookController;
+import org.zenvovel.text.widget.TextWidget;
+import org.zenvovel.util.PageIndex;
+import org.zenvovel.view.PageInText;
+import org.zenvovel.view.SelectionCursor;
+import org.zenvovel.widget.GestureListener;
+
+/**
+ * A plain text book is opened in a text widget, laid out into pages, painted, paged forward and
+ * back, searched and selected in.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ViewLayoutTest {
+	private static final class Widget extends TextWidget {
+		Widget(Context context) {
+			super(context);
+		}
+
+		@Override
+		protected TextBookController createController(Book book) {
+			return new TextBookController(getContext(), book) {
+				public Position position() { return null; }
+				public void storePosition(Position position) {}
+				public List<HighlightingStyle> highlightingStyles() { return Collections.emptyList(); }
+				public int defaultHighlightingStyleId() { return 0; }
+				public void saveBookmark(Bookmark bookmark) {}
+				public void deleteBookmark(Bookmark bookmark) {}
+				public void iterateVisibleBookmarks(BookmarksConsumer consumer) {}
+				public List<Bookmark> hiddenBookmarks() { return Collections.emptyList(); }
+				public void markHyperlinkAsVisited(String hyperlinkId) {}
+				public boolean isHyperlinkVisited(String hyperlinkId) { return false; }
+			};
+		}
+
+		@Override
+		protected GestureListener createGestureListener() {
+			return new GestureListener() {};
+		}
+	}
+
+	@Test
+	public void opensPaintsAndTurnsPages() throws Exception {
+		final Context context = RuntimeEnvironment.getApplication();
+		final StringBuilder text = new StringBuilder();
+		for (int i = 1; i <= 3; ++i) {
+			text.append("第").append(i).append("章 开始\n");
+			for (int j = 0; j < 30; ++j) {
+				text.append("　　这是第").append(i).append("章的第").append(j)
+					.append("段，它有足够多的汉字，用来检查分行、分页和两端对齐是否正确。Some English words follow here.\n");
+			}
+		}
+		final File file = new File(context.getFilesDir(), "book.txt");
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			out.write(text.toString().getBytes(StandardCharsets.UTF_8));
+		}
+
+		final Widget widget = new Widget(context);
+		widget.measure(MeasureSpec.makeMeasureSpec(720, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(1280, MeasureSpec.EXACTLY));
+		widget.layout(0, 0, 720, 1280);
+		widget.setBook(BookLoader.fromFile(file.getPath(), context, 7), null);
+		final View view = widget.bookTextView;
+		assertNotNull(view.getModel());
+
+		final Bitmap bitmap = Bitmap.createBitmap(720, widget.getMainAreaHeight(), Bitmap.Config.RGB_565);
+		assertNotNull(widget.renderer(PageIndex.current).renderContent(bitmap));
+		final WordCursor start = view.getStartCursor();
+		final WordCursor end = view.getEndCursor();
+		assertEquals(new FixedPosition(0, 0, 0), new FixedPosition(start));
+		assertTrue(end.compareTo(start) > 0);
+		assertFalse(view.canTurnTo(PageIndex.previous));
+		assertTrue(view.canTurnTo(PageIndex.next));
+
+		final PageInText first = view.pageInText(true);
+		assertEquals(1, first.pageNo);
+		assertTrue(first.total > 3);
+
+		view.preparePage(PageIndex.next);
+		view.onScrollingFinished(PageIndex.next);
+		assertEquals(new FixedPosition(end), new FixedPosition(view.getStartCursor()));
+		assertTrue(view.canTurnTo(PageIndex.previous));
+		view.onScrollingFinished(PageIndex.previous);
+		assertEquals(new FixedPosition(0, 0, 0), new FixedPosition(view.getStartCursor()));
+
+		view.gotoPage(first.total);
+		assertEquals(first.total, view.pageInText(true).pageNo);
+		assertFalse(view.canTurnTo(PageIndex.next));
+		view.preparePage(PageIndex.previous);
+		view.onScrollingFinished(PageIndex.previous);
+		assertTrue(view.canTurnTo(PageIndex.next));
+
+		assertEquals(3, view.search("章 开始"));
+		view.gotoPosition(0, 0, 0);
+		assertTrue(view.findNext());
+		assertTrue(view.getStartCursor().getParagraphIndex() > 0);
+		assertTrue(view.clearSearchResults());
+
+		view.gotoPosition(1, 0, 0);
+		assertNotNull(widget.renderer(PageIndex.current).renderContent(bitmap));
+		assertTrue(view.initSelection(widget.leftMargin() + 100, widget.topMargin() + 10));
+		view.moveSelectionCursorTo(SelectionCursor.Which.Right, widget.leftMargin() + 300, widget.topMargin() + 10);
+		final SelectionData data = view.selectionData();
+		assertNotNull(data);
+		assertTrue(data.text(), data.text().length() > 3);
+
+		final WordCursor endBefore = view.getEndCursor();
+		widget.baseStyle().fontSize.setValue(widget.baseStyle().fontSize.getValue() + 8);
+		widget.clearTextCaches();
+		assertEquals(new FixedPosition(1, 0, 0), new FixedPosition(view.getStartCursor()));
+		assertTrue(view.getEndCursor().compareTo(endBefore) < 0);
+
+		final String contentDescription = widget.getContentDescription();
+		assertTrue(contentDescription, contentDescription.contains("第1章的第0段"));
+	}
+}
