@@ -117,10 +117,20 @@ public class ViewLayoutTest {
 		view.onScrollingFinished(PageIndex.previous);
 		assertTrue(view.canTurnTo(PageIndex.next));
 
+		final FixedPosition middle = new FixedPosition(40, 0, 0);
+		view.gotoPosition(middle.getParagraphIndex(), 0, 0);
+		assertTrue(view.getStartCursor().compareTo(middle) <= 0);
+		assertTrue(view.getEndCursor().compareTo(middle) > 0);
+
 		assertEquals(3, view.search("章 开始"));
 		view.gotoPosition(0, 0, 0);
 		assertTrue(view.findNext());
-		assertTrue(view.getStartCursor().getParagraphIndex() > 0);
+		final int second = view.getStartCursor().getParagraphIndex();
+		assertTrue(second > 0);
+		assertTrue(view.findNext());
+		assertTrue(view.getStartCursor().getParagraphIndex() > second);
+		assertTrue(view.findPrevious());
+		assertEquals(second, view.getStartCursor().getParagraphIndex());
 		assertTrue(view.clearSearchResults());
 
 		view.gotoPosition(1, 0, 0);
@@ -131,6 +141,14 @@ public class ViewLayoutTest {
 		assertNotNull(data);
 		assertTrue(data.text(), data.text().length() > 3);
 
+		final int[] plain = pixels(widget, bitmap);
+		view.addHighlighting(new SimpleHighlighting(new FixedPosition(1, 0, 0), new FixedPosition(2, 0, 0)) {
+			public long getBackgroundColor() { return 0xFFFFAA00L; }
+			public long getForegroundColor() { return -1; }
+			public long getOutlineColor() { return -1; }
+		});
+		assertFalse(java.util.Arrays.equals(plain, pixels(widget, bitmap)));
+
 		final WordCursor endBefore = view.getEndCursor();
 		widget.baseStyle().fontSize.setValue(widget.baseStyle().fontSize.getValue() + 8);
 		widget.clearTextCaches();
@@ -139,5 +157,12 @@ public class ViewLayoutTest {
 
 		final String contentDescription = widget.getContentDescription();
 		assertTrue(contentDescription, contentDescription.contains("第1章的第0段"));
+	}
+
+	private static int[] pixels(TextWidget widget, Bitmap bitmap) {
+		widget.renderer(PageIndex.current).renderContent(bitmap);
+		final int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
+		bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
+		return pixels;
 	}
 }

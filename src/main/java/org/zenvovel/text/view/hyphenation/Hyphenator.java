@@ -6,8 +6,8 @@ import org.zenvovel.text.view.Word;
 
 /**
  * Where a word may be broken at a line end. Between CJK characters a line may always break (but
- * not before closing or after opening punctuation), after a dash or slash too; inside words of
- * alphabetic languages a hyphen goes between two consonants that stand between vowels.
+ * not before closing or after opening punctuation), after a dash or slash too. No served package
+ * gives hyphenation patterns, so words of alphabetic languages are not hyphenated.
  */
 public final class Hyphenator {
 	private static Hyphenator instance;
@@ -21,20 +21,13 @@ public final class Hyphenator {
 
 	private static final String NO_LINE_START = "，。、；：？！）」』》〉】〕”’…—,.;:?!)]}%·～";
 	private static final String NO_LINE_END = "（「『《〈【〔“‘([{";
-	private static final String VOWELS = "aeiouyàáâãäåæèéêëìíîïòóôõöøùúûüýÿаеёиоуыэюяіїє";
-
-	private volatile boolean alphabetic = true;
-
 	private Hyphenator() {
 	}
 
 	/**
-	 * Alphabetic hyphenation is used for every language except Chinese, Japanese, Korean and
-	 * Thai, which break between characters only.
+	 * There are no pattern files for any language, so nothing is loaded.
 	 */
 	public void load(String language) {
-		final String lang = language == null ? "" : language.toLowerCase();
-		alphabetic = !(lang.startsWith("zh") || lang.startsWith("ja") || lang.startsWith("ko") || lang.startsWith("th"));
 	}
 
 	/**
@@ -52,8 +45,6 @@ public final class Hyphenator {
 			}
 			if (isCJK(prev) || isCJK(c) || prev == '-' || prev == '/' || prev == '\u2014') {
 				mask[i] = true;
-			} else if (hyphenate && alphabetic && i >= 2 && n - i >= 2 && needsHyphen(word, i)) {
-				mask[i] = !isVowel(s, i - 1) && !isVowel(s, i) && isVowel(s, i - 2) && isVowel(s, i + 1);
 			}
 		}
 		return mask;
@@ -66,10 +57,6 @@ public final class Hyphenator {
 		final char prev = word.string.charAt(i - 1);
 		final char c = word.string.charAt(i);
 		return Character.isLetter(prev) && Character.isLetter(c) && !isCJK(prev) && !isCJK(c);
-	}
-
-	private static boolean isVowel(String s, int i) {
-		return i >= 0 && i < s.length() && VOWELS.indexOf(Character.toLowerCase(s.charAt(i))) >= 0;
 	}
 
 	private static boolean isCJK(char c) {
