@@ -11,7 +11,8 @@ import java.util.Map;
 /**
  * SMS scenes: 101 sign-in, 102 register, 103 the account's own number (forgotten password, verify, set
  * password, the old number of a change or bind), 104 the new number of a change, 105 that of a bind. Signing
- * in with a code of 101 or 102 creates the user when the number is new. A code is used once.
+ * in with a code of 101 or 102 creates the user when the number is new. A code is used once. The profile's
+ * counts (notes, fans, ...) come from the areas that keep those things, through {@link ProfileCounts}.
  */
 public class AccountRoutes implements StubServer.Routes {
 
@@ -23,11 +24,6 @@ public class AccountRoutes implements StubServer.Routes {
         public String headPic;
         public Integer sex = 0;
         public int usernameStatus;
-        public int fansCount;
-        public int followCount;
-        public int likeCount;
-        public int collectCount;
-        public int noteCount;
         public String birthday;
         public String occupation;
         public String region;
@@ -35,6 +31,11 @@ public class AccountRoutes implements StubServer.Routes {
         public String profile;
         public String backgroundImage;
         public transient String password;
+    }
+
+    /** An area that keeps things a user has (notes, fans, ...) adds their counts to the user's profile. */
+    public interface ProfileCounts {
+        void addCounts(User user, JsonObject profile);
     }
 
     private static final String[] INFO = {"birthday", "occupation", "region", "school", "profile", "backgroundImage"};
@@ -45,6 +46,7 @@ public class AccountRoutes implements StubServer.Routes {
     private final SecureRandom random = new SecureRandom();
     private final Gson gson = new Gson();
     private StubServer server;
+    private int lastId;
 
     /** The last code sent to the number, or null. */
     public synchronized String smsCode(String mobile) {
@@ -62,10 +64,7 @@ public class AccountRoutes implements StubServer.Routes {
 
     public synchronized User addUser(String mobile, String password) {
         User user = new User();
-        user.id = users.size() + 1;
-        while (users.containsKey(user.id)) {
-            user.id++;
-        }
+        user.id = ++lastId;
         user.mobile = mobile;
         user.password = password;
         user.nickname = "用户" + mobile.substring(Math.max(0, mobile.length() - 4));
@@ -247,6 +246,11 @@ public class AccountRoutes implements StubServer.Routes {
             }
         }
         bean.add("info", info);
+        for (StubServer.Routes area : server.areas()) {
+            if (area instanceof ProfileCounts) {
+                ((ProfileCounts) area).addCounts(user, bean);
+            }
+        }
         return bean;
     }
 }

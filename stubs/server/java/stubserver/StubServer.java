@@ -19,6 +19,7 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -39,7 +40,8 @@ import javax.net.ssl.SSLContext;
  * A handler returns the {@code data} of the answer {@code {code: 0, msg: "success", data}}, or a {@link Raw}
  * body; it throws {@link Fail} for {@code {code: 1, msg}}. {@link Request} gives the query, form and
  * multipart fields, uploaded files, a JSON body and the signed-in user of the {@code token} header.
- * Requests are handled one at a time. Tests reach an area's state with {@link #area(Class)}.
+ * Requests are handled one at a time. Tests reach an area's state with {@link #area(Class)} and the requests
+ * served with {@link #requests()}.
  */
 public class StubServer {
 
@@ -51,7 +53,7 @@ public class StubServer {
         Object handle(Request request) throws Exception;
     }
 
-    private static final List<Supplier<Routes>> AREAS = List.of(AccountRoutes::new);
+    private static final List<Supplier<Routes>> AREAS = List.of(AccountRoutes::new, ReadingRoutes::new, NotesRoutes::new, SettingsRoutes::new, DiskRoutes::new, WebRoutes::new, FollowRoutes::new);
 
     public static class Fail extends RuntimeException {
         public Fail(String msg) {
@@ -143,6 +145,7 @@ public class StubServer {
     private final Map<Class<?>, Routes> areas = new LinkedHashMap<>();
     private final Map<String, Integer> tokens = new HashMap<>();
     private final Map<String, Raw> kept = new HashMap<>();
+    private final List<String> requests = new ArrayList<>();
     private final Gson gson = new Gson();
 
     /** Starts a server with fresh state; waits while another run holds the port. */
@@ -213,6 +216,15 @@ public class StubServer {
         return (T) areas.get(type);
     }
 
+    Collection<Routes> areas() {
+        return areas.values();
+    }
+
+    /** The requests served so far, as "METHOD /path". */
+    public synchronized List<String> requests() {
+        return new ArrayList<>(requests);
+    }
+
     /** Keeps an uploaded file and answers the absolute URL it is served at (GET). */
     public synchronized String keep(Request request, Upload upload) {
         String name = upload.filename;
@@ -232,6 +244,10 @@ public class StubServer {
         String token = UUID.randomUUID().toString().replace("-", "");
         tokens.put(token, userId);
         return token;
+    }
+
+    public synchronized boolean signedIn(String token) {
+        return tokens.containsKey(token);
     }
 
     /** Ends every session of the user, or the one of the token when it is given. */
@@ -257,6 +273,9 @@ public class StubServer {
         String type = "application/json; charset=utf-8";
         try {
             Request request = new Request(exchange);
+            synchronized (this) {
+                requests.add(request.method + " " + request.path);
+            }
             Handler handler = find(request.method, request.path);
             if (handler == null) {
                 status = 404;

@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import cn.calsavia.android.util.SPUtils;
+
 import org.junit.rules.ExternalResource;
 
 import java.util.function.BooleanSupplier;
@@ -34,6 +36,14 @@ public class StubServerRule extends ExternalResource {
 
     public <T extends StubServer.Routes> T area(Class<T> type) {
         return server.area(type);
+    }
+
+    /** Leaves the app signed in as the user, as its sign-in screens do. */
+    public void signIn(AccountRoutes.User user) {
+        SPUtils.getInstance().putString("token", server.signIn(user.id));
+        SPUtils.getInstance().putString("userData", area(AccountRoutes.class).profile(user).toString());
+        SPUtils.getInstance().putString("userid", String.valueOf(user.id));
+        SPUtils.getInstance().putString("username", user.nickname);
     }
 
     /** Runs the main looper, where the app's answers arrive, until the condition holds; fails after 10 s. */

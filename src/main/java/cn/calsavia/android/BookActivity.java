@@ -63,6 +63,7 @@ import org.zenvovel.text.widget.TextWidget;
 import org.zenvovel.toc.TOCTree;
 import org.zenvovel.toc.TableOfContents;
 import org.zenvovel.view.PageInText;
+import org.zenvovel.view.options.ViewOptions;
 
 /**
  * The reading screen. Extras: book (the file to read), key (the shelf row's key, used as the
@@ -98,6 +99,11 @@ public class BookActivity extends BaseActivity implements OnClickListener {
         setContentView(R.layout.activity_reader);
         widget = findViewById(R.id.text_widget);
         ReaderAdaptiveHelper.keepScreenOn(this);
+        // 0 is the option's unset value: the screen keeps the system brightness.
+        final int brightness = ViewOptions.instance(this).screenBrightnessLevel.getValue();
+        if (brightness > 0) {
+            widget.setScreenBrightness(brightness, false);
+        }
         NavigationUtil.attach(this, widget, this);
         TtsPlaybackService.setSessionEndListener(ttsEndListener);
         open(getIntent());
@@ -247,7 +253,7 @@ public class BookActivity extends BaseActivity implements OnClickListener {
             NavigationUtil.hide(widget);
         } else if (widget.hasSearchResults()) {
             widget.clearSearchResults();
-        } else {
+        } else if (!loaded || !widget.jumpBack()) {
             onExitReader();
         }
     }

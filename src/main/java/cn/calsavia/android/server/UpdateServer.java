@@ -107,13 +107,13 @@ public class UpdateServer extends Service {
             return START_NOT_STICKY;
         }
         // 如果已经检查过更新，不再重复检查，防止循环
-        if (updateChecked) {
+        if (updateChecked && intent.hasExtra("from")) {
             Log.i(TAG, "Update already checked, skip duplicate check");
             stopSelf();
             return START_NOT_STICKY;
         }
         updateChecked = true;
-        SHOW_TOAST = !"SplashActivity".equals(intent.getStringExtra("from"));
+        SHOW_TOAST = !intent.hasExtra("from");
         updateRequest();
         return super.onStartCommand(intent, flags, startId);
 
@@ -193,6 +193,7 @@ public class UpdateServer extends Service {
                                     showUpdateDialog(vb, url);
                                 } else {
                                     Log.i(TAG, "No update needed: Server version is not greater than app version.");
+                                    if (SHOW_TOAST) Toast.makeText(MyApplication.getContext(), "已是最新版本", Toast.LENGTH_SHORT).show();
                                     stopSelf();
                                 }
                                 return;
@@ -494,7 +495,7 @@ public class UpdateServer extends Service {
             sPendingInstallFile = apkFile;
 
             Intent intent = new Intent(this, UpdateInstallReceiver.class);
-            int flags = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;
+            int flags = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE;
             PendingIntent pendingIntent = PendingIntent.getBroadcast(this, 100, intent, flags);
 
             session.commit(pendingIntent.getIntentSender());
@@ -609,7 +610,7 @@ public class UpdateServer extends Service {
                 case PackageInstaller.STATUS_FAILURE_CONFLICT:     return "与已安装应用冲突";
                 case PackageInstaller.STATUS_FAILURE_INCOMPATIBLE: return "应用与系统不兼容";
                 case PackageInstaller.STATUS_FAILURE_INVALID:      return "安装包无效";
-                case PackageInstaller.STATUS_FAILURE_INSUFFICIENT_STORAGE: return "存储空间不足";
+                case PackageInstaller.STATUS_FAILURE_STORAGE: return "存储空间不足";
                 case PackageInstaller.STATUS_FAILURE_ABORTED:      return "用户取消安装";
                 case PackageInstaller.STATUS_FAILURE_BLOCKED:      return "安装被系统阻止";
                 default: return "未知错误(状态码 " + status + ")";

@@ -211,7 +211,7 @@ public class LNoteFragment extends BaseFragment<LiteraturePresenter> implements 
             public void onTabSelect(int id, String content) {
                 // Switching tabs drops any third-level pick, so loading falls back to this tab's
                 // own id.
-                subTypeId = "" + id;
+                subTypeId = id == 0 ? null : "" + id;
                 // 每次切页签：清掉「三级已选」状态
                 pickedThirdId = -1;
                 thirdLevel = null;

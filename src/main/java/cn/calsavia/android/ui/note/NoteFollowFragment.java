@@ -171,7 +171,6 @@ public class NoteFollowFragment extends BaseFragment<NotePresenter> implements N
                 // The footer is put into its loading state before the next page of 15 is
                 // requested.
                 noteAdapter.getLoadMoreModule().loadMoreToLoading();
-                pageNum++;
                 mPresenter.getFollowNote(loginUser, 15, pageNum);
             }
         });
@@ -218,7 +217,6 @@ public class NoteFollowFragment extends BaseFragment<NotePresenter> implements N
             @Override
             public void onLoadMore() {
                 followAdapter.getLoadMoreModule().loadMoreToLoading();
-                pageNum++;
                 mPresenter.getFollowNote(loginUser, 15, pageNum);
             }
         });

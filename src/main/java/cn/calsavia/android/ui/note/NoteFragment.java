@@ -166,8 +166,8 @@ public class NoteFragment extends BaseFragment<NotePresenter> implements NoteCon
         subTabLayout.setOnTabSelectListener(new SubTabLayout.OnTabSelectListener() {
             @Override
             public void onTabSelect(int id, String name) {
-                // The fixed "全部" sub tab has id 0, so this yields "0", which getData sends as is.
-                subTypeId = id + "";
+                // The fixed "全部" sub tab has id 0 and stands for the page's own category.
+                subTypeId = id == 0 ? null : id + "";
                 // Picking a second-level tab drops any third-level choice made through «更多».
                 pickedThirdId = -1;
                 page = 0;

@@ -66,6 +66,9 @@ public class RegisterActivity extends BaseActivity<RegisterPresenter> implements
         btnSmsCode = findViewById(R.id.btnSmsCode);
         btnRegister = findViewById(R.id.btn_register);
         btnOneClick = findViewById(R.id.btn_oneclick);
+        if (!OneKeyLoginManager.isSdkSupported()) {
+            btnOneClick.setVisibility(View.GONE);
+        }
         View viewTop = findViewById(R.id.view_top);
 
         // 密码登录 / 验证码登录 文本链接

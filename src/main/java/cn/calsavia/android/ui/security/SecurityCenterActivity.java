@@ -421,6 +421,13 @@ public class SecurityCenterActivity extends AppCompatActivity implements CustomA
                     // Success is code 0 only; a msg of "success" alone does not count here.
                     if (bean != null && bean.code == 0) {
                         Toast.makeText(this, "操作成功", Toast.LENGTH_SHORT).show();
+                        if (newMobile != null) {
+                            currentMobile = newMobile;
+                            JsonObject userData = new JsonParser().parse(SPUtils.getInstance().getString("userData")).getAsJsonObject();
+                            userData.addProperty("mobile", newMobile);
+                            SPUtils.getInstance().putString("userData", userData.toString());
+                            bindCurrentMobile();
+                        }
                     } else {
                         Toast.makeText(this, bean != null && bean.msg != null ? bean.msg : "操作失败", Toast.LENGTH_SHORT).show();
                     }

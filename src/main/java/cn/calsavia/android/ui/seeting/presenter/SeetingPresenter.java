@@ -38,16 +38,17 @@ public class SeetingPresenter extends BasePresenter<SeetingContract.Model, Seeti
     }
 
     public void logout() {
-        mView.logoutSuccess();
         mModel.logout(new CallObserver() {
 
 
             @Override
             public void success(Object bean) {
+                mView.logoutSuccess();
             }
 
             @Override
             public void fail(String msg) {
+                mView.logoutSuccess();
             }
         });
     }

@@ -18,7 +18,7 @@ public class UpdateModel extends BaseMode implements UpdateContract.Model {
         // Builds the API for each call. The request runs on the io scheduler and the callbacks
         // arrive on the main thread, so the observer can touch views directly.
         HttpFactory.getInstance().create(ProductType.NETWORK).getRetrofit().create(Api.class)
-                .getCode(phone,0)
+                .getCode(phone, 103)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(callObserver);

@@ -1,0 +1,137 @@
+package cn.calsavia.android.ui.note;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
+
+import cn.calsavia.android.MainActivity;
+import cn.calsavia.android.R;
+import cn.calsavia.android.ui.note.model.Note;
+
+import com.chad.library.adapter.base.BaseQuickAdapter;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import stubserver.AccountRoutes;
+import stubserver.NotesRoutes;
+import stubserver.StubServerRule;
+
+/** The notes tab lists the server's notes by category, sub-tab and third-level pick, page by page. */
+@RunWith(RobolectricTestRunner.class)
+public class NoteFeedsTest {
+
+    @Rule
+    public final StubServerRule backend = new StubServerRule();
+
+    static View withText(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())
+                && view.getVisibility() == View.VISIBLE) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = withText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The fragment of the type whose view is shown, searched through the fragment tree. */
+    static <T extends Fragment> T shown(FragmentManager manager, Class<T> type, String arg) {
+        for (Fragment f : manager.getFragments()) {
+            if (type.isInstance(f) && f.getView() != null && f.isResumed() && f.getUserVisibleHint()
+                    && (arg == null || arg.equals(f.getArguments().getString("noteTypeId")))) {
+                return type.cast(f);
+            }
+            T child = f.isAdded() ? shown(f.getChildFragmentManager(), type, arg) : null;
+            if (child != null) {
+                return child;
+            }
+        }
+        return null;
+    }
+
+    static List<String> titles(Fragment fragment) {
+        RecyclerView list = fragment.getView().findViewById(R.id.recyclerView);
+        List<String> titles = new ArrayList<>();
+        for (Object item : ((BaseQuickAdapter<?, ?>) list.getAdapter()).getData()) {
+            titles.add(((Note) item).getTitle());
+        }
+        return titles;
+    }
+
+    static MainActivity openNotesTab() {
+        return Robolectric.buildActivity(MainActivity.class,
+                new Intent().putExtra(MainActivity.EXTRA_GOTO_TAB, "notes")).setup().get();
+    }
+
+    @Test
+    public void browseInterpretationAndLiteratureFeeds() throws Exception {
+        AccountRoutes.User author = backend.area(AccountRoutes.class).addUser("13800000001", "secret1");
+        NotesRoutes notes = backend.area(NotesRoutes.class);
+        NotesRoutes.Type history = notes.addType(1, "历史", 0);
+        NotesRoutes.Type ancient = notes.addType(1, "古代", history.id);
+        NotesRoutes.Type tang = notes.addType(1, "唐朝", ancient.id);
+        NotesRoutes.Type song = notes.addType(1, "宋朝", ancient.id);
+        NotesRoutes.Type novel = notes.addType(2, "小说", 0);
+        for (int i = 1; i <= 12; i++) {
+            notes.addNote(author.id, 1, tang.id, "唐诗" + i, "正文");
+        }
+        notes.addNote(author.id, 1, song.id, "宋词", "正文");
+        notes.addNote(author.id, 2, novel.id, "书摘一", "正文");
+
+        MainActivity activity = openNotesTab();
+        FragmentManager fm = activity.getSupportFragmentManager();
+        // the literature feed (书摘) opens first
+        backend.await(() -> shown(fm, LNoteFragment.class, "-1") != null
+                && titles(shown(fm, LNoteFragment.class, "-1")).contains("书摘一"));
+
+        ViewPager pager = shown(fm, NoteMainFragment.class, null).getView().findViewById(R.id.viewpager);
+        pager.setCurrentItem(2);
+        backend.await(() -> shown(fm, NoteFragment.class, "-1") != null
+                && titles(shown(fm, NoteFragment.class, "-1")).size() == 10);
+        NoteFragment all = shown(fm, NoteFragment.class, "-1");
+        assertEquals("宋词", titles(all).get(0));
+        RecyclerView list = all.getView().findViewById(R.id.recyclerView);
+        list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+        backend.await(() -> titles(all).size() == 13);
+
+        // the 历史 category, its 古代 sub-tab and the 唐朝 pick in the third-level sheet
+        ViewPager categories = shown(fm, NoteFindFragment.class, null).getView().findViewById(R.id.viewpager);
+        categories.setCurrentItem(1);
+        backend.await(() -> shown(fm, NoteFragment.class, String.valueOf(history.id)) != null);
+        NoteFragment page = shown(fm, NoteFragment.class, String.valueOf(history.id));
+        backend.await(() -> titles(page).size() == 10);
+        withText(page.getView(), "古代").performClick();
+        withText(page.getView(), "细分").performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        View sheet = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        assertNotNull(withText(sheet, "唐朝"));
+        withText(sheet, "宋朝").performClick();
+        backend.await(() -> titles(page).size() == 1);
+        assertEquals("宋词", titles(page).get(0));
+        assertNotNull(withText(page.getView(), "细分 · 宋朝"));
+    }
+}
