@@ -20,7 +20,7 @@ import java.util.Map;
  * Folder id 0 is a user's root. Uploaded bytes are kept once per md5 however many files hold them; a file's
  * size counts against its owner's quota. A share code opens its files for {@link #SHARE_SECONDS} seconds.
  */
-public class DiskRoutes implements StubServer.Routes {
+public class DiskRoutes implements StubServer.Routes, AccountRoutes.ProfileCounts {
 
     public static final int SHARE_SECONDS = 7 * 24 * 3600;
 
@@ -76,8 +76,7 @@ public class DiskRoutes implements StubServer.Routes {
                     throw new StubServer.Fail("文件夹已存在");
                 }
             }
-            Item folder = add(user, parent, true, name);
-            return Map.of("id", folder.id);
+            return Map.of("id", add(user, parent, true, name).id);
         });
         s.post("/api/wp/fileAdd", this::fileAdd);
         s.post("/api/wp/fileRename", r -> {
@@ -170,57 +169,76 @@ public class DiskRoutes implements StubServer.Routes {
         });
     }
 
+    @Override
+    public void addCounts(AccountRoutes.User user, com.google.gson.JsonObject profile) {
+        profile.addProperty("flieSize", used(user.id));
+        profile.addProperty("totalSize", quotaGb);
+    }
+
     /** The bytes the user's files take, as the profile's used size. */
-    public synchronized long used(int userId) {
-        long sum = 0;
-        for (Item item : owned(userId)) {
-            sum += item.size;
+    public long used(int userId) {
+        synchronized (server) {
+            long sum = 0;
+            for (Item item : owned(userId)) {
+                sum += item.size;
+            }
+            return sum;
         }
-        return sum;
     }
 
     /** The user's items in the folder, folders first, each group in the order they were made. */
-    public synchronized List<Item> children(int userId, int folderId) {
-        List<Item> list = new ArrayList<>();
-        for (boolean folders : new boolean[]{true, false}) {
-            for (Item item : items.values()) {
-                if (item.userId == userId && item.folderId == folderId && item.folder == folders) {
-                    list.add(item);
+    public List<Item> children(int userId, int folderId) {
+        synchronized (server) {
+            List<Item> list = new ArrayList<>();
+            for (boolean folders : new boolean[]{true, false}) {
+                for (Item item : items.values()) {
+                    if (item.userId == userId && item.folderId == folderId && item.folder == folders) {
+                        list.add(item);
+                    }
                 }
             }
+            return list;
         }
-        return list;
     }
 
     private Object fileAdd(StubServer.Request r) throws Exception {
         int user = r.userId();
-        int folder = folderOf(user, r.intParam("folderId", 0));
         StubServer.Upload upload = r.file("file");
-        String filename = URLDecoder.decode(upload.filename, StandardCharsets.UTF_8);
-        if (used(user) + upload.bytes.length > quotaGb * 1024 * 1024 * 1024) {
-            throw new StubServer.Fail("网盘空间不足");
-        }
-        String md5 = String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(upload.bytes)));
-        blobs.putIfAbsent(md5, upload.bytes);
-        int dot = filename.lastIndexOf('.');
-        Item file = add(user, folder, false, dot > 0 ? filename.substring(0, dot) : filename);
-        file.suffix = dot > 0 ? filename.substring(dot + 1).toLowerCase(Locale.ROOT) : "";
-        file.originalName = filename;
-        file.md5 = md5;
-        file.size = upload.bytes.length;
-        return Map.of("id", file.id);
+        return Map.of("id", addFile(user, folderOf(user, r.intParam("folderId", 0)),
+                URLDecoder.decode(upload.filename, StandardCharsets.UTF_8), upload.bytes).id);
     }
 
-    private Item add(int user, int folderId, boolean folder, String name) {
-        Item item = new Item();
-        item.id = nextId++;
-        item.userId = user;
-        item.folderId = folderId;
-        item.folder = folder;
-        item.name = name;
-        item.created = System.currentTimeMillis();
-        items.put(item.id, item);
-        return item;
+    /** Stores an uploaded file in the user's folder; fails when it would pass the quota. */
+    public Item addFile(int user, int folder, String filename, byte[] bytes) throws Exception {
+        synchronized (server) {
+            if (used(user) + bytes.length > quotaGb * 1024 * 1024 * 1024) {
+                throw new StubServer.Fail("网盘空间不足");
+            }
+            String md5 = String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(bytes)));
+            blobs.putIfAbsent(md5, bytes);
+            int dot = filename.lastIndexOf('.');
+            Item file = add(user, folder, false, dot > 0 ? filename.substring(0, dot) : filename);
+            file.suffix = dot > 0 ? filename.substring(dot + 1).toLowerCase(Locale.ROOT) : "";
+            file.originalName = filename;
+            file.md5 = md5;
+            file.size = bytes.length;
+            return file;
+        }
+    }
+
+    /** Makes a folder or an empty item; the caller fills in a file's fields. */
+    public Item add(int user, int folderId, boolean folder, String name) {
+        synchronized (server) {
+            Item item = new Item();
+            item.id = nextId++;
+            item.userId = user;
+            item.folderId = folderId;
+            item.folder = folder;
+            item.name = name;
+            item.created = System.currentTimeMillis();
+            items.put(item.id, item);
+            return item;
+        }
     }
 
     private void copy(Item from, int user, int folderId) {

@@ -2,7 +2,6 @@
 // collections, follows, the follow feed, recommendations, search and comment notifications.
 package stubserver;
 
-import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -11,7 +10,6 @@ import com.google.gson.JsonParser;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
-import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -71,7 +69,8 @@ public class NotesRoutes implements StubServer.Routes {
     /** "userId/noteId" of the articles and audio on a user's shelf. */
     public final Set<String> shelf = new LinkedHashSet<>();
     public final List<String> searchWords = new ArrayList<>();
-    private final Gson gson = new Gson();
+    /** Files put up for download (the articles of literature notes), by path. */
+    public final Map<String, byte[]> files = new LinkedHashMap<>();
     private StubServer server;
     private int nextId = 1;
 
@@ -113,6 +112,13 @@ public class NotesRoutes implements StubServer.Routes {
         return comment;
     }
 
+    /** Puts up a file for download and answers its path. */
+    public synchronized String addFile(String name, byte[] bytes) {
+        String path = "/notes/files/" + (files.size() + 1) + "/" + name;
+        files.put(path, bytes);
+        return path;
+    }
+
     public boolean follows(int follower, int followed) {
         return follows.contains(follower + ">" + followed);
     }
@@ -131,7 +137,7 @@ public class NotesRoutes implements StubServer.Routes {
         s.get("/api/note/list", r -> {
             int typeId = r.intParam("typeId", 0);
             String title = r.param("title");
-            if (title != null && !title.isEmpty()) {
+            if (title != null && !title.isEmpty() && r.intParam("page", 1) == 1) {
                 searchWords.add(title);
             }
             return page(r, n -> n.noteType == r.intParam("noteType", n.noteType)
@@ -157,14 +163,14 @@ public class NotesRoutes implements StubServer.Routes {
         });
         s.post("/api/note/add", r -> {
             Note note = addNote(r.userId(), r.intParam("note_type", 1), r.intParam("note_type_id", 0),
-                    r.need("title"), String.valueOf(r.param("content")));
+                    r.need("title"), r.params.getOrDefault("content", ""));
             fill(note, r);
             return null;
         });
         s.post("/api/note/edit", r -> {
             Note note = own(r, need(r.need("noteId")));
             note.title = r.need("title");
-            note.content = String.valueOf(r.param("content"));
+            note.content = r.params.getOrDefault("content", "");
             note.typeId = r.intParam("note_type_id", note.typeId);
             fill(note, r);
             return null;
@@ -318,13 +324,16 @@ public class NotesRoutes implements StubServer.Routes {
             r.userId();
             return Map.of("audio_key", audioKey(note));
         });
-        s.post("/api/audio/add-bs", r -> {
-            shelf.add(r.userId() + "/" + need(r.need("noteId")).id);
-            return null;
-        });
-        s.post("/api/article/add-bs", r -> {
-            shelf.add(r.userId() + "/" + need(r.need("noteId")).id);
-            return null;
+        s.post("/api/audio/add-bs", r -> mark(shelf, r.userId() + "/" + need(r.need("noteId")).id, true));
+        s.post("/api/article/add-bs", r -> mark(shelf, r.userId() + "/" + need(r.need("noteId")).id, true));
+        s.post("/api/article/del-bs", r -> mark(shelf, r.userId() + "/" + r.need("noteId"), false));
+        s.post("/api/audio/del-bs", r -> mark(shelf, r.userId() + "/" + r.need("noteId"), false));
+        s.get("/notes/files/*", r -> {
+            byte[] bytes = files.get(r.path);
+            if (bytes == null) {
+                throw new StubServer.Fail("文件不存在");
+            }
+            return new StubServer.Raw("application/octet-stream", bytes);
         });
     }
 
@@ -359,11 +368,11 @@ public class NotesRoutes implements StubServer.Routes {
         return comment;
     }
 
-    private static Object mark(Set<Integer> set, int userId, boolean on) {
+    private static <T> Object mark(Set<T> set, T member, boolean on) {
         if (on) {
-            set.add(userId);
+            set.add(member);
         } else {
-            set.remove(userId);
+            set.remove(member);
         }
         return null;
     }
@@ -467,7 +476,7 @@ public class NotesRoutes implements StubServer.Routes {
     }
 
     /** The note as both of the app's beans read it (Note and LNoteSecBean). */
-    JsonObject note(StubServer.Request r, Note note) {
+    private JsonObject note(StubServer.Request r, Note note) {
         int me = viewer(r);
         AccountRoutes.User author = user(note.userId);
         JsonObject bean = new JsonObject();
@@ -493,7 +502,7 @@ public class NotesRoutes implements StubServer.Routes {
         bean.addProperty("commentsNumber", comments.values().stream().filter(c -> c.noteId == note.id).count());
         bean.addProperty("isLiked", note.likes.contains(me) ? "1" : "0");
         bean.addProperty("isCollected", note.collects.contains(me) ? "1" : "0");
-        bean.addProperty("favorited", note.collects.contains(me));
+        bean.addProperty("favorited", follows(me, note.userId));
         bean.addProperty("isBookshelf", shelf.contains(me + "/" + note.id) ? 1 : 0);
         bean.addProperty("noteTypeInt", note.noteType);
         bean.addProperty("noteTypeId", note.typeId);

@@ -49,10 +49,9 @@ public class ReadingRoutes implements StubServer.Routes {
         long changed;
     }
 
-    /** What the server knows of a book, article or audio: its title, cover, owner and note id. */
+    /** What the server knows of a book, article or audio: its title, owner and note id. */
     static class Res {
         String title;
-        String cover;
         int ownerId;
         int noteId;
     }
@@ -176,10 +175,8 @@ public class ReadingRoutes implements StubServer.Routes {
                 Note stored = note(userId, noteKey);
                 if (stored != null && stored.updateTime() > updateTime) {
                     refused.add(stored);
-                } else if (stored == null && deletedAfter(userId, kind, noteKey, updateTime)) {
-                    continue;
-                } else {
-                    put(userId, kind, fields).changed = time;
+                } else if (stored != null || !deletedAfter(userId, kind, noteKey, updateTime)) {
+                    put(userId, kind, fields);
                 }
             }
         }
@@ -193,7 +190,7 @@ public class ReadingRoutes implements StubServer.Routes {
                 continue;
             }
             notes.remove(userId + "/" + noteKey);
-            tombstone(userId, kind, noteKey, deleteTime).changed = time;
+            tombstone(userId, kind, noteKey, deleteTime);
         }
         JsonArray update = new JsonArray();
         for (Note note : notes.values()) {
@@ -226,7 +223,7 @@ public class ReadingRoutes implements StubServer.Routes {
         return false;
     }
 
-    private Deleted tombstone(int userId, String kind, String noteKey, long deleteTime) {
+    private void tombstone(int userId, String kind, String noteKey, long deleteTime) {
         Deleted d = new Deleted();
         d.userId = userId;
         d.kind = kind;
@@ -234,7 +231,6 @@ public class ReadingRoutes implements StubServer.Routes {
         d.deleteTime = deleteTime;
         d.changed = now();
         deleted.add(d);
-        return d;
     }
 
     private synchronized JsonArray list(int userId, String kind, String key) {
@@ -280,7 +276,6 @@ public class ReadingRoutes implements StubServer.Routes {
         JsonObject res = new JsonObject();
         if (known != null) {
             res.addProperty("title", known.title);
-            res.addProperty("cover_path", known.cover);
             res.addProperty("node_id", known.noteId);
             AccountRoutes.User owner = server.area(AccountRoutes.class).users.get(known.ownerId);
             if (owner != null) {

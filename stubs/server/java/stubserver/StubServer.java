@@ -220,7 +220,7 @@ public class StubServer {
         return areas.values();
     }
 
-    /** The requests served so far, as "METHOD /path". */
+    /** The requests handled so far (each once its handler has run), as "METHOD /path". */
     public synchronized List<String> requests() {
         return new ArrayList<>(requests);
     }
@@ -273,18 +273,20 @@ public class StubServer {
         String type = "application/json; charset=utf-8";
         try {
             Request request = new Request(exchange);
-            synchronized (this) {
-                requests.add(request.method + " " + request.path);
-            }
             Handler handler = find(request.method, request.path);
             if (handler == null) {
+                System.err.println("stub server: no endpoint for " + request.method + " " + request.path);
                 status = 404;
                 body = envelope(404, "not found", null);
             } else {
                 read(request, exchange.getRequestBody().readAllBytes());
                 Object data;
                 synchronized (this) {
-                    data = handler.handle(request);
+                    try {
+                        data = handler.handle(request);
+                    } finally {
+                        requests.add(request.method + " " + request.path);
+                    }
                 }
                 if (data instanceof Raw) {
                     type = ((Raw) data).type;

@@ -22,6 +22,7 @@ import cn.calsavia.android.roomdb.dao.BookLabelDao;
 import cn.calsavia.android.roomdb.entity.BookInfo;
 import cn.calsavia.android.roomdb.entity.BookLabelEntity;
 import cn.calsavia.android.server.TtsPlaybackService;
+import cn.calsavia.android.ui.loginpassword.LoginPasswordActivity;
 import cn.calsavia.android.util.AppThemeManager;
 import cn.calsavia.android.util.ArticleFileProtection;
 import cn.calsavia.android.util.BookScope;
@@ -59,9 +60,9 @@ import org.zenvovel.text.FixedPosition;
 import org.zenvovel.text.Position;
 import org.zenvovel.text.view.TextBuildTraverser;
 import org.zenvovel.text.view.style.BaseStyle;
-import org.zenvovel.text.widget.TextWidget;
 import org.zenvovel.toc.TOCTree;
 import org.zenvovel.toc.TableOfContents;
+import org.zenvovel.util.PageIndex;
 import org.zenvovel.view.PageInText;
 import org.zenvovel.view.options.ViewOptions;
 
@@ -149,15 +150,10 @@ public class BookActivity extends BaseActivity implements OnClickListener {
             bookInfo = bookKey > 0 ? MyApplication.getAppDatabase().bookInfoDao().getBookInfoByKey(String.valueOf(bookKey)) : null;
             loadLabels();
             final Book book = BookLoader.fromFile(bookPath, this, bookKey);
-            if (book == null) {
-                runOnUiThread(() -> {
-                    Toast.makeText(this, "无法打开此书", Toast.LENGTH_SHORT).show();
-                    finish();
-                });
-                return;
-            }
             try {
-                if (fromBeginning) {
+                if (book == null) {
+                    widget.setBook(null);
+                } else if (fromBeginning) {
                     widget.setBook(book, new FixedPosition(0, 0, 0));
                 } else if (extraPosition != null) {
                     widget.setBook(book, extraPosition);
@@ -174,7 +170,12 @@ public class BookActivity extends BaseActivity implements OnClickListener {
     }
 
     private void onBookOpened(String remoteProgress) {
-        if (isFinishing() || widget.book() == null) {
+        if (isFinishing()) {
+            return;
+        }
+        if (widget.book() == null) {
+            Toast.makeText(this, "无法打开此书", Toast.LENGTH_SHORT).show();
+            finish();
             return;
         }
         loaded = true;
@@ -198,13 +199,16 @@ public class BookActivity extends BaseActivity implements OnClickListener {
         }
     }
 
+    /** Callers that open an article record it first with its note's details; those are kept. */
     private void recordHistory() {
         final BookInfo info = bookInfo;
         if (!TextUtils.isEmpty(articleKey)) {
-            ReaderHistoryManager.recordArticle(articleKey, 0, articleNoteId, null, widget.book().getTitle(), null,
-                    info == null ? null : info.getImagePath(), firstNonEmpty(articleLocalPath, bookPath), bookKey);
+            if (ReaderHistoryManager.findArticleItem(articleKey) == null) {
+                ReaderHistoryManager.recordArticle(articleKey, 0, articleNoteId, null, widget.book().getTitle(), null,
+                        info == null ? null : info.getImagePath(), firstNonEmpty(articleLocalPath, bookPath), bookKey);
+            }
         } else if (info != null) {
-            ReaderHistoryManager.recordBook(info, widget.book().getTitle(), null);
+            ReaderHistoryManager.recordBook(info, null, null);
         }
     }
 
@@ -227,7 +231,7 @@ public class BookActivity extends BaseActivity implements OnClickListener {
         }
     }
 
-    static Position parsePosition(String text) {
+    private static Position parsePosition(String text) {
         if (TextUtils.isEmpty(text)) {
             return null;
         }
@@ -245,6 +249,9 @@ public class BookActivity extends BaseActivity implements OnClickListener {
     protected void onPause() {
         super.onPause();
         report();
+        if (loaded) {
+            BookNoteSyncManager.requestSync(widget);
+        }
     }
 
     @Override
@@ -264,10 +271,11 @@ public class BookActivity extends BaseActivity implements OnClickListener {
         if (!loaded || widget.book() == null) {
             return;
         }
-        final FixedPosition position = widget.currentReadingPosition() == null ? null : new FixedPosition(widget.currentReadingPosition());
-        if (position == null) {
+        final Position current = widget.currentReadingPosition();
+        if (current == null) {
             return;
         }
+        final FixedPosition position = new FixedPosition(current);
         widget.controller().storePosition(position);
         final String progress = progress();
         final String anchor = anchorText();
@@ -396,7 +404,7 @@ public class BookActivity extends BaseActivity implements OnClickListener {
         synchronized (labels) {
             for (String label : labels) {
                 final Position p = parsePosition(label);
-                if (p != null && p.compareTo(start) >= 0 && (p.compareTo(end) < 0 || !widget.canTurnTo(org.zenvovel.util.PageIndex.next))) {
+                if (p != null && p.compareTo(start) >= 0 && (p.compareTo(end) < 0 || !widget.canTurnTo(PageIndex.next))) {
                     return label;
                 }
             }
@@ -456,7 +464,7 @@ public class BookActivity extends BaseActivity implements OnClickListener {
         BookCharacterInfoActivity.start(this, widget, articleKey, 2);
     }
 
-    /** Font size, line spacing and margins with finer steps than the menu's font panel. */
+    /** The font size on a slider, in finer steps than the menu's font panel. */
     @Override
     public void onOpenSetting() {
         final BaseStyle style = widget.baseStyle();
@@ -662,7 +670,7 @@ public class BookActivity extends BaseActivity implements OnClickListener {
     private void addToBookshelf() {
         if (TextUtils.isEmpty(SPUtils.getInstance().getString("userid", ""))) {
             SPUtils.getInstance().putString("for_add_bookshelf", "1");
-            startActivityForResult(new Intent().setClassName(this, "cn.calsavia.android.ui.loginpassword.LoginPasswordActivity"), REQUEST_LOGIN);
+            startActivityForResult(new Intent(this, LoginPasswordActivity.class), REQUEST_LOGIN);
             return;
         }
         HttpFactory.getInstance().create(ProductType.NETWORK).getRetrofit().create(Api.class)

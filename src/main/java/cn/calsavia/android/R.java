@@ -4426,6 +4426,34 @@ public final class R {
 
         public static final int upload_file = 2131298114;
 
+        public static final int img_back = 2131298115;
+
+        public static final int layout_addtype = 2131298116;
+
+        public static final int img_search = 2131298117;
+
+        public static final int img_filter = 2131298118;
+
+        public static final int empty_view = 2131298119;
+
+        public static final int text_selectnum = 2131298120;
+
+        public static final int text_selectall = 2131298121;
+
+        public static final int text_delete = 2131298122;
+
+        public static final int btn_addbook = 2131298123;
+
+        public static final int layout_search = 2131298124;
+
+        public static final int img_search_back = 2131298125;
+
+        public static final int edit_search = 2131298126;
+
+        public static final int btn_search = 2131298127;
+
+        public static final int btn_search_cancel = 2131298128;
+
         public static final int widget_container = 2131297990;
 
         public static final int iv_item_appearance = 2131296894;
@@ -4665,6 +4693,8 @@ public final class R {
         public static final int activity_web_page = 2131492951;
 
         public static final int activity_web_view = 2131492952;
+
+        public static final int activity_addfile = 2131493408;
 
         public static final int app_bar_main = 2131492954;
 

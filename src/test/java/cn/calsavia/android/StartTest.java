@@ -6,15 +6,18 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -24,10 +27,12 @@ import androidx.navigation.fragment.NavHostFragment;
 
 import cn.calsavia.android.ui.find.FindFragment;
 import cn.calsavia.android.ui.home.HomeFragment;
+import cn.calsavia.android.ui.loginpassword.LoginPasswordActivity;
 import cn.calsavia.android.ui.me.MyFragment;
 import cn.calsavia.android.ui.note.NoteMainFragment;
 import cn.calsavia.android.ui.splash.SplashActivity;
 import cn.calsavia.android.ui.webview.WebViewActivity;
+import cn.calsavia.android.util.SPUtils;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -64,7 +69,7 @@ public class StartTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
-    static void screen(Activity activity, Dialog dialog, String name) throws Exception {
+    private static void screen(Activity activity, Dialog dialog, String name) throws Exception {
         idleFor(100);
         View root = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
@@ -103,6 +108,11 @@ public class StartTest {
         Intent page = shadowOf(splash).getNextStartedActivity();
         assertEquals(WebViewActivity.class.getName(), page.getComponent().getClassName());
         assertEquals("隐私协议", page.getStringExtra("title"));
+        WebViewActivity web = Robolectric.buildActivity(WebViewActivity.class, page).setup().get();
+        assertEquals("隐私协议", web.getSupportActionBar().getTitle());
+        assertEquals("https://server.policy-host.example/api/policy?type=privacy",
+                shadowOf((WebView) web.findViewById(R.id.webview)).getLastLoadedUrl());
+        screen(web, null, "2-privacy-policy");
 
         consent.findViewById(R.id.agree).performClick();
         assertTrue(com.blankj.utilcode.util.SPUtils.getInstance().getBoolean("agress"));
@@ -116,13 +126,13 @@ public class StartTest {
         backend.await(() -> currentTab(activity) instanceof HomeFragment
                 && activity.<ImageView>findViewById(R.id.book_item_img) != null
                 && activity.<ImageView>findViewById(R.id.book_item_img).getDrawable() != null);
-        screen(activity, null, "2-bookshelf");
+        screen(activity, null, "3-bookshelf");
 
         Object[][] tabs = {
-                {R.id.navigation_dashboard, FindFragment.class, "3-find"},
-                {R.id.navigation_notifications, NoteMainFragment.class, "4-notes"},
-                {R.id.navigation_me, MyFragment.class, "5-me"},
-                {R.id.navigation_home, HomeFragment.class, "6-bookshelf-again"}};
+                {R.id.navigation_dashboard, FindFragment.class, "4-find"},
+                {R.id.navigation_notifications, NoteMainFragment.class, "5-notes"},
+                {R.id.navigation_me, MyFragment.class, "6-me"},
+                {R.id.navigation_home, HomeFragment.class, "7-bookshelf-again"}};
         for (Object[] tab : tabs) {
             activity.findViewById((Integer) tab[0]).performClick();
             idleFor(100);
@@ -142,7 +152,26 @@ public class StartTest {
         ShadowDialog.reset();
         SplashActivity again = Robolectric.buildActivity(SplashActivity.class, launcher()).setup().get();
         assertNull(ShadowDialog.getLatestDialog());
+        // Answering the notification prompt starts nothing more.
+        again.onRequestPermissionsResult(1001, new String[]{Manifest.permission.POST_NOTIFICATIONS},
+                new int[]{PackageManager.PERMISSION_GRANTED});
         idleFor(700);
-        assertEquals(MainActivity.class.getName(), shadowOf(again).getNextStartedActivity().getComponent().getClassName());
+        int mains = 0;
+        for (Intent started; (started = shadowOf(again).getNextStartedActivity()) != null; ) {
+            if (started.getComponent() != null && MainActivity.class.getName().equals(started.getComponent().getClassName())) {
+                mains++;
+            }
+        }
+        assertEquals(1, mains);
+
+        // A session kept from before the sign-in backend changed is cleared, and sign-in opens instead.
+        SPUtils.getInstance().putInt("authBackendGeneration", 0);
+        SPUtils.getInstance().putString("token", "old-token");
+        SPUtils.getInstance().putString("userid", "7");
+        SplashActivity legacy = Robolectric.buildActivity(SplashActivity.class, launcher()).setup().get();
+        assertEquals(LoginPasswordActivity.class.getName(), shadowOf(legacy).getNextStartedActivity().getComponent().getClassName());
+        assertEquals("", SPUtils.getInstance().getString("token", ""));
+        assertEquals("", SPUtils.getInstance().getString("userid", ""));
+        assertEquals(1, SPUtils.getInstance().getInt("authBackendGeneration", 0));
     }
 }

@@ -68,11 +68,6 @@ public class TableOfContentsFragment extends BaseFragment {
         return R.layout.toc;
     }
 
-    @Override
-    public void showLoading(String title) {
-
-    }
-
     private void open(TOCTree tree) {
         final Intent intent = new Intent();
         intent.putExtra("position", new FixedPosition(tree.Reference, 0, 0).toString());

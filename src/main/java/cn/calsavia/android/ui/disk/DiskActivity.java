@@ -665,6 +665,7 @@ public class DiskActivity extends BaseActivity<DiskPresenter> implements DiskCon
     /** 移动 / 复制到…：跳转 MoveActivity（isMove 区分移动与复制） */
     private void doMultiMove(List<DiskBean> items, boolean isMove) {
         ArrayList<DiskBean> beans = new ArrayList<>(items);
+        for (DiskBean b : beans) b.setSelect(true);
         Intent intent = new Intent(this, MoveActivity.class);
         intent.putExtra("bean", beans);
         intent.putExtra("title", isMove ? "选择移动位置" : "选择粘贴位置");

@@ -471,7 +471,7 @@ public class LNoteDetailActivity extends BaseActivity<LNotePresenter> implements
                     Toast.makeText(LNoteDetailActivity.this, "", Toast.LENGTH_SHORT).show();
                     return;
                 }
-                mPresenter.likeComment(Integer.parseInt(noteId), isLiked.equals("0") ? "1" : "0");
+                mPresenter.likeNote(noteId, isLiked.equals("0") ? "1" : "0");
             }
 
         });

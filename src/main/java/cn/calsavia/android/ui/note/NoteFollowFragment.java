@@ -1109,11 +1109,11 @@ public class NoteFollowFragment extends BaseFragment<NotePresenter> implements N
             }
         }
 
-        // Page 0 replaces the contents of both adapters. Later pages append the same converted
-        // notes to both.
+        // Page 0 replaces the contents of both adapters, each with its own list. Later pages append
+        // the same converted notes to both.
         if (pageNum == 0) {
             noteAdapter.setNewInstance(noteList);
-            followAdapter.setNewInstance(noteList);
+            followAdapter.setNewInstance(new ArrayList<>(noteList));
         } else {
             followAdapter.addData(noteList);
             noteAdapter.addData(noteList);

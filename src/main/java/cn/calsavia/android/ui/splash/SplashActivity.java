@@ -182,6 +182,10 @@ public class SplashActivity extends BaseActivity implements SplashContract.View 
     protected void afterRequestPermission(int requestCode, boolean isAllGranted) {
         super.afterRequestPermission(requestCode, isAllGranted);
         Log.i(TAG, "afterRequestPermission: " + isAllGranted);
+        // The notification request has already gone on to toHome; only the storage request is handled here.
+        if (requestCode != ALL_REQUEST_CODE) {
+            return;
+        }
         // A denial asks for the same permissions again, so this path reaches toHome only once all
         // are granted.
         if (!isAllGranted) {

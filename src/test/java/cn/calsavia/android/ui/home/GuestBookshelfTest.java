@@ -2,9 +2,11 @@ package cn.calsavia.android.ui.home;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.drawable.Drawable;
 import android.widget.ImageView;
 
 import androidx.databinding.DataBindingUtil;
@@ -26,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import stubserver.StubServerRule;
@@ -48,6 +51,17 @@ public class GuestBookshelfTest {
         return titles;
     }
 
+    private static int coverColour(RecyclerView list, int row) {
+        Drawable cover = ((ImageView) list.getChildAt(row).findViewById(R.id.book_item_img)).getDrawable();
+        if (cover == null) {
+            return 0;
+        }
+        Bitmap pixel = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
+        cover.setBounds(0, 0, 1, 1);
+        cover.draw(new Canvas(pixel));
+        return pixel.getPixel(0, 0);
+    }
+
     @Test
     public void firstRunSeedsTheBuiltInBooksAndListsThem() throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -65,7 +79,15 @@ public class GuestBookshelfTest {
         List<String> titles = shownTitles(list);
         assertTrue(titles.contains("春日读书札记"));
         assertTrue(titles.contains("星河夜话"));
-        backend.await(() -> ((ImageView) list.getChildAt(1).findViewById(R.id.book_item_img)).getDrawable() != null);
-        assertNotNull(((ImageView) list.getChildAt(1).findViewById(R.id.book_item_img)).getDrawable());
+        // Each cover is the book's own (a solid colour), not the no-cover placeholder.
+        backend.await(() -> coverColour(list, 0) != 0 && coverColour(list, 1) != 0);
+        assertTrue(Arrays.asList(0xFF4F7CAC, 0xFF6B4FA0).containsAll(
+                Arrays.asList(coverColour(list, 0), coverColour(list, 1))));
+
+        // The next start lists the same books without seeding them again.
+        MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
+        RecyclerView listAgain = again.findViewById(R.id.bookshelf_rv);
+        backend.await(() -> shownTitles(listAgain).size() == 2);
+        assertEquals(2, MyApplication.getAppDatabase().bookInfoDao().getBookInfosByScope("guest").size());
     }
 }

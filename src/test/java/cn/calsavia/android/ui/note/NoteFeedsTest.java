@@ -42,7 +42,7 @@ public class NoteFeedsTest {
     @Rule
     public final StubServerRule backend = new StubServerRule();
 
-    static View withText(View view, String text) {
+    public static View withText(View view, String text) {
         if (view instanceof TextView && text.equals(((TextView) view).getText().toString())
                 && view.getVisibility() == View.VISIBLE) {
             return view;
@@ -99,6 +99,7 @@ public class NoteFeedsTest {
         for (int i = 1; i <= 12; i++) {
             notes.addNote(author.id, 1, tang.id, "唐诗" + i, "正文");
         }
+        notes.addNote(author.id, 1, notes.addType(1, "文学", 0).id, "文学笔记", "正文");
         notes.addNote(author.id, 1, song.id, "宋词", "正文");
         notes.addNote(author.id, 2, novel.id, "书摘一", "正文");
 
@@ -116,7 +117,7 @@ public class NoteFeedsTest {
         assertEquals("宋词", titles(all).get(0));
         RecyclerView list = all.getView().findViewById(R.id.recyclerView);
         list.scrollToPosition(list.getAdapter().getItemCount() - 1);
-        backend.await(() -> titles(all).size() == 13);
+        backend.await(() -> titles(all).size() == 14);
 
         // the 历史 category, its 古代 sub-tab and the 唐朝 pick in the third-level sheet
         ViewPager categories = shown(fm, NoteFindFragment.class, null).getView().findViewById(R.id.viewpager);
@@ -133,5 +134,11 @@ public class NoteFeedsTest {
         backend.await(() -> titles(page).size() == 1);
         assertEquals("宋词", titles(page).get(0));
         assertNotNull(withText(page.getView(), "细分 · 宋朝"));
+
+        // the fixed 全部 sub-tab lists the whole category again
+        withText(page.getView(), "全部").performClick();
+        backend.await(() -> titles(page).size() == 10);
+        assertEquals("宋词", titles(page).get(0));
+        assertEquals("唐诗12", titles(page).get(1));
     }
 }

@@ -18,10 +18,12 @@ import cn.calsavia.android.R;
 import cn.calsavia.android.roomdb.entity.BookInfo;
 import cn.calsavia.android.ui.about.AboutActivity;
 import cn.calsavia.android.ui.faq.FaqActivity;
+import cn.calsavia.android.ui.loginpassword.LoginPasswordActivity;
 import cn.calsavia.android.ui.security.SecurityCenterActivity;
 import cn.calsavia.android.ui.seeting.update.UpdateActivity;
 import cn.calsavia.android.ui.theme.ThemeSettingsActivity;
 import cn.calsavia.android.util.BookshelfSyncState;
+import cn.calsavia.android.util.SPUtils;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -39,7 +41,7 @@ import java.util.Collections;
 import stubserver.AccountRoutes;
 import stubserver.StubServerRule;
 
-/** Settings, from the me tab: its rows, the per-user auto-sync switch and "sync now". */
+/** Settings, from the me tab: its rows, the per-user auto-sync switch, "sync now" and signing out. */
 @RunWith(RobolectricTestRunner.class)
 public class SeetingActivityTest {
 
@@ -102,5 +104,11 @@ public class SeetingActivityTest {
         assertEquals("cn.calsavia.android.SYNC_BOOKSHELF_NOW", sync.getAction());
         assertEquals(app.getPackageName(), sync.getPackage());
         assertFalse(BookshelfSyncState.getPendingSyncIds(uid).contains(first.getKey()));
+
+        settings.findViewById(R.id.rl_tuichu).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok).performClick();
+        backend.await(() -> SPUtils.getInstance().getString("token", "").isEmpty());
+        assertTrue(backend.server().requests().contains("POST /api/login/logout"));
+        assertEquals(LoginPasswordActivity.class.getName(), shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
     }
 }

@@ -2,12 +2,15 @@ package cn.calsavia.android.ui.note.presenter;
 
 import android.util.Log;
 
+import cn.calsavia.android.Api;
 import cn.calsavia.android.bean.FollowListBean;
 import cn.calsavia.android.bean.LoginBean;
 import cn.calsavia.android.bean.NoteCommentListBean;
 import cn.calsavia.android.bean.NoteListBean;
 import cn.calsavia.android.bean.RecommendListBean;
 import cn.calsavia.android.core.http.call.CallObserver;
+import cn.calsavia.android.core.http.HttpFactory;
+import cn.calsavia.android.core.http.base.ProductType;
 import cn.calsavia.android.core.http.call.DataBean;
 import cn.calsavia.android.core.mvp.presenter.BasePresenter;
 import cn.calsavia.android.ui.note.contract.LNoteContract;
@@ -18,6 +21,9 @@ import cn.calsavia.android.ui.note.model.NoteType;
 import cn.calsavia.android.ui.note.model.NoteType2;
 
 import com.google.gson.Gson;
+
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
 
 import java.io.File;
 import java.io.UnsupportedEncodingException;
@@ -399,6 +405,27 @@ public class LNotePresenter extends BasePresenter<LNoteContract.Model, LNoteCont
         });
     }
 
+
+    /**
+     * 点赞笔记，成功后重新加载详情以刷新点赞状态和数量
+     */
+    public void likeNote(String noteId, String status) {
+        Api api = HttpFactory.getInstance().create(ProductType.NETWORK).getRetrofit().create(Api.class);
+        ("1".equals(status) ? api.likeAdd(noteId) : api.likeDel(noteId))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new CallObserver<String>() {
+                    @Override
+                    public void success(String bean) {
+                        getNoteDetail(noteId, null);
+                    }
+
+                    @Override
+                    public void fail(String msg) {
+
+                    }
+                });
+    }
 
     /**
      * 收藏

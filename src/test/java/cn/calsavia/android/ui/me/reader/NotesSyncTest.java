@@ -126,7 +126,6 @@ public class NotesSyncTest {
         backend.signIn(user);
         ReadingRoutes reading = backend.area(ReadingRoutes.class);
         reading.describe(1, "bk1", "星河", user.id, 0);
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         JsonObject other = ReadingNotesTest.serverNote(ReadingRoutes.BOOK, "bk1", "other1", 0, "这是第3章的第5段", "另一台设备的想法");
         other.addProperty("start_para", 60);
         other.addProperty("end_para", 60);
@@ -148,22 +147,22 @@ public class NotesSyncTest {
         Dialog editor = ShadowDialog.getLatestDialog();
         ((EditText) editor.findViewById(R.id.et_note)).setText("我的想法");
         editor.findViewById(R.id.btn_save).performClick();
-        backend.await(() -> serverNotes(reading).size() == 3
+        ReadingNotesTest.waitFor(() -> serverNotes(reading).size() == 3
                 && serverNotes(reading).stream().anyMatch(n -> n.get("type").getAsInt() == 1 && n.get("book_key").getAsString().equals("bk1"))
                 && serverNotes(reading).stream().anyMatch(n -> "我的想法".equals(n.get("content").getAsString())));
 
         reading.delete(user.id, "other1");
         Robolectric.buildActivity(ReaderNoteListActivity.class).setup();
-        backend.await(() -> MyApplication.getAppDatabase().bookNoteDao().getByNoteKey("other1") == null
+        ReadingNotesTest.waitFor(() -> MyApplication.getAppDatabase().bookNoteDao().getByNoteKey("other1") == null
                 && highlights(info).size() == 2);
 
         long t = SystemClock.uptimeMillis();
         widget.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, w * 0.5f, h * 0.35f, 0));
         widget.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, w * 0.5f, h * 0.35f, 0));
         Dialog before = editor;
-        backend.await(() -> ShadowDialog.getLatestDialog() != before && ShadowDialog.getLatestDialog().isShowing());
+        ReadingNotesTest.waitFor(() -> ShadowDialog.getLatestDialog() != before && ShadowDialog.getLatestDialog().isShowing());
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_delete).performClick();
-        backend.await(() -> serverNotes(reading).size() == 1
+        ReadingNotesTest.waitFor(() -> serverNotes(reading).size() == 1
                 && "我的想法".equals(serverNotes(reading).get(0).get("content").getAsString()));
     }
 }

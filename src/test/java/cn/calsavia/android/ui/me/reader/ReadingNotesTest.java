@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -34,6 +33,8 @@ import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
+import java.time.Duration;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -125,6 +126,18 @@ public class ReadingNotesTest {
         note.setUserId(userId);
         MyApplication.getAppDatabase().bookNoteDao().insert(note);
         return note;
+    }
+
+    /** Runs the main looper, moving its clock on, until the condition holds; fails after 30 s. */
+    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 30_000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > deadline) {
+                throw new AssertionError("the app did not get there in 30 s");
+            }
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
     }
 
     private static List<String> titles(RecyclerView list, int titleId) {
@@ -246,11 +259,11 @@ public class ReadingNotesTest {
         AlertDialog edit = (AlertDialog) ShadowDialog.getLatestDialog();
         editText(edit.getWindow().getDecorView()).setText("新的想法");
         edit.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        backend.await(() -> "新的想法".equals(reading.note(user.id, "n1").fields.get("content").getAsString()));
+        waitFor(() -> "新的想法".equals(reading.note(user.id, "n1").fields.get("content").getAsString()));
 
         rowMenu(notes, "河面", "删除");
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        backend.await(() -> reading.note(user.id, "n2") == null
+        waitFor(() -> reading.note(user.id, "n2") == null
                 && MyApplication.getAppDatabase().bookNoteDao().getByNoteKey("n2") == null);
         assertEquals("共 1 条笔记   1 个书签", count.getText().toString());
 

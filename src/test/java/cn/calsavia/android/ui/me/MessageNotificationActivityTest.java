@@ -1,0 +1,82 @@
+package cn.calsavia.android.ui.me;
+
+import static cn.calsavia.android.ui.note.NoteFeedsTest.withText;
+import static cn.calsavia.android.ui.note.NoteFollowTest.row;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import cn.calsavia.android.MainActivity;
+import cn.calsavia.android.R;
+import cn.calsavia.android.ui.note.NoteDetailActivity;
+import cn.calsavia.android.ui.note.model.NoteComment;
+
+import com.chad.library.adapter.base.BaseQuickAdapter;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import stubserver.AccountRoutes;
+import stubserver.NotesRoutes;
+import stubserver.StubServerRule;
+
+/** The comments on my notes and the replies to my comments: like one, reply to it, open its note. */
+@RunWith(RobolectricTestRunner.class)
+public class MessageNotificationActivityTest {
+
+    @Rule
+    public final StubServerRule backend = new StubServerRule();
+
+    @Test
+    public void likeReplyAndOpenTheNote() throws Exception {
+        AccountRoutes accounts = backend.area(AccountRoutes.class);
+        AccountRoutes.User me = accounts.addUser("13800000001", "secret1");
+        AccountRoutes.User reader = accounts.addUser("13800000002", "secret2");
+        NotesRoutes notes = backend.area(NotesRoutes.class);
+        NotesRoutes.Note note = notes.addNote(me.id, 1, 0, "春日", "草长莺飞");
+        NotesRoutes.Comment praise = notes.addComment(note.id, reader.id, "好文", 0, 0);
+        NotesRoutes.Comment mine = notes.addComment(note.id, me.id, "谢谢", 0, 0);
+        notes.addComment(note.id, reader.id, "不客气", mine.id, mine.id);
+        backend.signIn(me);
+
+        MainActivity main = Robolectric.buildActivity(MainActivity.class,
+                new Intent().putExtra(MainActivity.EXTRA_GOTO_TAB, "me")).setup().get();
+        main.findViewById(R.id.fl_bell).performClick();
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        assertEquals(MessageNotificationActivity.class.getName(), intent.getComponent().getClassName());
+        Activity messages = Robolectric.buildActivity(MessageNotificationActivity.class, intent).setup().get();
+        RecyclerView list = messages.findViewById(R.id.rv_message);
+        backend.await(() -> ((BaseQuickAdapter<?, ?>) list.getAdapter()).getData().size() == 2);
+        assertEquals("好文", ((NoteComment) ((BaseQuickAdapter<?, ?>) list.getAdapter()).getData().get(0)).getContent());
+        assertNotNull(withText(row(list, 0), "评论了你的笔记"));
+        View reply = row(list, 1);
+        assertNotNull(withText(reply, "回复了你的评论"));
+        assertNotNull(withText(reply, "谢谢"));
+
+        row(list, 0).findViewById(R.id.ll_like).performClick();
+        backend.await(() -> praise.likes.contains(me.id));
+
+        row(list, 0).findViewById(R.id.tv_reply).performClick();
+        View popup = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        cn.calsavia.android.ui.note.NoteDetailTest.ofType(popup, EditText.class).setText("欢迎常来");
+        withText(popup, "确定").performClick();
+        backend.await(() -> notes.comments.values().stream().anyMatch(c -> c.text.equals("欢迎常来")
+                && c.primarys == praise.id && c.replyUserId == reader.id));
+
+        row(list, 0).performClick();
+        Intent opened = shadowOf(messages).getNextStartedActivity();
+        assertEquals(NoteDetailActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals(String.valueOf(note.id), opened.getStringExtra("noteId"));
+    }
+}
