@@ -2676,10 +2676,6 @@ public final class R {
 
         public static final int white_solid_bg1 = 2131231820;
 
-        public static final int ic_reader_bookmark_filled = 2131231325;
-
-        public static final int ic_reader_bookmark_outline = 2131231326;
-
         private drawable() {
         }
     }
@@ -4456,160 +4452,6 @@ public final class R {
 
         public static final int widget_container = 2131297990;
 
-        public static final int iv_item_appearance = 2131296894;
-
-        public static final int iv_item_books = 2131296895;
-
-        public static final int iv_item_notes = 2131296896;
-
-        public static final int iv_item_progress = 2131296897;
-
-        public static final int iv_item_settings = 2131296898;
-
-        public static final int iv_label_top = 2131296899;
-
-        public static final int iv_search_top = 2131296913;
-
-        public static final int tv_chapter_top = 2131297800;
-
-        public static final int reader_bottom_line = 2131297357;
-
-        public static final int reader_progress_panel = 2131297359;
-
-        public static final int navigation_slider = 2131297179;
-
-        public static final int navigation_text = 2131297180;
-
-        public static final int navigation_reset_button = 2131297178;
-
-        public static final int read_item_category = 2131297302;
-
-        public static final int read_item_font = 2131297303;
-
-        public static final int read_item_sun = 2131297306;
-
-        public static final int read_item_progress = 2131297305;
-
-        public static final int read_item_notes = 2131297304;
-
-        public static final int read_tv_category = 2131297348;
-
-        public static final int read_tv_font = 2131297349;
-
-        public static final int read_tv_sun = 2131297354;
-
-        public static final int read_tv_progress = 2131297353;
-
-        public static final int read_tv_notes = 2131297351;
-
-        public static final int reader_top_line = 2131297361;
-
-        public static final int rm_label_wall = 2131297442;
-
-        public static final int rm_label_bright = 2131297435;
-
-        public static final int rm_label_line = 2131297437;
-
-        public static final int rm_label_paper = 2131297441;
-
-        public static final int rm_bright_slider = 2131297425;
-
-        public static final int rm_bg_row = 2131297421;
-
-        public static final int rm_night_off = 2131297453;
-
-        public static final int rm_night_on = 2131297454;
-
-        public static final int rm_btn_font_more = 2131297430;
-
-        public static final int rm_page_mode_row = 2131297459;
-
-        public static final int rm_toc_chips = 2131297464;
-
-        public static final int rm_notes_empty = 2131297456;
-
-        public static final int rm_font_value = 2131297434;
-
-        public static final int rm_label_margin = 2131297438;
-
-        public static final int rm_toc_empty = 2131297465;
-
-        public static final int rm_font_plus = 2131297433;
-
-        public static final int rm_label_page = 2131297440;
-
-        public static final int rm_line_slider = 2131297446;
-
-        public static final int rm_font_minus = 2131297432;
-
-        public static final int rm_margin_slider = 2131297451;
-
-        public static final int rm_line_value = 2131297447;
-
-        public static final int rm_label_font = 2131297436;
-
-        public static final int rm_line_fill = 2131297443;
-
-        public static final int rm_line_minus = 2131297444;
-
-        public static final int rm_line_plus = 2131297445;
-
-        public static final int rm_wall_line = 2131297466;
-
-        public static final int rm_btn_all_notes = 2131297428;
-
-        public static final int rm_bright_minus = 2131297423;
-
-        public static final int rm_btn_all_toc = 2131297429;
-
-        public static final int rm_bright_plus = 2131297424;
-
-        public static final int rm_btn_add_note = 2131297427;
-
-        public static final int rm_margin_value = 2131297452;
-
-        public static final int rm_label_mode = 2131297439;
-
-        public static final int rm_font_fill = 2131297431;
-
-        public static final int rm_bright_fill = 2131297422;
-
-        public static final int rm_bright_value = 2131297426;
-
-        public static final int rm_pnl_notes = 2131297462;
-
-        public static final int rm_pnl_appearance = 2131297460;
-
-        public static final int rm_notes_list = 2131297457;
-
-        public static final int rm_notes_divider = 2131297455;
-
-        public static final int rm_wall_row = 2131297467;
-
-        public static final int rm_pnl_font = 2131297461;
-
-        public static final int rm_margin_plus = 2131297450;
-
-        public static final int rm_margin_minus = 2131297449;
-
-        public static final int rm_margin_fill = 2131297448;
-
-        public static final int rm_pnl_toc = 2131297463;
-
-        public static final int rm_notes_summary = 2131297458;
-
-        public static final int reader_top_bar = 2131297360;
-
-        public static final int reader_bottom_bar = 2131297356;
-
-        public static final int read_tv_pre_chapter = 2131297352;
-
-        public static final int read_tv_next_chapter = 2131297350;
-
-        public static final int read_tv_tts = 2131297355;
-
-        public static final int reader_panel_host = 2131297358;
-
         private id() {
         }
     }
@@ -4925,10 +4767,6 @@ public final class R {
         public static final int tts_popup = 2131493253;
 
         public static final int web_item = 2131493255;
-
-        public static final int fbreader_navigation_bottom = 2131493033;
-
-        public static final int fbreader_navigation_panel = 2131493034;
 
         private layout() {
         }
