@@ -24,7 +24,7 @@ import java.util.stream.Collectors;
  * listed newest first. A comment with primarys 0 is top level; a reply names its top-level comment in
  * primarys and the comment it answers in reply_comment_id.
  */
-public class NotesRoutes implements StubServer.Routes {
+public class NotesRoutes implements StubServer.Routes, AccountRoutes.ProfileCounts {
 
     public static class Type {
         public int id;
@@ -58,6 +58,8 @@ public class NotesRoutes implements StubServer.Routes {
         public int primarys;
         public int replyUserId;
         public String createTime;
+        /** Listed in the notifications of the one it notifies. */
+        public boolean seen;
         public final Set<Integer> likes = new LinkedHashSet<>();
     }
 
@@ -117,6 +119,22 @@ public class NotesRoutes implements StubServer.Routes {
         String path = "/notes/files/" + (files.size() + 1) + "/" + name;
         files.put(path, bytes);
         return path;
+    }
+
+    /** A user's follows, fans, notes and the likes and collections of their notes, on their profile. */
+    @Override
+    public void addCounts(AccountRoutes.User user, JsonObject profile) {
+        long following = follows.stream().filter(f -> f.startsWith(user.id + ">")).count();
+        long fans = follows.stream().filter(f -> f.endsWith(">" + user.id)).count();
+        int likes = notes.values().stream().filter(n -> n.userId == user.id).mapToInt(n -> n.likes.size()).sum();
+        profile.addProperty("followCount", following);
+        profile.addProperty("attentionSize", following);
+        profile.addProperty("fansCount", fans);
+        profile.addProperty("fanSize", fans);
+        profile.addProperty("likeCount", likes);
+        profile.addProperty("attitudesCount", likes);
+        profile.addProperty("noteCount", notes.values().stream().filter(n -> n.userId == user.id).count());
+        profile.addProperty("collectCount", notes.values().stream().filter(n -> n.collects.contains(user.id)).count());
     }
 
     public boolean follows(int follower, int followed) {
@@ -243,8 +261,12 @@ public class NotesRoutes implements StubServer.Routes {
         });
         s.get("/api/comment/beiList", r -> {
             int me = r.userId();
-            return comments(r, c -> c.userId != me
-                    && (c.replyUserId == me || c.primarys == 0 && notes.get(c.noteId).userId == me));
+            comments.values().stream().filter(c -> notifies(c, me)).forEach(c -> c.seen = true);
+            return comments(r, c -> notifies(c, me));
+        });
+        s.get("/api/comment/beiRead", r -> {
+            int me = r.userId();
+            return Map.of("count", comments.values().stream().filter(c -> notifies(c, me) && !c.seen).count());
         });
         s.post("/api/friendships/add", r -> {
             int me = r.userId();
@@ -300,10 +322,6 @@ public class NotesRoutes implements StubServer.Routes {
             }
             JsonObject bean = s.area(AccountRoutes.class).profile(user);
             bean.addProperty("attentionStatus", follows(r.userId(), user.id));
-            bean.addProperty("attentionSize", follows.stream().filter(f -> f.startsWith(user.id + ">")).count());
-            bean.addProperty("fanSize", follows.stream().filter(f -> f.endsWith(">" + user.id)).count());
-            bean.addProperty("attitudesCount", notes.values().stream()
-                    .filter(n -> n.userId == user.id).mapToInt(n -> n.likes.size()).sum());
             return bean;
         });
         s.get("/api/index/recommend", r -> {
@@ -335,6 +353,11 @@ public class NotesRoutes implements StubServer.Routes {
             }
             return new StubServer.Raw("application/octet-stream", bytes);
         });
+    }
+
+    /** A comment notifies the author of the note it is on (when top level) and the user it replies to. */
+    private boolean notifies(Comment c, int userId) {
+        return c.userId != userId && (c.replyUserId == userId || c.primarys == 0 && notes.get(c.noteId).userId == userId);
     }
 
     private Map<Integer, AccountRoutes.User> users() {

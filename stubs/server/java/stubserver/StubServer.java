@@ -53,7 +53,7 @@ public class StubServer {
         Object handle(Request request) throws Exception;
     }
 
-    private static final List<Supplier<Routes>> AREAS = List.of(AccountRoutes::new, ReadingRoutes::new, NotesRoutes::new, SettingsRoutes::new, DiskRoutes::new, WebRoutes::new, FollowRoutes::new);
+    private static final List<Supplier<Routes>> AREAS = List.of(AccountRoutes::new, ReadingRoutes::new, NotesRoutes::new, SettingsRoutes::new, DiskRoutes::new, WebRoutes::new, FollowRoutes::new, TtsRoutes::new, ShelfRoutes::new);
 
     public static class Fail extends RuntimeException {
         public Fail(String msg) {

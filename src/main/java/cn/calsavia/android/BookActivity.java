@@ -6,8 +6,10 @@ import android.content.res.Configuration;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.widget.FrameLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -15,6 +17,8 @@ import android.widget.Toast;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import cn.calsavia.android.bean.TtsVoiceBean;
+import cn.calsavia.android.bean.TtsVoicesBean;
 import cn.calsavia.android.core.http.HttpFactory;
 import cn.calsavia.android.core.http.base.ProductType;
 import cn.calsavia.android.core.http.call.DataBean;
@@ -23,12 +27,15 @@ import cn.calsavia.android.roomdb.entity.BookInfo;
 import cn.calsavia.android.roomdb.entity.BookLabelEntity;
 import cn.calsavia.android.server.TtsPlaybackService;
 import cn.calsavia.android.ui.loginpassword.LoginPasswordActivity;
+import cn.calsavia.android.ui.me.reader.ReaderNoteDetailActivity;
 import cn.calsavia.android.util.AppThemeManager;
 import cn.calsavia.android.util.ArticleFileProtection;
 import cn.calsavia.android.util.BookScope;
 import cn.calsavia.android.util.DbTasks;
 import cn.calsavia.android.util.ReaderAdaptiveHelper;
 import cn.calsavia.android.util.SPUtils;
+import cn.calsavia.android.util.SherpaDownloader;
+import cn.calsavia.android.util.SherpaTts;
 import cn.calsavia.android.util.StatueBarUtils;
 import cn.calsavia.text.extras.navigation.NavigationUtil;
 import cn.calsavia.text.extras.navigation.OnClickListener;
@@ -92,7 +99,25 @@ public class BookActivity extends BaseActivity implements OnClickListener {
     private final List<String> labels = new ArrayList<>();
     /** Held here: the service keeps only a weak reference. */
     private final TtsPlaybackService.SessionEndListener ttsEndListener =
-            () -> runOnUiThread(() -> followTts(TtsPlaybackService.getLastSentencePos()));
+            () -> runOnUiThread(() -> {
+                followTts(TtsPlaybackService.getLastSentencePos());
+                onHideTtsMini();
+            });
+    /** The read-aloud mini bar (tts_popup), made on its first show. */
+    private View ttsBar;
+    /** While the mini bar shows: follows the spoken sentence and the play state. */
+    private final Runnable ttsFollow = new Runnable() {
+        @Override
+        public void run() {
+            if (ttsBar == null || ttsBar.getVisibility() != View.VISIBLE) {
+                return;
+            }
+            followTts(TtsPlaybackService.getCurrentSentencePos());
+            ((TextView) ttsBar.findViewById(R.id.tts_play)).setText(
+                    TtsPlaybackService.hasSession() && !TtsPlaybackService.isPlayingNow() ? "播放" : "暂停");
+            widget.postDelayed(this, 500);
+        }
+    };
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -461,7 +486,11 @@ public class BookActivity extends BaseActivity implements OnClickListener {
 
     @Override
     public void onOpenNotes() {
-        BookCharacterInfoActivity.start(this, widget, articleKey, 2);
+        final BookInfo info = bookInfo;
+        ReaderNoteDetailActivity.startActivityForResult(this, widget.book() != null ? widget.book().getTitle() : "", null,
+                info != null ? info.getImagePath() : null, bookPath, bookKey, info != null ? info.getRemoteBookKey() : null,
+                articleKey, articleNoteId, 0, SPUtils.getInstance().getString("userid", ""), !TextUtils.isEmpty(articleKey),
+                articleAlreadyInBookshelf, REQUEST_BOOK_INFO);
     }
 
     /** The font size on a slider, in finer steps than the menu's font panel. */
@@ -604,6 +633,7 @@ public class BookActivity extends BaseActivity implements OnClickListener {
         }
         if (TtsPlaybackService.hasSession()) {
             TtsPlaybackService.command(this, TtsPlaybackService.ACTION_TOGGLE);
+            onShowTtsMini();
             return;
         }
         final List<String> sentences = new ArrayList<>();
@@ -638,16 +668,144 @@ public class BookActivity extends BaseActivity implements OnClickListener {
         if (sentences.isEmpty()) {
             return;
         }
-        TtsPlaybackService.start(this, sentences, positions, 0, widget.book().getTitle(), bookPath, bookKey, addBook,
+        TtsPlaybackService.start(this, sentences, positions, ttsResumeIndex(positions), widget.book().getTitle(), bookPath, bookKey, addBook,
                 chapters, bookInfo == null ? null : bookInfo.getImagePath(), articleKey, articleNoteId,
                 articleAlreadyInBookshelf);
+        onShowTtsMini();
     }
 
-    /** Turns to the sentence read aloud. */
+    /** The first sentence of the paragraph where read-aloud last stopped in this book, when the page shows it. */
+    private int ttsResumeIndex(List<int[]> positions) {
+        final String saved = getSharedPreferences("tts_session", MODE_PRIVATE).getString("last_pos_" + bookPath, null);
+        if (saved == null || Integer.parseInt(saved.split(",")[0]) > widget.bookTextView.getEndCursor().getParagraphIndex()) {
+            return 0;
+        }
+        final int paragraph = Integer.parseInt(saved.split(",")[0]);
+        for (int i = 0; i < positions.size(); i++) {
+            if (positions.get(i)[0] >= paragraph) {
+                return i;
+            }
+        }
+        return 0;
+    }
+
+    /** Turns to the sentence read aloud when the page does not show it. */
     private void followTts(int[] pos) {
         if (loaded && pos != null && pos.length >= 3) {
-            widget.jumpTo(new FixedPosition(pos[0], pos[1], pos[2]));
+            final FixedPosition position = new FixedPosition(pos[0], pos[1], pos[2]);
+            final Position start = widget.bookTextView.getStartCursor();
+            final Position end = widget.bookTextView.getEndCursor();
+            if (start == null || end == null || position.compareTo(start) < 0 || position.compareTo(end) >= 0) {
+                widget.jumpTo(position);
+            }
         }
+    }
+
+    @Override
+    public void onShowTtsMini() {
+        if (ttsBar == null) {
+            ttsBar = LayoutInflater.from(this).inflate(R.layout.tts_popup, null, false);
+            ((FrameLayout) findViewById(android.R.id.content)).addView(ttsBar, new FrameLayout.LayoutParams(
+                    FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM));
+            ttsBar.findViewById(R.id.tts_play).setOnClickListener(v -> TtsPlaybackService.command(this, TtsPlaybackService.ACTION_TOGGLE));
+            ttsBar.findViewById(R.id.tts_left).setOnClickListener(v -> TtsPlaybackService.command(this, TtsPlaybackService.ACTION_PREV_CHAPTER));
+            ttsBar.findViewById(R.id.tts_right).setOnClickListener(v -> TtsPlaybackService.command(this, TtsPlaybackService.ACTION_NEXT_CHAPTER));
+            ttsBar.findViewById(R.id.menu_tts).setOnClickListener(v -> chooseTtsVoice());
+            ttsBar.findViewById(R.id.tts_close).setOnClickListener(v -> {
+                TtsPlaybackService.command(this, TtsPlaybackService.ACTION_STOP);
+                onHideTtsMini();
+            });
+        }
+        ttsBar.setVisibility(View.VISIBLE);
+        widget.removeCallbacks(ttsFollow);
+        widget.postDelayed(ttsFollow, 500);
+    }
+
+    @Override
+    public void onHideTtsMini() {
+        if (ttsBar != null) {
+            ttsBar.setVisibility(View.GONE);
+        }
+        widget.removeCallbacks(ttsFollow);
+    }
+
+    /** The system voice, the server's online voices and the offline voice (downloaded on first choice). */
+    private void chooseTtsVoice() {
+        HttpFactory.getInstance().create(ProductType.NETWORK).getRetrofit().create(Api.class).getTtsVoices()
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Observer<DataBean<TtsVoicesBean>>() {
+                    @Override
+                    public void onSubscribe(Disposable d) {
+                    }
+
+                    @Override
+                    public void onNext(DataBean<TtsVoicesBean> bean) {
+                        final List<String> online = new ArrayList<>();
+                        if (bean != null && bean.code == 0 && bean.data != null && bean.data.isEnabled() && bean.data.getVoices() != null) {
+                            for (TtsVoiceBean voice : bean.data.getVoices()) {
+                                online.add(voice.getName());
+                            }
+                        }
+                        showTtsVoices(online);
+                    }
+
+                    @Override
+                    public void onError(Throwable e) {
+                        showTtsVoices(new ArrayList<>());
+                    }
+
+                    @Override
+                    public void onComplete() {
+                    }
+                });
+    }
+
+    private void showTtsVoices(List<String> online) {
+        if (isFinishing()) {
+            return;
+        }
+        final List<String> items = new ArrayList<>();
+        items.add("系统语音");
+        for (String name : online) {
+            items.add("在线 · " + name);
+        }
+        items.add(SherpaTts.SPEAKERS[0] + "（离线）");
+        new AlertDialog.Builder(this).setTitle("选择音色").setItems(items.toArray(new String[0]), (d, which) -> {
+            if (which == 0) {
+                TtsPlaybackService.setVoice(null);
+            } else if (which <= online.size()) {
+                TtsPlaybackService.setOnlineVoice(online.get(which - 1));
+            } else if (SherpaTts.isInstalled(this)) {
+                TtsPlaybackService.setSherpaVoice(0);
+            } else {
+                downloadSherpaVoice();
+            }
+        }).show();
+    }
+
+    private void downloadSherpaVoice() {
+        Toast.makeText(this, "正在下载离线音色…", Toast.LENGTH_SHORT).show();
+        SherpaDownloader.get(this).start(0, new SherpaDownloader.Listener() {
+            @Override
+            public void onProgress(float totalPct, String fileName, float filePct, float speedKBps) {
+                if (ttsBar != null) {
+                    ((TextView) ttsBar.findViewById(R.id.menu_tts)).setText(Math.round(totalPct) + "%");
+                }
+            }
+
+            @Override
+            public void onFinish(boolean ok, int sid) {
+                if (ttsBar != null) {
+                    ((TextView) ttsBar.findViewById(R.id.menu_tts)).setText("音色");
+                }
+                if (ok) {
+                    TtsPlaybackService.setSherpaVoice(sid);
+                } else {
+                    Toast.makeText(BookActivity.this, "离线音色下载失败", Toast.LENGTH_SHORT).show();
+                }
+            }
+        });
     }
 
     // ---- leaving, and adding an article to the shelf ----
@@ -730,6 +888,7 @@ public class BookActivity extends BaseActivity implements OnClickListener {
     @Override
     protected void onDestroy() {
         TtsPlaybackService.setSessionEndListener(null);
+        widget.removeCallbacks(ttsFollow);
         super.onDestroy();
     }
 

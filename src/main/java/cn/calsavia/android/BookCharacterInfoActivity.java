@@ -48,14 +48,14 @@ public class BookCharacterInfoActivity extends BaseActivity {
         }
 
         Intent intent = new Intent(activity, BookCharacterInfoActivity.class);
-        intent.putExtra(String.valueOf(TableOfContentsUtil.Key.book_title), book.getTitle());
+        intent.putExtra(String.valueOf(TableOfContents.Key.book_title), book.getTitle());
 
         // Without a table of contents, the reference, path and page map extras are left out
         // entirely.
         if (latestToc != null) {
-            intent.putExtra(String.valueOf(TableOfContentsUtil.Key.reference), textWidgetExt.currentTOCReference());
-            intent.putExtra(String.valueOf(TableOfContentsUtil.Key.file_path), latestToc.path);
-            intent.putExtra(String.valueOf(TableOfContentsUtil.Key.page_map), textWidgetExt.pageMap(latestToc));
+            intent.putExtra(String.valueOf(TableOfContents.Key.reference), textWidgetExt.currentTOCReference());
+            intent.putExtra(String.valueOf(TableOfContents.Key.file_path), latestToc.path);
+            intent.putExtra(String.valueOf(TableOfContents.Key.page_map), textWidgetExt.pageMap(latestToc));
         }
 
         // Passed as a string because initView reads it back with getStringExtra.
@@ -71,7 +71,7 @@ public class BookCharacterInfoActivity extends BaseActivity {
      */
     @Override
     public void initView() {
-        String bookTitle = getIntent().getStringExtra(String.valueOf(TableOfContentsUtil.Key.book_title));
+        String bookTitle = getIntent().getStringExtra(String.valueOf(TableOfContents.Key.book_title));
         bookId = getIntent().getStringExtra("bookId");
         initialTab = getIntent().getIntExtra("initialTab", 0);
 

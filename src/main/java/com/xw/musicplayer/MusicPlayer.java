@@ -2,6 +2,8 @@ package com.xw.musicplayer;
 
 import android.app.Activity;
 
+import com.xw.musicplayer.floatView.FloatWindowManager;
+
 /**
  * 功能：音频播放
  **/
@@ -44,16 +46,16 @@ public class MusicPlayer extends BaseMusicPlayer {
 
     @Override
     public void showFloatWindow() {
-
+        FloatWindowManager.show();
     }
 
     @Override
     public void hideFloatWindow() {
-
+        FloatWindowManager.hide();
     }
 
     @Override
     public void removeFloatWindow() {
-
+        FloatWindowManager.removeFloatWindow();
     }
 }

@@ -14,6 +14,7 @@ import org.json.simple.JSONValue;
 
 public final class TableOfContents {
 	public static enum Key {
+		book_title,
 		file_path,
 		reference,
 		page_map,

@@ -42,6 +42,7 @@ import cn.calsavia.android.ui.bookinfo.BookPositionFragment;
 import cn.calsavia.android.ui.bookinfo.BookmarkFragment;
 import cn.calsavia.android.ui.bookinfo.TableOfContentsFragment;
 import cn.calsavia.android.ui.loginpassword.LoginPasswordActivity;
+import cn.calsavia.android.ui.me.reader.ReaderNoteDetailActivity;
 import cn.calsavia.android.util.ArticleFileProtection;
 import cn.calsavia.android.util.SPUtils;
 import cn.calsavia.text.extras.navigation.NavigationUtil;
@@ -412,6 +413,9 @@ public class BookActivityTest {
         assertEquals(2, notes.getChildCount());
         notes.getChildAt(0).performClick();
         assertTrue(startParagraph(again) < 60);
+        reopened.findViewById(rm_btn_all_notes).performClick();
+        assertEquals(ReaderNoteDetailActivity.class.getName(),
+                shadowOf(reopened).getNextStartedActivityForResult().intent.getComponent().getClassName());
 
         again.jumpTo(new FixedPosition(60, 0, 0));
         openMenuTab(reopened, read_item_category);

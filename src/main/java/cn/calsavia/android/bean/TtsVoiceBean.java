@@ -1,4 +1,9 @@
 package cn.calsavia.android.bean;
 
 public class TtsVoiceBean {
+    private String name;
+
+    public String getName() {
+        return name;
+    }
 }

@@ -511,6 +511,9 @@ public class TtsPlaybackService extends Service {
 
     @Override
     public void onDestroy() {
+        // A sentence that an engine finishes after this (its callback posts the next one) finds the
+        // session stopped.
+        stopped = true;
         handler.removeCallbacks(advanceRunnable);
         if (audioManager != null) {
             try { audioManager.abandonAudioFocus(audioFocusListener); } catch (Exception ignored) {}

@@ -10,7 +10,7 @@ import com.xw.musicplayer.R;
 
 /**
  * Static holder for a single floating window. mHasShown records whether show() was last called,
- * and removal and progress updates depend on it.
+ * and progress updates depend on it.
  */
 public class FloatWindowManager {
     private static WindowManager mWindowManager = null;
@@ -43,21 +43,20 @@ public class FloatWindowManager {
         wmParams.width = WindowManager.LayoutParams.WRAP_CONTENT;
         wmParams.height = WindowManager.LayoutParams.WRAP_CONTENT;
         mFloatLayout.setParams(wmParams);
-        // mHasShown stays false after adding, so removeFloatWindow() skips removeView until show()
-        // has been called.
         windowManager.addView(mFloatLayout, wmParams);
     }
 
     /**
-     * removeView runs only while shown, but the flag is cleared either way.
+     * Removes the window, shown or hidden, so the next createFlowWindow adds a fresh one.
      */
     public static void  removeFloatWindow(){
         if(mFloatLayout == null){
             return;
         }
-        if(mHasShown && mWindowManager != null){
+        if(mWindowManager != null){
             mWindowManager.removeView(mFloatLayout);
         }
+        mFloatLayout = null;
         mHasShown = false;
     }
     public static WindowManager getWindowManager(Context ctx){

@@ -12,7 +12,6 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import cn.calsavia.android.R;
-import cn.calsavia.android.TableOfContentsUtil;
 import cn.calsavia.android.core.mvp.base.BaseFragment;
 
 import java.util.ArrayList;
@@ -44,12 +43,12 @@ public class TableOfContentsFragment extends BaseFragment {
     public void initData() {
         final Intent intent = requireActivity().getIntent();
         final TableOfContents toc = TableOfContents.read(
-                intent.getStringExtra(String.valueOf(TableOfContentsUtil.Key.file_path)));
+                intent.getStringExtra(String.valueOf(TableOfContents.Key.file_path)));
         if (toc == null) {
             return;
         }
-        pageMap = (HashMap<Integer, Integer>) intent.getSerializableExtra(String.valueOf(TableOfContentsUtil.Key.page_map));
-        final Integer reference = (Integer) intent.getSerializableExtra(String.valueOf(TableOfContentsUtil.Key.reference));
+        pageMap = (HashMap<Integer, Integer>) intent.getSerializableExtra(String.valueOf(TableOfContents.Key.page_map));
+        final Integer reference = (Integer) intent.getSerializableExtra(String.valueOf(TableOfContents.Key.reference));
         current = reference == null ? null : toc.findTreeByReference(reference);
         for (TOCTree tree : toc.root) {
             if (tree.Parent != null && tree.Reference != null && tree.Reference != -1) {

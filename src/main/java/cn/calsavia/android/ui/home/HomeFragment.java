@@ -6116,8 +6116,8 @@ public class HomeFragment extends Fragment {
                     if (removeRemoteCache) {
                         removeRemoteCacheEntries(localBookInfo.getRemoteBookKey(), localBookInfo.getRemoteFileHash());
                     }
+                    refreshLocalAndDisplay();
                 });
-        refreshLocalAndDisplay();
         Toast.makeText(activity, "删除成功！", Toast.LENGTH_SHORT).show();
     }
 

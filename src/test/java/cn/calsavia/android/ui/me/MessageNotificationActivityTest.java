@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -31,7 +32,7 @@ import stubserver.AccountRoutes;
 import stubserver.NotesRoutes;
 import stubserver.StubServerRule;
 
-/** The comments on my notes and the replies to my comments: like one, reply to it, open its note. */
+/** The comments on my notes and the replies to my comments: counted as unread, listed, liked, replied to, their note opened. */
 @RunWith(RobolectricTestRunner.class)
 public class MessageNotificationActivityTest {
 
@@ -52,6 +53,8 @@ public class MessageNotificationActivityTest {
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class,
                 new Intent().putExtra(MainActivity.EXTRA_GOTO_TAB, "me")).setup().get();
+        TextView unread = main.findViewById(R.id.tv_unread_count);
+        backend.await(() -> unread.getVisibility() == View.VISIBLE && "2".equals(unread.getText().toString()));
         main.findViewById(R.id.fl_bell).performClick();
         Intent intent = shadowOf(main).getNextStartedActivity();
         assertEquals(MessageNotificationActivity.class.getName(), intent.getComponent().getClassName());
@@ -78,5 +81,6 @@ public class MessageNotificationActivityTest {
         Intent opened = shadowOf(messages).getNextStartedActivity();
         assertEquals(NoteDetailActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals(String.valueOf(note.id), opened.getStringExtra("noteId"));
+        assertEquals(0, notes.comments.values().stream().filter(c -> c.userId != me.id && !c.seen).count());
     }
 }

@@ -21,9 +21,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import stubserver.AccountRoutes;
+import stubserver.NotesRoutes;
 import stubserver.StubServerRule;
 
-/** The me tab of a signed-in user shows the profile the server holds, and its entries open their screens. */
+/**
+ * The me tab of a signed-in user shows the profile, counts and unread badge the server holds, and its entries open
+ * their screens.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class MyFragmentTest {
 
@@ -33,6 +37,11 @@ public class MyFragmentTest {
     @Test
     public void signedInMeTabShowsTheServersProfile() throws Exception {
         AccountRoutes.User user = backend.area(AccountRoutes.class).addUser("13800138000", "secret1");
+        AccountRoutes.User reader = backend.area(AccountRoutes.class).addUser("13900139000", "secret2");
+        NotesRoutes notes = backend.area(NotesRoutes.class);
+        NotesRoutes.Note note = notes.addNote(user.id, 1, 0, "书摘", "内容");
+        notes.follows.add(reader.id + ">" + user.id);
+        notes.addComment(note.id, reader.id, "写得好", 0, 0);
         backend.signIn(user);
         user.nickname = "书虫";
         MainActivity activity = Robolectric.buildActivity(MainActivity.class,
@@ -44,6 +53,9 @@ public class MyFragmentTest {
         assertEquals(View.VISIBLE, tab.findViewById(R.id.ll_login).getVisibility());
         TextView name = tab.findViewById(R.id.username);
         backend.await(() -> "书虫".equals(name.getText().toString()));
+        assertEquals("1", ((TextView) tab.findViewById(R.id.tv_stat_note)).getText().toString());
+        assertEquals("1", ((TextView) tab.findViewById(R.id.tv_stat_fans)).getText().toString());
+        assertEquals(View.VISIBLE, tab.findViewById(R.id.tv_unread_count).getVisibility());
 
         tab.findViewById(R.id.ll_login).performClick();
         assertEquals(UserInfoActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());

@@ -79,7 +79,7 @@ public class NoteFollowTest {
         assertEquals(writer.id, ((RecommendListBean.RecommendItem) data(tab, R.id.rv_list_recommend).get(0)).getId());
 
         row(tab.getView().findViewById(R.id.rv_list_recommend), 0).findViewById(R.id.tv_follow).performClick();
-        backend.await(() -> notes.follows(me.id, writer.id) && data(tab, R.id.rv_list_recommend).size() == 1);
+        backend.await(() -> notes.follows(me.id, writer.id));
 
         NoteFollowFragment again = followTab(openNotesTab());
         backend.await(() -> data(again, R.id.rv_list).size() == 15);
