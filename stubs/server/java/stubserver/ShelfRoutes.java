@@ -90,11 +90,29 @@ public class ShelfRoutes implements StubServer.Routes {
         return book;
     }
 
+    /** The user deletes the book on another device: its record and shelf entries become tombstones. */
+    public synchronized void deleteBook(int userId, String bookKey) {
+        Book book = books(userId).get(bookKey);
+        book.deleteTime = now();
+        book.updateTime = book.deleteTime;
+        book.device = "another-device";
+        book.record.addProperty("is_delete", 1);
+        for (Entry entry : shelf(userId).values()) {
+            if (entry.deleteTime == 0 && bookKey.equals(text(entry.record, "res_key"))) {
+                delete(entry, "another-device");
+            }
+        }
+    }
+
     @Override
     public void register(StubServer s) {
         server = s;
         s.get("/api/book/list", r -> live(books(r.userId()).values()));
-        s.get("/api/bookshelf/list", r -> live(shelf(r.userId()).values()));
+        s.get("/api/bookshelf/list", r -> {
+            List<JsonObject> list = live(shelf(r.userId()).values());
+            list.addAll(noteEntries(r.userId()));
+            return list;
+        });
         s.post("/api/book/upload-init", this::uploadInit);
         s.post("/api/book/upload-chunk", r -> {
             Session session = session(r.need("bookKey"));
@@ -211,8 +229,47 @@ public class ShelfRoutes implements StubServer.Routes {
         return session;
     }
 
+    /**
+     * The articles and audio the user put on the shelf (kept by {@link NotesRoutes}), as shelf entries
+     * keyed "note-{noteId}".
+     */
+    private List<JsonObject> noteEntries(int userId) {
+        NotesRoutes notes = server.area(NotesRoutes.class);
+        List<JsonObject> list = new ArrayList<>();
+        synchronized (notes) {
+            for (String mark : notes.shelf) {
+                NotesRoutes.Note note = notes.notes.get(Integer.parseInt(mark.substring(mark.indexOf('/') + 1)));
+                if (note == null || !mark.startsWith(userId + "/")) {
+                    continue;
+                }
+                JsonObject entry = new JsonObject();
+                entry.addProperty("bookshelf_key", "note-" + note.id);
+                boolean audio = note.noteType == 1 && note.noteFile != null;
+                entry.addProperty("res_type", audio ? 3 : 2);
+                entry.addProperty("res_key", audio ? (note.audioKey == null ? "audio" + note.id : note.audioKey) : "article" + note.id);
+                entry.addProperty("noteId", note.id);
+                JsonObject res = new JsonObject();
+                res.addProperty("title", note.title);
+                res.addProperty("cover_path", note.pictures.isEmpty() ? "" : note.pictures.get(0));
+                res.addProperty("progress", 0);
+                JsonObject owner = new JsonObject();
+                owner.addProperty("id", note.userId);
+                res.add("user", owner);
+                entry.add("res", res);
+                list.add(entry);
+            }
+        }
+        return list;
+    }
+
     private void removeEntries(int userId, List<String> keys) {
+        NotesRoutes notes = server.area(NotesRoutes.class);
         for (String key : keys) {
+            if (key.startsWith("note-")) {
+                synchronized (notes) {
+                    notes.shelf.remove(userId + "/" + key.substring(5));
+                }
+            }
             Entry entry = shelf(userId).get(key);
             if (entry != null && entry.deleteTime == 0) {
                 delete(entry, null);
@@ -246,9 +303,9 @@ public class ShelfRoutes implements StubServer.Routes {
                     if (kept != null && olderThan(record, kept.updateTime)) {
                         continue;
                     }
-                    Entry entry = new Entry();
+                    Entry entry = kept != null ? kept : new Entry();
                     entry.bookshelfKey = key == null ? md5(userId + ":" + text(record, "res_key")) : key;
-                    entry.record = record;
+                    merge(entry.record, record);
                     putEntry(userId, entry, device);
                 }
             }
@@ -301,12 +358,21 @@ public class ShelfRoutes implements StubServer.Routes {
         return record.has("update_time") && record.get("update_time").getAsLong() < serverTime;
     }
 
+    /** Copies the sent fields over the kept ones; a sent "res" object is merged field by field. */
+    private static void merge(JsonObject kept, JsonObject sent) {
+        for (Map.Entry<String, JsonElement> field : sent.entrySet()) {
+            if ("res".equals(field.getKey()) && field.getValue().isJsonObject() && kept.has("res") && kept.get("res").isJsonObject()) {
+                merge(kept.getAsJsonObject("res"), field.getValue().getAsJsonObject());
+            } else {
+                kept.add(field.getKey(), field.getValue());
+            }
+        }
+    }
+
     private Book putBook(int userId, JsonObject record, String device) {
         Book book = books(userId).computeIfAbsent(text(record, "book_key"), k -> new Book());
         book.bookKey = text(record, "book_key");
-        for (Map.Entry<String, JsonElement> field : record.entrySet()) {
-            book.record.add(field.getKey(), field.getValue());
-        }
+        merge(book.record, record);
         book.record.addProperty("is_delete", 0);
         if (!book.record.has("sync_status")) {
             book.record.addProperty("sync_status", 0);

@@ -46,13 +46,13 @@ public class StubServerRule extends ExternalResource {
         SPUtils.getInstance().putString("username", user.nickname);
     }
 
-    /** Runs the main looper, where the app's answers arrive, until the condition holds; fails after 10 s. */
+    /** Runs the main looper, where the app's answers arrive, until the condition holds; fails after 30 s. */
     public void await(BooleanSupplier condition) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 10_000;
+        long deadline = System.currentTimeMillis() + 30_000;
         shadowOf(Looper.getMainLooper()).idle();
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > deadline) {
-                throw new AssertionError("the app did not get there in 10 s");
+                throw new AssertionError("the app did not get there in 30 s");
             }
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();

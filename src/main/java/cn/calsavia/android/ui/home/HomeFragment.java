@@ -326,6 +326,7 @@ public class HomeFragment extends Fragment {
         StatusBarInsets.applyToRoot(binding.homeRoot, AppThemeManager.pageTopColor());
         
         IntentFilter filter = new IntentFilter(ACTION_REFRESH_BOOKSHELF);
+        filter.addAction(ACTION_SYNC_BOOKSHELF_NOW);
         if (activity != null) {
             // Registered as not exported, so only broadcasts sent by this app reach the receiver.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
@@ -1446,9 +1447,6 @@ public class HomeFragment extends Fragment {
             final List<BookListItemBean> remoteBookListSnapshot = new ArrayList<>(remoteBookList);
             final Set<String> suppressedSnapshot = getSuppressedBookshelfAddKeys(userId);
             final Set<String> pendingDeletedSnapshot = getPendingDeletedBookKeys(userId);
-            // The query is captured now, so the result is filtered by the query that was active
-            // when this refresh was requested.
-            final String querySnapshot = currentQuery;
             DbTasks.run(() -> {
                 List<BookInfo> localBooks = new ArrayList<>();
                 for (BookInfo bookInfo : appDatabase.bookInfoDao().getBookInfosByScope(BookScope.normalize(userId))) {
@@ -1477,7 +1475,7 @@ public class HomeFragment extends Fragment {
                     localBookInfoList.addAll(localBooks);
                     displayBookInfoList.clear();
                     displayBookInfoList.addAll(displayItems);
-                    filterData(querySnapshot);
+                    filterData(currentQuery);
                     logBookshelfStats("refreshLocalAndDisplay");
                     if (shelfRefreshPending) {
                         shelfRefreshPending = false;

@@ -247,7 +247,9 @@ public class NoteAudioTest {
         backend.await(() -> MusicPlayer.getInstance().getCurrentPosition() >= 30_000);
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-        backend.await(() -> reading.read(me.id, readKey).get("current_sec").getAsDouble() > 30);
+        String pending = "pending_audio_read_report_" + me.id + "_" + audioKey;
+        backend.await(() -> reading.read(me.id, readKey).get("current_sec").getAsDouble() > 30
+                && SPUtils.getInstance().getString(pending, "").isEmpty());
         assertEquals(60.0, reading.read(me.id, readKey).get("total_sec").getAsDouble(), 0.01);
         double whilePlaying = reading.read(me.id, readKey).get("current_sec").getAsDouble();
 
