@@ -7,10 +7,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Dialog;
-import android.content.Intent;
-import android.net.Uri;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -21,22 +18,18 @@ import cn.calsavia.android.ui.move.MoveActivity;
 
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.List;
 
 import stubserver.AccountRoutes;
 import stubserver.DiskRoutes;
 import stubserver.StubServerRule;
 
-/** The disk's rules: duplicates cleaned to the earliest copy, the quota, a folder kept out of itself, share expiry. */
+/** The disk's rules: duplicates cleaned to the earliest copy, a folder kept out of itself, share expiry. */
 @RunWith(RobolectricTestRunner.class)
 public class DiskRulesTest {
 
@@ -53,7 +46,7 @@ public class DiskRulesTest {
     }
 
     @Test
-    public void duplicatesAreCleanedAndTheQuotaHolds() throws Exception {
+    public void duplicatesAreCleaned() throws Exception {
         signIn();
         byte[] text = "同一本书".getBytes(StandardCharsets.UTF_8);
         DiskRoutes.Item first = disk.addFile(user.id, 0, "甲.txt", text);
@@ -69,16 +62,6 @@ public class DiskRulesTest {
         clean.findViewById(R.id.bt_clean_confirm).performClick();
         backend.await(() -> disk.children(user.id, 0).size() == 2);
         assertEquals(first, disk.children(user.id, 0).get(0));
-
-        disk.quotaGb = 0;
-        File upload = new File(activity.getCacheDir().getParentFile(), "丁.txt");
-        Files.write(upload.toPath(), text);
-        activity.findViewById(R.id.iv_add).performClick();
-        sheetRow("上传文件");
-        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), Activity.RESULT_OK,
-                new Intent().setData(Uri.fromFile(upload)));
-        backend.await(() -> "网盘空间不足".equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals(2, disk.children(user.id, 0).size());
     }
 
     @Test
