@@ -22,6 +22,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Map;
 
 /**
  * Start-up removes the encrypted articles that were not opened for a week and are not on the
@@ -57,6 +58,15 @@ public class ArticleFileProtectionTest {
 
     @Test
     public void staleArticlesAndTemporaryFilesGo() throws Exception {
+        // start-up's own clean-up runs on a thread of its own: let it finish first
+        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+            for (StackTraceElement frame : thread.getValue()) {
+                if (frame.getMethodName().equals("cleanupStaleArticleFiles")) {
+                    thread.getKey().join();
+                    break;
+                }
+            }
+        }
         File stale = article("stale");
         File recent = article("recent");
         File shelved = article("shelved");

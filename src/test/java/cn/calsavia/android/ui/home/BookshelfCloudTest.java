@@ -23,8 +23,10 @@ import cn.calsavia.android.PendingSyncRetryManager;
 import cn.calsavia.android.R;
 import cn.calsavia.android.roomdb.entity.BookInfo;
 import cn.calsavia.android.ui.note.NoteDetailActivity;
+import cn.calsavia.android.util.DbTasks;
 import cn.calsavia.android.util.SPUtils;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -37,6 +39,8 @@ import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -71,6 +75,26 @@ public class BookshelfCloudTest {
         cloud = backend.area(ShelfRoutes.class);
         picked = new File(RuntimeEnvironment.getApplication().getCacheDir(), "picked");
         online();
+    }
+
+    /**
+     * Lets the background work a test started finish and post its results while the test's screens still exist,
+     * so nothing of it runs in the next test.
+     */
+    @After
+    public void settle() throws InterruptedException {
+        CountDownLatch drained = new CountDownLatch(2);
+        for (int i = 0; i < 2; i++) {
+            DbTasks.run(() -> {
+                drained.countDown();
+                try {
+                    drained.await(10, TimeUnit.SECONDS);
+                } catch (InterruptedException ignored) {
+                }
+            });
+        }
+        drained.await(10, TimeUnit.SECONDS);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The device's network has internet and is validated. */
