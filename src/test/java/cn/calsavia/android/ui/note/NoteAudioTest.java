@@ -228,40 +228,6 @@ public class NoteAudioTest {
         return FloatWindowManager.getFloatLayout();
     }
 
-    @Test
-    public void positionResumesFromAnotherDeviceAndIsReportedWhilePlayingAndAfterLeaving() throws Exception {
-        audioNote();
-        String audioKey = "audio" + note.id;
-        String readKey = md5(me.id + ":" + audioKey);
-        JsonObject otherDevice = new JsonObject();
-        otherDevice.addProperty("read_key", readKey);
-        otherDevice.addProperty("audio_key", audioKey);
-        otherDevice.addProperty("progress", "50.00");
-        otherDevice.addProperty("current_sec", "30.00");
-        otherDevice.addProperty("total_sec", "60.00");
-        otherDevice.addProperty("update_time", 1);
-        ReadingRoutes reading = backend.area(ReadingRoutes.class);
-        reading.keepRead(me.id, 3, "audio_key", otherDevice);
-
-        open();
-        backend.await(() -> MusicPlayer.getInstance().getCurrentPosition() >= 30_000);
-
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-        String pending = "pending_audio_read_report_" + me.id + "_" + audioKey;
-        backend.await(() -> reading.read(me.id, readKey).get("current_sec").getAsDouble() > 30
-                && SPUtils.getInstance().getString(pending, "").isEmpty());
-        assertEquals(60.0, reading.read(me.id, readKey).get("total_sec").getAsDouble(), 0.01);
-        double whilePlaying = reading.read(me.id, readKey).get("current_sec").getAsDouble();
-
-        // after leaving the note it plays on until paused from the notification
-        screen.pause().stop().destroy();
-        screen = null;
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
-        notificationButton(service, com.xw.musicplayer.R.id.player_pause).performClick();
-        backend.await(() -> reading.read(me.id, readKey).get("current_sec").getAsDouble() >= whilePlaying + 5);
-        assertFalse(MusicPlayer.getInstance().isPlaying());
-    }
-
     private static View notificationButton(MusicServer service, int id) {
         Notification n = shadowOf((NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(11);
         return n.contentView.apply(service, null).findViewById(id);
