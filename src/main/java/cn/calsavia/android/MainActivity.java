@@ -48,6 +48,7 @@ import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.android.material.navigation.NavigationBarView;
 import com.xw.musicplayer.MusicPlayer;
 import com.xw.musicplayer.bean.Music;
+import com.xw.musicplayer.floatView.FloatWindowManager;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -361,6 +362,8 @@ public class MainActivity extends BaseActivity {
         if (AppThemeManager.consumePendingShelfReturn() && navView != null) {
             navView.setSelectedItemId(R.id.navigation_home);
         }
+        // The floating player's ball opens the note that is playing.
+        FloatWindowManager.setDetailListener(noteDetailListener);
     }
 
     @Override

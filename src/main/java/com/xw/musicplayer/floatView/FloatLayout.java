@@ -13,6 +13,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
+import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.RequestOptions;
 import com.xw.musicplayer.MusicPlayer;
 import com.xw.musicplayer.R;
@@ -291,10 +292,11 @@ public class FloatLayout extends FrameLayout implements View.OnClickListener, On
     }
 
     /**
-     * music must be non-null; its field is read directly.
+     * music must be non-null; its cover is loaded into the ball.
      */
     public void setMusicDdata(Music music) {
         String iamgePath = music.iamgePath;
+        Glide.with(mContext).load(iamgePath).apply(options).into(mFloatView);
     }
 
     /**

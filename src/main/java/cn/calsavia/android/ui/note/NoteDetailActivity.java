@@ -1323,6 +1323,12 @@ public class NoteDetailActivity extends BaseActivity<NotePresenter> implements N
             // Unregistered in onDestroy.
             MusicPlayer.getInstance().registerProgressListener(this);
             MusicPlayer.getInstance().registerStatusChangeListener(this);
+            // The global player window is made once, when the overlay is allowed, before the track
+            // is set so it gets the cover; it is shown again when this screen is left.
+            if (FloatWindowManager.getFloatLayout() == null && checkFloatPermission(this)) {
+                FloatWindowManager.createFlowWindow(getApplicationContext());
+                FloatWindowManager.setChangeListener();
+            }
             //隐藏全局播放控件
             FloatWindowManager.hide();
             bindAudioReadSyncIfNeeded();
@@ -1425,6 +1431,7 @@ public class NoteDetailActivity extends BaseActivity<NotePresenter> implements N
         if (MusicPlayer.isInitialize()) {
             MusicPlayer.getInstance().unregisterProgressListener(this);
             MusicPlayer.getInstance().unregisterStatusChangeListener(this);
+            MusicPlayer.getInstance().showFloatWindow();
         }
         super.onDestroy();
     }

@@ -21,6 +21,7 @@ import cn.calsavia.android.MainActivity;
 import cn.calsavia.android.MyApplication;
 import cn.calsavia.android.PendingSyncRetryManager;
 import cn.calsavia.android.R;
+import cn.calsavia.android.adapter.BookShelfFlexibleAdapter;
 import cn.calsavia.android.roomdb.entity.BookInfo;
 import cn.calsavia.android.ui.note.NoteDetailActivity;
 import cn.calsavia.android.util.DbTasks;
@@ -169,7 +170,9 @@ public class BookshelfCloudTest {
         cloud.addBook(user.id, "far-key", "远方来书", "far.epub", Files.readAllBytes(far.toPath()));
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         RecyclerView list = activity.findViewById(R.id.bookshelf_rv);
-        until(() -> ShelfBooks.titles(list).contains("远方来书"));
+        // shown from the shelf entry, then downloadable once the book list has come too
+        until(() -> ((BookShelfFlexibleAdapter) list.getAdapter()).getData().stream()
+                .anyMatch(item -> "远方来书".equals(item.getTitle()) && item.canDownload()));
         return activity;
     }
 
@@ -184,6 +187,32 @@ public class BookshelfCloudTest {
         assertTrue(cloud.shelf(user.id).values().iterator().next().deleteTime > 0);
         // The record of the book itself stays on the server; only the shelf entry goes.
         assertEquals(0, cloud.books(user.id).get("far-key").deleteTime);
+    }
+
+    @Test
+    public void tappingACloudBookDownloadsItAndOpensIt() throws Exception {
+        MainActivity activity = startWithTheOtherDevicesBook();
+        RecyclerView list = activity.findViewById(R.id.bookshelf_rv);
+        ShelfBooks.row(list, "远方来书").performClick();
+        Intent[] open = new Intent[1];
+        until(() -> (open[0] = shadowOf(activity).getNextStartedActivity()) != null);
+        assertEquals(BookActivity.class.getName(), open[0].getComponent().getClassName());
+        BookInfo row = MyApplication.getAppDatabase().bookInfoDao().getBookInfoByRemoteBookKey("far-key");
+        assertEquals(String.valueOf(user.id), row.getUserId());
+        assertArrayEquals(Files.readAllBytes(new File(picked, "far.epub").toPath()), Files.readAllBytes(new File(row.getPath()).toPath()));
+    }
+
+    @Test
+    public void aBookDeletedOnAnotherDeviceLeavesThisDeviceAtTheNextSync() throws Exception {
+        MainActivity activity = startWithTheOtherDevicesBook();
+        ShelfBooks.row(activity.findViewById(R.id.bookshelf_rv), "远方来书").performClick();
+        until(() -> MyApplication.getAppDatabase().bookInfoDao().getBookInfoByRemoteBookKey("far-key") != null);
+
+        cloud.deleteBook(user.id, "far-key");
+        MainActivity next = Robolectric.buildActivity(MainActivity.class).setup().get();
+        RecyclerView list = next.findViewById(R.id.bookshelf_rv);
+        until(() -> MyApplication.getAppDatabase().bookInfoDao().getBookInfoByRemoteBookKey("far-key") == null
+                && ShelfBooks.titles(list).isEmpty());
     }
 
     @Test

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -14,14 +15,17 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.drawable.BitmapDrawable;
 import android.media.AudioManager;
 import android.os.Looper;
+import android.os.Process;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
 import cn.calsavia.android.AudioReadSyncManager;
+import cn.calsavia.android.MainActivity;
 import cn.calsavia.android.R;
 import cn.calsavia.android.util.SPUtils;
 
@@ -88,8 +92,11 @@ public class NoteAudioTest {
         backend.signIn(me);
         note = backend.area(NotesRoutes.class).addNote(author.id, 1, 0, "晨读", "一段朗读");
         note.pictures.add("https://server.app-backend.example/files/cover.png");
-        note.noteFile = upload(wav());
+        note.noteFile = upload("reading.wav", "audio/wav", wav());
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(note.noteFile), new ShadowMediaPlayer.MediaInfo(60_000, 0));
+        // the user has allowed the app to draw over other apps
+        shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OP_SYSTEM_ALERT_WINDOW,
+                Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
         serviceController = Robolectric.buildService(MusicServer.class).create();
         service = serviceController.get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MusicServer.class), service.onBind(null));
@@ -176,11 +183,24 @@ public class NoteAudioTest {
     }
 
     @Test
-    public void floatingPlayerShowsProgressPausesAndCloses() throws Exception {
+    public void floatingPlayerShowsCoverAndProgressOpensTheNoteAndCloses() throws Exception {
         audioNote();
+        note.pictures.set(0, upload("cover.png", "image/png", png(0xFF2E7D32)));
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup().pause().stop();
         open();
-        View window = floatWindow();
+        View window = FloatWindowManager.getFloatLayout();
+        assertEquals(View.GONE, window.getVisibility());
+        // back from the note to the main screen: the window shows over it
+        screen.pause();
+        main.restart().resume();
+        screen.stop().destroy();
+        screen = null;
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, window.getVisibility());
         assertTrue(window.isAttachedToWindow());
+        ImageView ball = window.findViewById(com.xw.musicplayer.R.id.iv_show_control_view);
+        backend.await(() -> ball.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) ball.getDrawable()).getBitmap()
+                .getPixel(ball.getDrawable().getIntrinsicWidth() / 2, ball.getDrawable().getIntrinsicHeight() / 2) == 0xFF2E7D32);
 
         for (int i = 0; i < 3; i++) {
             window.findViewById(com.xw.musicplayer.R.id.image_next).performClick();
@@ -200,6 +220,11 @@ public class NoteAudioTest {
         assertFalse(MusicPlayer.getInstance().isPlaying());
         assertEquals(com.xw.musicplayer.R.mipmap.float_image_start, shadowOf(start.getDrawable()).getCreatedFromResId());
 
+        ball.performClick();
+        Intent opens = shadowOf(main.get()).getNextStartedActivity();
+        assertEquals(NoteDetailActivity.class.getName(), opens.getComponent().getClassName());
+        assertEquals(String.valueOf(note.id), opens.getStringExtra("noteId"));
+
         window.findViewById(com.xw.musicplayer.R.id.image_cancle).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(FloatWindowManager.getFloatLayout());
@@ -211,7 +236,7 @@ public class NoteAudioTest {
     public void closingFromTheNotificationRemovesTheWindowAndStopsThePlayer() throws Exception {
         audioNote();
         open();
-        View window = floatWindow();
+        View window = FloatWindowManager.getFloatLayout();
         notificationButton(service, com.xw.musicplayer.R.id.player_close).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(FloatWindowManager.getFloatLayout());
@@ -219,13 +244,43 @@ public class NoteAudioTest {
         assertEquals(MusicServer.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
     }
 
-    /** The window as the follow feed's play button opens it (NoteFollowFragment.showPlayImage). */
-    private static View floatWindow() {
-        FloatWindowManager.createFlowWindow(RuntimeEnvironment.getApplication());
-        FloatWindowManager.setChangeListener();
-        FloatWindowManager.show();
+    @Test
+    public void thePositionResumesFromAnotherDeviceAndIsReportedWhilePlayingAndAfterLeaving() throws Exception {
+        audioNote();
+        String audioKey = "audio" + note.id;
+        String readKey = md5(me.id + ":" + audioKey);
+        JsonObject otherDevice = new JsonObject();
+        otherDevice.addProperty("read_key", readKey);
+        otherDevice.addProperty("audio_key", audioKey);
+        otherDevice.addProperty("progress", "50.00");
+        otherDevice.addProperty("current_sec", "30.00");
+        otherDevice.addProperty("total_sec", "60.00");
+        otherDevice.addProperty("update_time", 1);
+        ReadingRoutes reading = backend.area(ReadingRoutes.class);
+        reading.keepRead(me.id, 3, "audio_key", otherDevice);
+
+        open();
+        backend.await(() -> MusicPlayer.getInstance().getCurrentPosition() >= 30_000);
+        // while it plays, a report every 5 s
+        backend.await(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return reading.read(me.id, readKey).get("current_sec").getAsDouble() > 30;
+        });
+        assertEquals(60.0, reading.read(me.id, readKey).get("total_sec").getAsDouble(), 0.01);
+        double whilePlaying = reading.read(me.id, readKey).get("current_sec").getAsDouble();
+
+        // after leaving the note it plays on until paused from the notification
+        screen.pause().stop().destroy();
+        screen = null;
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        // reports carry whole seconds: the pause's report is a second newer than any before it
+        Thread.sleep(1100);
+        notificationButton(service, com.xw.musicplayer.R.id.player_pause).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        return FloatWindowManager.getFloatLayout();
+        assertFalse(MusicPlayer.getInstance().isPlaying());
+        double paused = MusicPlayer.getInstance().getCurrentPosition() / 1000.0;
+        assertTrue(paused >= whilePlaying + 10);
+        backend.await(() -> Math.abs(reading.read(me.id, readKey).get("current_sec").getAsDouble() - paused) < 0.01);
     }
 
     private static View notificationButton(MusicServer service, int id) {
@@ -257,9 +312,18 @@ public class NoteAudioTest {
         return out.toByteArray();
     }
 
-    private String upload(byte[] file) throws Exception {
+    /** A small PNG of one colour. */
+    private static byte[] png(int color) {
+        Bitmap bitmap = Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(color);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        return out.toByteArray();
+    }
+
+    private String upload(String name, String type, byte[] file) throws Exception {
         RequestBody body = new MultipartBody.Builder().setType(MultipartBody.FORM)
-                .addFormDataPart("file", "reading.wav", RequestBody.create(file, MediaType.get("audio/wav"))).build();
+                .addFormDataPart("file", name, RequestBody.create(file, MediaType.get(type))).build();
         Request request = new Request.Builder().url("https://server.app-backend.example/api/note/uploadAudioFile")
                 .header("token", SPUtils.getInstance().getString("token", "")).post(body).build();
         try (Response response = new OkHttpClient().newCall(request).execute()) {
