@@ -95,7 +95,7 @@ final class SelectionPanelListener implements View.OnClickListener {
 		}
 	}
 
-	private void openBookmarkPanel(
+	void openBookmarkPanel(
 			final Activity activity,
 			final Bookmark bookmark,
 			final String quotedText,

@@ -305,7 +305,7 @@ public class TextWidgetExt extends TextWidget {
         }
     }
 
-    /** The note panel of a tapped highlight: its colour, its note (the row's tag), delete. */
+    /** The note panel of a tapped highlight, with its note (the row's tag). */
     private void showBookmarkPanel(final Bookmark bookmark) {
         final Activity activity = ViewUtil.findContainingActivity(this);
         if (activity == null) {
@@ -314,42 +314,8 @@ public class TextWidgetExt extends TextWidget {
         DbTasks.run(() -> {
             final BookmarkEntity row = MyApplication.getAppDatabase().bookmarkDao().getBookmarkById(bookmark.Uid);
             final String note = row == null ? null : row.getTag();
-            post(() -> ReaderNoteDialogHelper.showPanel(activity, bookmark.getText(), note, styleOf(bookmark),
-                    new ReaderNoteDialogHelper.PanelCallback() {
-                        @Override
-                        public void onStyleSelected(int styleId) {
-                            updateBookmarkStyle(bookmark, styleId);
-                        }
-
-                        @Override
-                        public void onEditRequested() {
-                            ReaderNoteDialogHelper.showEditor(activity, bookmark.getText(), note, styleOf(bookmark),
-                                    new ReaderNoteDialogHelper.EditorCallback() {
-                                        @Override
-                                        public void onStyleSelected(int styleId) {
-                                            updateBookmarkStyle(bookmark, styleId);
-                                        }
-
-                                        @Override
-                                        public void onSave(String noteText) {
-                                            addBookmarkWithTag(bookmark, noteText);
-                                        }
-                                    });
-                        }
-
-                        @Override
-                        public void onDelete() {
-                            final TextBookController controller = controller();
-                            if (controller != null) {
-                                controller.deleteBookmark(bookmark);
-                            }
-                        }
-                    }));
+            post(() -> new SelectionPanelListener(this).openBookmarkPanel(activity, bookmark, bookmark.getText(), note));
         });
-    }
-
-    private static int styleOf(Bookmark bookmark) {
-        return bookmark.getStyleId() > 0 ? bookmark.getStyleId() : BookmarkStyleHelper.DEFAULT_STYLE_ID;
     }
 
     private void onUiThread(Runnable action) {

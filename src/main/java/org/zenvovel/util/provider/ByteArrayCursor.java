@@ -1,64 +1,18 @@
 package org.zenvovel.util.provider;
 
-import android.database.AbstractCursor;
-
 /**
  * One row per byte, in a single integer column.
  */
-public class ByteArrayCursor extends AbstractCursor {
-	private final byte[] data;
-
+public class ByteArrayCursor extends IntArrayCursor {
 	public ByteArrayCursor(byte[] data) {
-		this.data = data;
+		super(widen(data));
 	}
 
-	@Override
-	public int getCount() {
-		return data.length;
-	}
-
-	@Override
-	public String[] getColumnNames() {
-		return new String[] { "value" };
-	}
-
-	@Override
-	public String getString(int column) {
-		return String.valueOf(data[getPosition()]);
-	}
-
-	@Override
-	public short getShort(int column) {
-		return data[getPosition()];
-	}
-
-	@Override
-	public int getInt(int column) {
-		return data[getPosition()];
-	}
-
-	@Override
-	public long getLong(int column) {
-		return data[getPosition()];
-	}
-
-	@Override
-	public float getFloat(int column) {
-		return data[getPosition()];
-	}
-
-	@Override
-	public double getDouble(int column) {
-		return data[getPosition()];
-	}
-
-	@Override
-	public int getType(int column) {
-		return FIELD_TYPE_INTEGER;
-	}
-
-	@Override
-	public boolean isNull(int column) {
-		return false;
+	private static int[] widen(byte[] data) {
+		final int[] values = new int[data.length];
+		for (int i = 0; i < data.length; i++) {
+			values[i] = data[i];
+		}
+		return values;
 	}
 }
