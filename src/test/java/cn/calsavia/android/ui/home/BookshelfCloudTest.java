@@ -24,6 +24,7 @@ import cn.calsavia.android.R;
 import cn.calsavia.android.adapter.BookShelfFlexibleAdapter;
 import cn.calsavia.android.roomdb.entity.BookInfo;
 import cn.calsavia.android.ui.note.NoteDetailActivity;
+import cn.calsavia.android.util.ArticleFileProtection;
 import cn.calsavia.android.util.DbTasks;
 import cn.calsavia.android.util.SPUtils;
 
@@ -43,6 +44,7 @@ import java.io.File;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Collections;
@@ -299,6 +301,26 @@ public class BookshelfCloudTest {
         until(() -> (open[0] = shadowOf(activity).getNextStartedActivity()) != null && open[0].getComponent() != null);
         assertEquals(NoteDetailActivity.class.getName(), open[0].getComponent().getClassName());
         assertEquals(String.valueOf(audio.id), open[0].getStringExtra("noteId"));
+    }
+
+    @Test
+    public void anArticleOnTheShelfIsDownloadedKeptEncryptedAndOpened() throws Exception {
+        NotesRoutes notes = backend.area(NotesRoutes.class);
+        byte[] text = "第一章\n天下大势，分久必合，合久必分。\n".getBytes(StandardCharsets.UTF_8);
+        NotesRoutes.Note article = notes.addNote(user.id, 2, 0, "三国", "名著选段");
+        article.noteFile = notes.addFile("sanguo.txt", text);
+        notes.shelf.add(user.id + "/" + article.id);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        RecyclerView list = activity.findViewById(R.id.bookshelf_rv);
+        until(() -> ShelfBooks.titles(list).contains("三国"));
+
+        ShelfBooks.row(list, "三国").performClick();
+        Intent[] open = new Intent[1];
+        until(() -> (open[0] = shadowOf(activity).getNextStartedActivity()) != null);
+        assertEquals(BookActivity.class.getName(), open[0].getComponent().getClassName());
+        assertEquals("article" + article.id, open[0].getStringExtra("articleKey"));
+        assertArrayEquals(text, Files.readAllBytes(new File(open[0].getStringExtra("book")).toPath()));
+        assertTrue(ArticleFileProtection.isEncryptedFile(open[0].getStringExtra("articleLocalPath")));
     }
 
     private static boolean queuedDeletes() {
