@@ -106,12 +106,17 @@ public class BookActivityTest {
      */
     @Before
     public void clearReaderSettings() throws Exception {
+        clearReaderSettings(context);
+    }
+
+    static void clearReaderSettings(Context context) throws Exception {
         final Field preferences = ConfigInterface.class.getDeclaredField("preferences");
         preferences.setAccessible(true);
         ((SharedPreferences) preferences.get(ConfigInterface.instance(context))).edit().clear().commit();
     }
 
-    private BookInfo shelfBook() throws Exception {
+    /** A three-chapter TXT book on the guest shelf, as its database row. */
+    static BookInfo shelfBook(Context context) throws Exception {
         final StringBuilder text = new StringBuilder();
         for (int i = 1; i <= 3; i++) {
             text.append("第").append(i).append("章 开始\n");
@@ -130,7 +135,7 @@ public class BookActivityTest {
     }
 
     /** The extras HomeFragment.startBookActivity puts for a shelf book. */
-    private static Intent shelfIntent(Context context, BookInfo info) {
+    static Intent shelfIntent(Context context, BookInfo info) {
         return new Intent(context, BookActivity.class)
                 .putExtra("book", info.getPath())
                 .putExtra("key", info.getKey())
@@ -202,7 +207,7 @@ public class BookActivityTest {
 
     @Test
     public void readsTurnsPagesAndKeepsThePosition() throws Exception {
-        final BookInfo info = shelfBook();
+        final BookInfo info = shelfBook(context);
         final ActivityController<BookActivity> controller = open(shelfIntent(context, info));
         final TextWidgetExt widget = widget(controller.get());
         assertEquals(new FixedPosition(0, 0, 0), new FixedPosition(widget.bookTextView.getStartCursor()));
@@ -272,7 +277,7 @@ public class BookActivityTest {
 
     @Test
     public void tableOfContentsAndProgressMoveThroughTheBook() throws Exception {
-        final BookActivity activity = open(shelfIntent(context, shelfBook())).get();
+        final BookActivity activity = open(shelfIntent(context, shelfBook(context))).get();
         final TextWidgetExt widget = widget(activity);
         final List<Integer> chapters = chapters(widget);
         assertEquals(3, chapters.size());
@@ -322,7 +327,7 @@ public class BookActivityTest {
 
     @Test
     public void pageBookmarksAreListedAndJumpBack() throws Exception {
-        final BookInfo info = shelfBook();
+        final BookInfo info = shelfBook(context);
         final BookActivity activity = open(shelfIntent(context, info)).get();
         final TextWidgetExt widget = widget(activity);
         final String bookId = String.valueOf(info.getKey());
@@ -376,7 +381,7 @@ public class BookActivityTest {
 
     @Test
     public void selectionIsCopiedHighlightedAndNoted() throws Exception {
-        final BookInfo info = shelfBook();
+        final BookInfo info = shelfBook(context);
         final BookActivity activity = open(shelfIntent(context, info)).get();
         final TextWidgetExt widget = widget(activity);
         final float w = widget.getWidth();
@@ -445,7 +450,7 @@ public class BookActivityTest {
 
     @Test
     public void tappedHighlightChangesColourNoteOrGoes() throws Exception {
-        final BookInfo info = shelfBook();
+        final BookInfo info = shelfBook(context);
         final TextWidgetExt widget = widget(open(shelfIntent(context, info)).get());
         final float w = widget.getWidth();
         final float h = widget.getHeight();
@@ -484,7 +489,7 @@ public class BookActivityTest {
 
     @Test
     public void searchFindsAndStepsThroughMatches() throws Exception {
-        final BookActivity activity = open(shelfIntent(context, shelfBook())).get();
+        final BookActivity activity = open(shelfIntent(context, shelfBook(context))).get();
         final TextWidgetExt widget = widget(activity);
         final List<Integer> chapters = chapters(widget);
         openMenuTab(activity, read_item_category);
@@ -522,7 +527,7 @@ public class BookActivityTest {
 
     @Test
     public void fontLineSpacingAndMarginsChangeThePageAndStay() throws Exception {
-        final BookInfo info = shelfBook();
+        final BookInfo info = shelfBook(context);
         final BookActivity activity = open(shelfIntent(context, info)).get();
         final TextWidgetExt widget = widget(activity);
         final int size = widget.baseStyle().fontSize.getValue();
@@ -566,7 +571,7 @@ public class BookActivityTest {
 
     @Test
     public void appearanceChangesWhatIsPaintedAndStays() throws Exception {
-        final BookInfo info = shelfBook();
+        final BookInfo info = shelfBook(context);
         final BookActivity activity = open(shelfIntent(context, info)).get();
         final TextWidgetExt widget = widget(activity);
         openMenuTab(activity, read_item_sun);
@@ -635,7 +640,7 @@ public class BookActivityTest {
 
     @Test
     public void openingIsRecordedAndLeavingKeepsOrReportsTheProgress() throws Exception {
-        final BookInfo info = shelfBook();
+        final BookInfo info = shelfBook(context);
         ActivityController<BookActivity> controller = open(shelfIntent(context, info));
         assertTrue(ReaderHistoryManager.getHistoryItems().stream().anyMatch(item -> item.localKey == info.getKey()));
         turnForward(widget(controller.get()));

@@ -23,15 +23,11 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
-import cn.calsavia.android.roomdb.entity.BookInfo;
 import cn.calsavia.android.server.TtsPlaybackService;
 import cn.calsavia.android.util.SherpaDownloadService;
 import cn.calsavia.android.util.SherpaTts;
 
 import java.io.File;
-import java.lang.reflect.Field;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -54,7 +50,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
-import org.zenvovel.config.ConfigInterface;
 import org.zenvovel.text.FixedPosition;
 import org.zenvovel.text.view.TextBuildTraverser;
 
@@ -83,32 +78,10 @@ public class ReadAloudTest {
     @Before
     public void openBook() throws Exception {
         // The reader's settings (and so the book's position) live in a process-wide singleton.
-        final Field preferences = ConfigInterface.class.getDeclaredField("preferences");
-        preferences.setAccessible(true);
-        ((SharedPreferences) preferences.get(ConfigInterface.instance(context))).edit().clear().commit();
+        BookActivityTest.clearReaderSettings(context);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
-        final StringBuilder text = new StringBuilder();
-        for (int i = 1; i <= 3; i++) {
-            text.append("第").append(i).append("章 开始\n");
-            for (int j = 0; j < 25; j++) {
-                text.append("　　这是第").append(i).append("章的第").append(j).append("段，用来排出足够多的页面。\n");
-            }
-        }
-        final File file = new File(context.getFilesDir(), "book.txt");
-        Files.write(file.toPath(), text.toString().getBytes(StandardCharsets.UTF_8));
-        final BookInfo info = new BookInfo();
-        info.setTitle("book");
-        info.setPath(file.getPath());
-        info.setUserId("");
-        MyApplication.getAppDatabase().bookInfoDao().insert(info);
-        final BookInfo row = MyApplication.getAppDatabase().bookInfoDao().getBookInfoByPath(file.getPath());
-        // The extras HomeFragment.startBookActivity puts for a shelf book.
-        activity = Robolectric.buildActivity(BookActivity.class, new Intent(context, BookActivity.class)
-                .putExtra("book", row.getPath())
-                .putExtra("key", row.getKey())
-                .putExtra("addbook", false)
-                .putExtra("articleAlreadyInBookshelf", false)
-                .putExtra("articleLocalPath", row.getPath())).setup().get();
+        activity = Robolectric.buildActivity(BookActivity.class,
+                BookActivityTest.shelfIntent(context, BookActivityTest.shelfBook(context))).setup().get();
         widget = activity.findViewById(R.id.text_widget);
         pump(() -> widget.book() != null && widget.pageInText() != null);
     }
