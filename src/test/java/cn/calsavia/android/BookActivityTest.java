@@ -394,15 +394,19 @@ public class BookActivityTest {
         assertTrue(pageText(widget).replace("\n", "").contains(copied.replace("\n", "")));
         assertNull(widget.selectionData());
 
+        // each step waits for the database as a person would: the app's writes to a row run on a pool without order
         select(widget, w * 0.3f, h * 0.3f, w * 0.7f, h * 0.4f).findViewById(R.id.selection_panel_button_notebook).performClick();
+        final String stored = awaitDb(() -> highlights(info), list -> list.size() == 1).get(0).getBookmark();
         final Dialog picker = ShadowDialog.getLatestDialog();
         picker.findViewById(R.id.swatch_3).performClick();
+        awaitDb(() -> highlights(info), list -> !stored.equals(list.get(0).getBookmark()));
         picker.findViewById(R.id.chip_style_1).performClick();
         final int picked = BookmarkStyleHelper.styleIdOf(2, 1);
         awaitDb(() -> highlights(info), list -> list.size() == 1
                 && SerializerUtil.deserializeBookmark(list.get(0).getBookmark()).getStyleId() == picked);
 
         select(widget, w * 0.3f, h * 0.6f, w * 0.7f, h * 0.7f).findViewById(R.id.selection_panel_button_write_note).performClick();
+        awaitDb(() -> highlights(info), list -> list.size() == 2);
         final Dialog editor = ShadowDialog.getLatestDialog();
         ((EditText) editor.findViewById(R.id.et_note)).setText("我的想法");
         editor.findViewById(R.id.btn_save).performClick();
