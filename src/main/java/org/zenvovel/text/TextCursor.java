@@ -107,7 +107,8 @@ public final class TextCursor extends MatrixCursor {
 		return -1;
 	}
 
-	private static boolean isCJK(char ch) {
+	/** Chinese, Japanese and Korean characters and their punctuation: each is a word of its own. */
+	public static boolean isCJK(char ch) {
 		final Character.UnicodeBlock block = Character.UnicodeBlock.of(ch);
 		return block == Character.UnicodeBlock.CJK_UNIFIED_IDEOGRAPHS
 			|| block == Character.UnicodeBlock.CJK_UNIFIED_IDEOGRAPHS_EXTENSION_A

@@ -2,6 +2,8 @@ package cn.calsavia.android.util;
 
 import android.content.res.ColorStateList;
 
+import cn.calsavia.android.ui.followandfans.adapter.FansAdapter;
+
 public final class ColorUtil {
 
     private ColorUtil() {
@@ -9,17 +11,9 @@ public final class ColorUtil {
 
     /**
      * Text colours by state: pressed, then focused, then normal while enabled; {@code unable}
-     * when disabled in a focused window.
+     * when disabled in a focused window. The fans list's follow button builds the same list.
      */
     public static ColorStateList createColorStateList(int normal, int pressed, int focused, int unable) {
-        int[] colors = new int[]{pressed, focused, normal, focused, unable, normal};
-        int[][] states = new int[6][];
-        states[0] = new int[]{android.R.attr.state_pressed, android.R.attr.state_enabled};
-        states[1] = new int[]{android.R.attr.state_enabled, android.R.attr.state_focused};
-        states[2] = new int[]{android.R.attr.state_enabled};
-        states[3] = new int[]{android.R.attr.state_focused};
-        states[4] = new int[]{android.R.attr.state_window_focused};
-        states[5] = new int[]{};
-        return new ColorStateList(states, colors);
+        return FansAdapter.createColorStateList(normal, pressed, focused, unable);
     }
 }

@@ -2,6 +2,7 @@ package org.zenvovel.text.view.hyphenation;
 
 import android.content.Context;
 
+import org.zenvovel.text.TextCursor;
 import org.zenvovel.text.view.Word;
 
 /**
@@ -60,15 +61,7 @@ public final class Hyphenator {
 	}
 
 	private static boolean isCJK(char c) {
-		final Character.UnicodeBlock block = Character.UnicodeBlock.of(c);
-		return block == Character.UnicodeBlock.CJK_UNIFIED_IDEOGRAPHS
-			|| block == Character.UnicodeBlock.CJK_UNIFIED_IDEOGRAPHS_EXTENSION_A
-			|| block == Character.UnicodeBlock.CJK_COMPATIBILITY_IDEOGRAPHS
-			|| block == Character.UnicodeBlock.CJK_SYMBOLS_AND_PUNCTUATION
-			|| block == Character.UnicodeBlock.HALFWIDTH_AND_FULLWIDTH_FORMS
-			|| block == Character.UnicodeBlock.HIRAGANA
-			|| block == Character.UnicodeBlock.KATAKANA
-			|| block == Character.UnicodeBlock.HANGUL_SYLLABLES
-			|| block == Character.UnicodeBlock.GENERAL_PUNCTUATION && (c == '\u201C' || c == '\u201D' || c == '\u2018' || c == '\u2019' || c == '\u2026' || c == '\u2014');
+		return TextCursor.isCJK(c)
+			|| Character.UnicodeBlock.of(c) == Character.UnicodeBlock.GENERAL_PUNCTUATION && (c == '\u201C' || c == '\u201D' || c == '\u2018' || c == '\u2019' || c == '\u2026' || c == '\u2014');
 	}
 }
