@@ -349,7 +349,7 @@ public class NotesRoutes implements StubServer.Routes, AccountRoutes.ProfileCoun
         s.get("/notes/files/*", r -> {
             byte[] bytes = files.get(r.path);
             if (bytes == null) {
-                throw new StubServer.Fail("文件不存在");
+                throw new StubServer.Fail(404, "文件不存在");
             }
             return new StubServer.Raw("application/octet-stream", bytes);
         });

@@ -144,7 +144,7 @@ public class ShelfRoutes implements StubServer.Routes {
         s.get("/books/*", r -> {
             byte[] bytes = stored.get(r.path.substring(1));
             if (bytes == null) {
-                throw new StubServer.Fail("文件不存在");
+                throw new StubServer.Fail(404, "文件不存在");
             }
             return new StubServer.Raw("application/octet-stream", bytes);
         });
@@ -175,6 +175,12 @@ public class ShelfRoutes implements StubServer.Routes {
             for (Entry entry : shelf(userId).values()) {
                 if (entry.deleteTime == 0 && bookKey.equals(text(entry.record, "res_key"))) {
                     delete(entry, null);
+                }
+            }
+            // an article or audio note on the shelf is named by its res_key too
+            for (JsonObject entry : noteEntries(userId)) {
+                if (bookKey.equals(text(entry, "res_key"))) {
+                    removeEntries(userId, List.of(text(entry, "bookshelf_key")));
                 }
             }
             return null;

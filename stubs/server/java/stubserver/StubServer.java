@@ -55,9 +55,17 @@ public class StubServer {
 
     private static final List<Supplier<Routes>> AREAS = List.of(AccountRoutes::new, ReadingRoutes::new, NotesRoutes::new, SettingsRoutes::new, DiskRoutes::new, WebRoutes::new, FollowRoutes::new, TtsRoutes::new, ShelfRoutes::new);
 
+    /** An error answer: the envelope with code 1, or for a missing file the HTTP status a file server gives. */
     public static class Fail extends RuntimeException {
+        final int status;
+
         public Fail(String msg) {
+            this(200, msg);
+        }
+
+        public Fail(int status, String msg) {
             super(msg);
+            this.status = status;
         }
     }
 
@@ -162,7 +170,7 @@ public class StubServer {
         get("/files/*", r -> {
             Raw file = kept.get(r.path);
             if (file == null) {
-                throw new Fail("文件不存在");
+                throw new Fail(404, "文件不存在");
             }
             return file;
         });
@@ -296,6 +304,7 @@ public class StubServer {
                 }
             }
         } catch (Fail e) {
+            status = e.status;
             body = envelope(1, e.getMessage(), null);
         } catch (Exception e) {
             e.printStackTrace();

@@ -268,7 +268,7 @@ public final class AudioReadSyncManager {
                             requestRemoteAudioReadSync(context, userId, audioKey);
                             return;
                         }
-                        AudioReadItemBean latest = selectLatestAudioReadItem(dataBean.data);
+                        AudioReadItemBean latest = selectLatestAudioReadItem(dataBean.data, audioKey);
                         if (latest == null) {
                             audioReadListEmpty = true;
                         }
@@ -321,7 +321,7 @@ public final class AudioReadSyncManager {
                         if (syncData != null && syncData.getSync_time() > 0) {
                             saveAudioReadSyncTime(userId, audioKey, syncData.getSync_time());
                         }
-                        AudioReadItemBean latest = selectLatestAudioReadItem(syncData == null ? null : syncData.getUpdate_data());
+                        AudioReadItemBean latest = selectLatestAudioReadItem(syncData == null ? null : syncData.getUpdate_data(), audioKey);
                         if (audioReadListEmpty) {
                             initialSyncFinished = true;
                             return;
@@ -473,16 +473,16 @@ public final class AudioReadSyncManager {
     }
 
     /**
-     * Newest by update_time. Null entries are skipped and ties keep the earlier item. Returns null
-     * for a null or empty list, or one holding only nulls.
+     * Newest by update_time among the items of the given audio. Null entries and other audios'
+     * items are skipped and ties keep the earlier item. Returns null when no item is left.
      */
-    private static AudioReadItemBean selectLatestAudioReadItem(List<AudioReadItemBean> items) {
+    private static AudioReadItemBean selectLatestAudioReadItem(List<AudioReadItemBean> items, String audioKey) {
         if (items == null || items.isEmpty()) {
             return null;
         }
         AudioReadItemBean latest = null;
         for (AudioReadItemBean item : items) {
-            if (item == null) {
+            if (item == null || !TextUtils.equals(audioKey, item.getAudio_key())) {
                 continue;
             }
             if (latest == null || item.getUpdate_time() > latest.getUpdate_time()) {

@@ -65,7 +65,10 @@ import org.zenvovel.book.Bookmark;
 import org.zenvovel.config.ConfigInterface;
 import org.zenvovel.text.FixedPosition;
 import org.zenvovel.text.Position;
+import org.zenvovel.text.view.Element;
 import org.zenvovel.text.view.TextBuildTraverser;
+import org.zenvovel.text.view.Word;
+import org.zenvovel.text.view.WordCursor;
 import org.zenvovel.text.view.style.BaseStyle;
 import org.zenvovel.toc.TOCTree;
 import org.zenvovel.toc.TableOfContents;
@@ -613,6 +616,8 @@ public class BookActivity extends BaseActivity implements OnClickListener {
         }
         StatueBarUtils.darkModeForM(getWindow(), !night);
         widget.repaint();
+        // The open panel shows the papers and chips of the new profile.
+        NavigationUtil.rebindCurrentPanel(widget);
     }
 
     private static boolean isNight(String profile) {
@@ -658,10 +663,14 @@ public class BookActivity extends BaseActivity implements OnClickListener {
             }
             final TextBuildTraverser traverser = new TextBuildTraverser(widget.bookTextView);
             traverser.traverse(new FixedPosition(p, 0, 0), new FixedPosition(p, Integer.MAX_VALUE, 0));
-            for (String sentence : traverser.getText().split("(?<=[。！？!?；;])|\\n")) {
+            final String text = traverser.getText();
+            int offset = 0;
+            for (String sentence : text.split("(?<=[。！？!?；;])|\\n")) {
+                final int at = text.indexOf(sentence, offset);
+                offset = at + sentence.length();
                 if (!sentence.trim().isEmpty()) {
                     sentences.add(sentence.trim());
-                    positions.add(new int[]{p, 0, 0});
+                    positions.add(ttsPosition(p, at + sentence.indexOf(sentence.trim())));
                 }
             }
         }
@@ -672,6 +681,27 @@ public class BookActivity extends BaseActivity implements OnClickListener {
                 chapters, bookInfo == null ? null : bookInfo.getImagePath(), articleKey, articleNoteId,
                 articleAlreadyInBookshelf);
         onShowTtsMini();
+    }
+
+    /** Where the character at the offset of a paragraph's text, as TextBuildTraverser writes it, stands. */
+    private int[] ttsPosition(int paragraph, int offset) {
+        final WordCursor cursor = widget.bookTextView.wordCursor(new FixedPosition(paragraph, 0, 0));
+        int chars = 0;
+        boolean space = true;
+        for (; !cursor.isEndOfParagraph(); cursor.nextWord()) {
+            final Element element = cursor.getElement();
+            if (element instanceof Word) {
+                if (offset < chars + ((Word) element).length()) {
+                    return new int[]{paragraph, cursor.getElementIndex(), offset - chars};
+                }
+                chars += ((Word) element).length();
+                space = false;
+            } else if ((element == Element.HSpace || element == Element.NBSpace) && !space) {
+                chars++;
+                space = true;
+            }
+        }
+        return new int[]{paragraph, 0, 0};
     }
 
     /** The first sentence of the paragraph where read-aloud last stopped in this book, when the page shows it. */

@@ -95,6 +95,7 @@ public class MainActivity extends BaseActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
+        AppThemeManager.applyNightMode();
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_home);
         StatusBarKt.immersive(this, Color.TRANSPARENT, true);

@@ -101,7 +101,7 @@ public class StartTest {
         TextView text = consent.findViewById(R.id.tv_agreement);
         ClickableSpan[] links = ((Spanned) text.getText()).getSpans(0, text.length(), ClickableSpan.class);
         assertEquals(2, links.length);
-        assertTrue(text.getText().toString().contains("《爱书猫服务条款》"));
+        assertTrue(text.getText().toString().contains("请您务必认真阅读"));
         screen(splash, consent, "1-consent");
 
         links[1].onClick(text);

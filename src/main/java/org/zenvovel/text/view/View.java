@@ -1190,16 +1190,27 @@ public class View {
 	}
 
 	/**
-	 * Goes to the line that holds the character a third into the page's share of the text, so
-	 * the page number shown afterwards is the one asked for.
+	 * The first page is the one the text opens at, and the last one ends with the text's last
+	 * line. Any other goes to the line that holds the character a third into the page's share of
+	 * the text, so the page number shown afterwards is the one asked for.
 	 */
 	public synchronized void gotoPage(int page) {
 		final int cpp = charsPerPage(true);
 		if (cpp <= 0) {
 			return;
 		}
-		final int target = Math.min(charsTotal() - 1, Math.max(0, (page - 1) * cpp + cpp / 3));
-		gotoTextOffset(model.findParagraphByTextLength(target + 1), -1, target);
+		if (page <= 1) {
+			moveCurrentTo(new FixedPosition(0, 0, 0));
+		} else if (page >= pagesTotal(cpp)) {
+			final WordCursor end = wordCursor(new FixedPosition(model.size - 1, 0, 0));
+			end.moveToParagraphEnd();
+			moveCurrentTo(end);
+			currentPage.end.setCursor(end);
+			currentPage.state = Page.END_KNOWN;
+		} else {
+			final int target = Math.min(charsTotal() - 1, Math.max(0, (page - 1) * cpp + cpp / 3));
+			gotoTextOffset(model.findParagraphByTextLength(target + 1), -1, target);
+		}
 	}
 
 	/**

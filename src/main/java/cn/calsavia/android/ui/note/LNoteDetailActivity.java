@@ -597,6 +597,10 @@ public class LNoteDetailActivity extends BaseActivity<LNotePresenter> implements
 
         // 为评论列表适配器设置作者ID
         commentAdapter.setId(bean.user.getId());
+        // The owner's menu or the follow button goes by the note's author, whoever's extra opened it.
+        fromUserId = String.valueOf(bean.user.getId());
+        ivMore.setVisibility(TextUtils.equals(fromUserId, userid) ? View.VISIBLE : View.GONE);
+        tvFriendships.setVisibility(TextUtils.equals(fromUserId, userid) ? View.GONE : View.VISIBLE);
         // 1. 加载用户头像和昵称
         Glide.with(this).load(Constans.getImageUrl((String) user.getHeadPic())).error(R.mipmap.note_avator_icon).centerCrop().circleCrop().into(ivAvator);
         tvUserName.setText(TextUtils.isEmpty(user.getNickname()) ? user.getUsername() : user.getNickname());

@@ -846,6 +846,10 @@ public class NoteDetailActivity extends BaseActivity<NotePresenter> implements N
         this.user = bean.getUser();
         this.note = bean;
         if (this.user != null) {
+            // The owner's menu or the follow button goes by the note's author, whoever's extra opened it.
+            fromUserId = String.valueOf(this.user.getId());
+            ivMore.setVisibility(TextUtils.equals(fromUserId, userid) ? View.VISIBLE : View.GONE);
+            tvFriendships.setVisibility(TextUtils.equals(fromUserId, userid) ? View.GONE : View.VISIBLE);
             commentAdapter.setId(this.user.getId());
             Glide.with(this).load(Constans.getImageUrl((String) this.user.getHeadPic())).error(R.mipmap.note_avator_icon).centerCrop().circleCrop().into(ivAvator);
             // Must be set before recordAudioHistory, which reads the user name back from this

@@ -186,6 +186,8 @@ public class SearchFragment extends BaseFragment<NetworkSearchPresenter> impleme
     @Override
     public void initData() {
         mPresenter = new NetworkSearchPresenter(this);
+        // A view made anew (after the tab was left) loads the list from its first page again.
+        page = 0;
         getData();
     }
 
