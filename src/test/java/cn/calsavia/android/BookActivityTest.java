@@ -210,6 +210,8 @@ public class BookActivityTest {
         final BookInfo info = shelfBook(context);
         final ActivityController<BookActivity> controller = open(shelfIntent(context, info));
         final TextWidgetExt widget = widget(controller.get());
+        // the reader's menu brings its own title bar; the theme gives it no action bar
+        assertNull(controller.get().getSupportActionBar());
         assertEquals(new FixedPosition(0, 0, 0), new FixedPosition(widget.bookTextView.getStartCursor()));
         assertTrue(pageText(widget).startsWith("第1章 开始"));
         final FixedPosition end = new FixedPosition(widget.bookTextView.getEndCursor());

@@ -3,6 +3,7 @@ package cn.calsavia.android.ui.home;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,10 +12,13 @@ import android.content.ClipData;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AppCompatDelegate;
 import androidx.appcompat.widget.SearchView;
 import androidx.databinding.DataBindingUtil;
 import androidx.fragment.app.FragmentActivity;
@@ -39,6 +43,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -139,6 +144,32 @@ public class BookshelfJobsTest {
     }
 
     @Test
+    public void pullingTheShelfDownShowsABookStoredMeanwhile() throws Exception {
+        MainActivity activity = startWithTwoBooks();
+        BookInfo row = new BookInfo();
+        row.setTitle("月下小记");
+        row.setPath(ShelfBooks.epub(picked, "moon.epub", "月下小记").getAbsolutePath());
+        row.setUserId("guest");
+        MyApplication.getAppDatabase().bookInfoDao().insert(row);
+
+        // a finger drags the list down from its top row, through the window
+        RecyclerView list = activity.findViewById(R.id.bookshelf_rv);
+        int[] at = new int[2];
+        list.getLocationInWindow(at);
+        float x = at[0] + list.getWidth() / 2f;
+        float y = at[1] + 10;
+        View window = activity.getWindow().getDecorView();
+        long t = SystemClock.uptimeMillis();
+        window.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 10; i++) {
+            window.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, MotionEvent.ACTION_MOVE, x, y + i * 25, 0));
+        }
+        window.dispatchTouchEvent(MotionEvent.obtain(t, t + 220, MotionEvent.ACTION_UP, x, y + 250, 0));
+        until(() -> ShelfBooks.titles(list).size() == 3);
+        assertTrue(ShelfBooks.titles(list).contains("月下小记"));
+    }
+
+    @Test
     public void theSearchBoxAndTheLocalChipNarrowTheShelf() throws Exception {
         MainActivity activity = startWithTwoBooks();
         View shelf = shelf(activity);
@@ -221,10 +252,18 @@ public class BookshelfJobsTest {
     @Test
     public void aBookSharedFromAnotherAppIsPutOnTheShelf() throws Exception {
         File shared = ShelfBooks.epub(picked, "shared.epub", "分享来的书");
+        // A cold start: the process has set no night mode yet.
+        AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_UNSPECIFIED);
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class,
-                new Intent(Intent.ACTION_VIEW, Uri.fromFile(shared))).setup();
+                new Intent(Intent.ACTION_VIEW, Uri.fromFile(shared)));
         MainActivity activity = controller.get();
+        controller.setup();
+        // Created once: its first onResume finds the night mode that onCreate recorded and does not recreate it.
+        assertSame(activity, controller.get());
         until(() -> shown(activity).contains("分享来的书"));
+        until(() -> ShadowToast.shownToastCount() > 0);
+        assertEquals(1, ShadowToast.shownToastCount());
+        assertEquals("已添加到书架", ShadowToast.getTextOfLatestToast());
 
         File sent = ShelfBooks.epub(picked, "sent.epub", "发送来的书");
         controller.newIntent(new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, Uri.fromFile(sent)));

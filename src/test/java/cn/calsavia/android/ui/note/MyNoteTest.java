@@ -3,6 +3,7 @@ package cn.calsavia.android.ui.note;
 import static cn.calsavia.android.ui.note.NoteFeedsTest.shown;
 import static cn.calsavia.android.ui.note.NoteFollowTest.row;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -10,6 +11,7 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
@@ -74,6 +76,8 @@ public class MyNoteTest {
         Activity page = openAuthorPage(backend);
         TextView nick = page.findViewById(R.id.tvNick);
         backend.await(() -> author.nickname.equals(nick.getText().toString()));
+        // the page's own header (back, avatar, follow) has no action bar over it
+        assertNull(((AppCompatActivity) page).getSupportActionBar());
         assertEquals("1", ((TextView) page.findViewById(R.id.tvFans)).getText().toString());
         assertEquals("1", ((TextView) page.findViewById(R.id.tvPraise)).getText().toString());
         assertEquals(View.GONE, page.findViewById(R.id.tvEditInfo).getVisibility());

@@ -5,6 +5,7 @@ import static cn.calsavia.android.ui.note.NoteFeedsTest.withText;
 import static cn.calsavia.android.ui.note.NoteFollowTest.row;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +18,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
@@ -89,6 +91,8 @@ public class NoteDetailTest {
         Activity detail = openFromFeed(backend, NoteDetailActivity.class);
         TextView title = detail.findViewById(R.id.tvNoteTitle);
         backend.await(() -> "春日".equals(title.getText().toString()));
+        // the screen draws its own header (back, author, follow): the theme puts no action bar over it
+        assertNull(((AppCompatActivity) detail).getSupportActionBar());
         assertEquals("草长莺飞", ((TextView) detail.findViewById(R.id.tvNoteContent)).getText().toString());
         assertEquals(2, ((ViewPager) detail.findViewById(R.id.picViewPager)).getAdapter().getCount());
 
