@@ -2,10 +2,12 @@ package cn.calsavia.android.ui.home;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
@@ -165,6 +167,9 @@ public class BookshelfCloudTest {
         BookInfo row = MyApplication.getAppDatabase().bookInfoDao().getBookInfosByScope(String.valueOf(user.id)).get(0);
         assertEquals(record.bookKey, row.getRemoteBookKey());
         until(() -> ShelfBooks.titles(list).containsAll(List.of("远方来书", "近处小书")) && ShelfBooks.titles(list).size() == 2);
+        // The batch ends (its dialog closes, its result is told) in this test, not during the next one's set-up.
+        Dialog batch = ShadowDialog.getLatestDialog();
+        until(() -> !batch.isShowing());
     }
 
     private MainActivity startWithTheOtherDevicesBook() throws Exception {
@@ -195,6 +200,15 @@ public class BookshelfCloudTest {
     public void tappingACloudBookDownloadsItAndOpensIt() throws Exception {
         MainActivity activity = startWithTheOtherDevicesBook();
         RecyclerView list = activity.findViewById(R.id.bookshelf_rv);
+        // While the server has lost the file, the download fails and nothing is saved as the book.
+        String path = cloud.books(user.id).get("far-key").record.get("file_path").getAsString();
+        byte[] file = cloud.stored.remove(path);
+        ShelfBooks.row(list, "远方来书").performClick();
+        until(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("下载失败"));
+        String[] saved = new File(activity.getFilesDir(), "calsavia/book").list();
+        assertTrue(saved == null || saved.length == 0);
+        cloud.stored.put(path, file);
+
         ShelfBooks.row(list, "远方来书").performClick();
         Intent[] open = new Intent[1];
         until(() -> (open[0] = shadowOf(activity).getNextStartedActivity()) != null);
@@ -310,6 +324,7 @@ public class BookshelfCloudTest {
         NotesRoutes.Note article = notes.addNote(user.id, 2, 0, "三国", "名著选段");
         article.noteFile = notes.addFile("sanguo.txt", text);
         notes.shelf.add(user.id + "/" + article.id);
+        notes.shelf.add(user.id + "/" + notes.addNote(user.id, 2, 0, "水浒", "名著选段").id);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         RecyclerView list = activity.findViewById(R.id.bookshelf_rv);
         until(() -> ShelfBooks.titles(list).contains("三国"));
@@ -321,6 +336,18 @@ public class BookshelfCloudTest {
         assertEquals("article" + article.id, open[0].getStringExtra("articleKey"));
         assertArrayEquals(text, Files.readAllBytes(new File(open[0].getStringExtra("book")).toPath()));
         assertTrue(ArticleFileProtection.isEncryptedFile(open[0].getStringExtra("articleLocalPath")));
+
+        // Deleted with its local copy, it leaves the server's shelf too: once the app's own queue of deletes has
+        // been sent, a new start shows the other article only.
+        File local = new File(open[0].getStringExtra("articleLocalPath"));
+        ShelfBooks.row(list, "三国").performLongClick();
+        activity.findViewById(R.id.selection_delete).performClick();
+        until(() -> served("POST /api/book/del-bs") == 1 && !local.exists()
+                && !SPUtils.getInstance().getString("pending_book_delete_" + user.id, "").contains("article"));
+        assertFalse(notes.shelf.contains(user.id + "/" + article.id));
+        RecyclerView again = Robolectric.buildActivity(MainActivity.class).setup().get().findViewById(R.id.bookshelf_rv);
+        until(() -> ShelfBooks.titles(again).contains("水浒"));
+        assertFalse(ShelfBooks.titles(again).contains("三国"));
     }
 
     private static boolean queuedDeletes() {

@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
 import androidx.databinding.DataBindingUtil;
+import androidx.databinding.ViewDataBinding;
 import androidx.fragment.app.FragmentActivity;
 import androidx.navigation.fragment.NavHostFragment;
 import androidx.recyclerview.widget.RecyclerView;
@@ -25,6 +26,7 @@ import cn.calsavia.android.BookActivity;
 import cn.calsavia.android.MainActivity;
 import cn.calsavia.android.MyApplication;
 import cn.calsavia.android.R;
+import cn.calsavia.android.databinding.ItemBookListBinding;
 import cn.calsavia.android.databinding.ItemBookListModeBinding;
 import cn.calsavia.android.roomdb.entity.BookInfo;
 import cn.calsavia.android.util.ArticleFileProtection;
@@ -159,16 +161,30 @@ public class BookshelfJobsTest {
         assertEquals(View.GONE, shelf.findViewById(R.id.filter_online).getVisibility());
     }
 
+    /** Whether the shelf shows grid cards whose covers are wide:tall, to a pixel. */
+    private static boolean gridCovers(RecyclerView list, int wide, int tall) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            ViewDataBinding row = DataBindingUtil.getBinding(list.getChildAt(i));
+            View cover = row instanceof ItemBookListBinding ? ((ItemBookListBinding) row).bookCoverContainer : null;
+            if (cover == null || cover.getWidth() == 0 || Math.abs(cover.getHeight() - cover.getWidth() * tall / (float) wide) > 1) {
+                return false;
+            }
+        }
+        return list.getChildCount() > 0;
+    }
+
     @Test
     public void theStyleSwitchStoresListModeAndCoverRatioAndTellsTheNotesTabs() throws Exception {
         MainActivity activity = startWithTwoBooks();
+        RecyclerView list = activity.findViewById(R.id.bookshelf_rv);
+        until(() -> gridCovers(list, 3, 4));
         activity.findViewById(R.id.iv_style_switch).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.style_panel).getVisibility());
-        activity.findViewById(R.id.option_list).performClick();
         activity.findViewById(R.id.option_ratio_1_1).performClick();
+        until(() -> gridCovers(list, 1, 1));
+        activity.findViewById(R.id.option_list).performClick();
         activity.findViewById(R.id.home_option_list).performClick();
-        RecyclerView list = activity.findViewById(R.id.bookshelf_rv);
         backend.await(() -> list.getChildCount() > 0
                 && DataBindingUtil.getBinding(list.getChildAt(list.getChildCount() - 1)) instanceof ItemBookListModeBinding);
 
@@ -183,6 +199,16 @@ public class BookshelfJobsTest {
         activity.findViewById(R.id.sheet_done).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.GONE, activity.findViewById(R.id.style_panel).getVisibility());
+
+        // A tablet's grid card (its own layout) takes the chosen ratio too.
+        RuntimeEnvironment.setQualifiers("sw800dp-w800dp-h1280dp");
+        MainActivity tablet = Robolectric.buildActivity(MainActivity.class).setup().get();
+        tablet.findViewById(R.id.iv_style_switch).performClick();
+        tablet.findViewById(R.id.option_grid).performClick();
+        RecyclerView tabletList = tablet.findViewById(R.id.bookshelf_rv);
+        until(() -> gridCovers(tabletList, 1, 1));
+        // the tablet card is the one with 10dp of padding
+        assertEquals(10 * tablet.getResources().getDisplayMetrics().density, tabletList.getChildAt(0).getPaddingTop(), 0.5);
     }
 
     @Test
