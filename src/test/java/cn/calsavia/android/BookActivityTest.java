@@ -117,12 +117,24 @@ public class BookActivityTest {
 
     /** A three-chapter TXT book on the guest shelf, as its database row. */
     static BookInfo shelfBook(Context context) throws Exception {
+        return shelfBook(context, 0);
+    }
+
+    /** The same book with, when sentences is above 0, a fourth chapter of one paragraph of that many sentences. */
+    static BookInfo shelfBook(Context context, int sentences) throws Exception {
         final StringBuilder text = new StringBuilder();
         for (int i = 1; i <= 3; i++) {
             text.append("第").append(i).append("章 开始\n");
             for (int j = 0; j < 25; j++) {
                 text.append("　　这是第").append(i).append("章的第").append(j).append("段，用来排出足够多的页面，以便翻页和跳转。\n");
             }
+        }
+        if (sentences > 0) {
+            text.append("第4章 开始\n　　");
+            for (int k = 1; k <= sentences; k++) {
+                text.append("长段的第").append(k).append("句，它和别的句子一起让这一段比一页还长。");
+            }
+            text.append("\n");
         }
         final File file = new File(context.getFilesDir(), "book.txt");
         Files.write(file.toPath(), text.toString().getBytes(StandardCharsets.UTF_8));
@@ -199,7 +211,7 @@ public class BookActivityTest {
         widget.dispatchTouchEvent(MotionEvent.obtain(t, t + 400, MotionEvent.ACTION_UP, toX, y, 0));
     }
 
-    private static String pageText(TextWidgetExt widget) {
+    static String pageText(TextWidgetExt widget) {
         final TextBuildTraverser traverser = new TextBuildTraverser(widget.bookTextView);
         traverser.traverse(widget.bookTextView.getStartCursor(), widget.bookTextView.getEndCursor());
         return traverser.getText();
@@ -279,6 +291,7 @@ public class BookActivityTest {
     public void tableOfContentsAndProgressMoveThroughTheBook() throws Exception {
         final BookActivity activity = open(shelfIntent(context, shelfBook(context))).get();
         final TextWidgetExt widget = widget(activity);
+        final FixedPosition opened = new FixedPosition(widget.bookTextView.getStartCursor());
         final List<Integer> chapters = chapters(widget);
         assertEquals(3, chapters.size());
 
@@ -294,8 +307,15 @@ public class BookActivityTest {
         activity.findViewById(read_tv_pre_chapter).performClick();
         assertEquals((int) chapters.get(1), startParagraph(widget));
         final SeekBar slider = activity.findViewById(navigation_slider);
+        shadowOf(slider).getOnSeekBarChangeListener().onProgressChanged(slider, 0, true);
+        assertEquals(opened, new FixedPosition(widget.bookTextView.getStartCursor()));
+        shadowOf(slider).getOnSeekBarChangeListener().onProgressChanged(slider, slider.getMax() / 2, true);
+        assertEquals(slider.getMax() / 2 + 1, widget.pageInText().pageNo);
         shadowOf(slider).getOnSeekBarChangeListener().onProgressChanged(slider, slider.getMax(), true);
         assertEquals(widget.pageInText().total, widget.pageInText().pageNo);
+        // the book's last full page: it ends with the book's last line and holds the paragraphs before it
+        final String last = pageText(widget).trim();
+        assertTrue(last, last.endsWith("这是第3章的第24段，用来排出足够多的页面，以便翻页和跳转。") && last.contains("这是第3章的第22段"));
 
         openMenuTab(activity, read_item_category);
         activity.findViewById(rm_btn_all_toc).performClick();
@@ -375,6 +395,21 @@ public class BookActivityTest {
         return panel.getContentView();
     }
 
+    /** The dialog's window is transparent: the panel around the text paints an opaque background that it stands out on. */
+    private static void assertPlainPanel(Dialog dialog, int textId) {
+        shadowOf(Looper.getMainLooper()).idle();
+        final View panel = (View) dialog.findViewById(textId).getParent();
+        final Bitmap bitmap = Bitmap.createBitmap(panel.getWidth(), panel.getHeight(), Bitmap.Config.ARGB_8888);
+        panel.draw(new Canvas(bitmap));
+        final int background = bitmap.getPixel(panel.getPaddingLeft() / 2, panel.getHeight() / 2);
+        final int text = ((TextView) dialog.findViewById(textId)).getCurrentTextColor();
+        assertEquals(0xFF, Color.alpha(background));
+        // the contrast ratio that readable text needs
+        final float light = Math.max(Color.luminance(text), Color.luminance(background));
+        final float dark = Math.min(Color.luminance(text), Color.luminance(background));
+        assertTrue((light + 0.05f) / (dark + 0.05f) > 4.5f);
+    }
+
     private static List<BookmarkEntity> highlights(BookInfo info) {
         return MyApplication.getAppDatabase().bookmarkDao().getBookmarkByBookId(String.valueOf(info.getKey()));
     }
@@ -398,6 +433,7 @@ public class BookActivityTest {
         select(widget, w * 0.3f, h * 0.3f, w * 0.7f, h * 0.4f).findViewById(R.id.selection_panel_button_notebook).performClick();
         final String stored = awaitDb(() -> highlights(info), list -> list.size() == 1).get(0).getBookmark();
         final Dialog picker = ShadowDialog.getLatestDialog();
+        assertPlainPanel(picker, R.id.tv_style_summary);
         picker.findViewById(R.id.swatch_3).performClick();
         awaitDb(() -> highlights(info), list -> !stored.equals(list.get(0).getBookmark()));
         picker.findViewById(R.id.chip_style_1).performClick();
@@ -463,11 +499,13 @@ public class BookActivityTest {
         awaitDb(() -> highlights(info), list -> list.size() == 1);
 
         Dialog panel = tapHighlight(widget, w * 0.5f, h * 0.35f);
+        assertPlainPanel(panel, R.id.tv_panel_content);
         panel.findViewById(R.id.tv_chip_4).performClick();
         final int yellow = BookmarkStyleHelper.styleIdOf(3, BookmarkStyleHelper.markStyleOf(BookmarkStyleHelper.DEFAULT_STYLE_ID));
         awaitDb(() -> highlights(info), list -> SerializerUtil.deserializeBookmark(list.get(0).getBookmark()).getStyleId() == yellow);
         panel.findViewById(R.id.btn_write_note).performClick();
         final Dialog editor = ShadowDialog.getLatestDialog();
+        assertPlainPanel(editor, R.id.tv_original);
         ((EditText) editor.findViewById(R.id.et_note)).setText("改过的想法");
         editor.findViewById(R.id.btn_save).performClick();
         awaitDb(() -> highlights(info), list -> "改过的想法".equals(list.get(0).getTag()));
@@ -587,6 +625,16 @@ public class BookActivityTest {
         clickAndRepaint(widget, activity.findViewById(rm_night_on));
         assertColor(0xFF141414, paper(widget));
         assertTrue(BookmarkStyleHelper.isNightMode());
+        // the paper row lists the four night papers at once, and a tap on one stays at night
+        assertEquals(4, papers.getChildCount());
+        clickAndRepaint(widget, papers.getChildAt(2));
+        assertEquals("ye_lan", widget.colorProfile().name);
+        assertColor(0xFF101A26, paper(widget));
+        clickAndRepaint(widget, activity.findViewById(rm_night_off));
+        assertColor(0xFFF7F1E4, paper(widget));
+        assertEquals(6, papers.getChildCount());
+        clickAndRepaint(widget, activity.findViewById(rm_night_on));
+        assertColor(0xFF101A26, paper(widget));
 
         final int brightness = widget.getScreenBrightness();
         clickAndRepaint(widget, activity.findViewById(rm_bright_minus));
@@ -601,7 +649,7 @@ public class BookActivityTest {
 
         final BookActivity reopened = open(shelfIntent(context, info)).get();
         final TextWidgetExt again = widget(reopened);
-        assertColor(0xFF141414, paper(again));
+        assertColor(0xFF101A26, paper(again));
         assertEquals(dimmer, again.getScreenBrightness());
         turnForward(again);
     }

@@ -81,7 +81,7 @@ public class ReadAloudTest {
         BookActivityTest.clearReaderSettings(context);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
         activity = Robolectric.buildActivity(BookActivity.class,
-                BookActivityTest.shelfIntent(context, BookActivityTest.shelfBook(context))).setup().get();
+                BookActivityTest.shelfIntent(context, BookActivityTest.shelfBook(context, 22))).setup().get();
         widget = activity.findViewById(R.id.text_widget);
         pump(() -> widget.book() != null && widget.pageInText() != null);
     }
@@ -166,7 +166,7 @@ public class ReadAloudTest {
         runServices();
     }
 
-    /** The book's paragraph that is the sentence (each paragraph of the test's book is one sentence). */
+    /** The book's paragraph that is the sentence (each paragraph of the first three chapters is one sentence). */
     private int paragraph(String sentence) {
         if (paragraphs.isEmpty()) {
             for (int p = 0; p < widget.bookTextView.getModel().size; p++) {
@@ -242,6 +242,13 @@ public class ReadAloudTest {
         pump(() -> lastSpoken().equals("第3章 开始"));
         click(R.id.tts_left);
         pump(() -> lastSpoken().equals("第2章 开始"));
+
+        // in the last chapter's one paragraph, longer than a page, the page shows the sentence being read
+        click(R.id.tts_right);
+        pump(() -> lastSpoken().equals("第3章 开始"));
+        click(R.id.tts_right);
+        pump(() -> lastSpoken().equals("第4章 开始"));
+        pump(() -> lastSpoken().matches("长段的第(1[6-9]|2[0-2])句.*") && BookActivityTest.pageText(widget).contains(lastSpoken()));
 
         notification(1001).actions[1].actionIntent.send();
         runServices();
