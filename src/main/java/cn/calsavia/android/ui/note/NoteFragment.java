@@ -310,6 +310,8 @@ public class NoteFragment extends BaseFragment<NotePresenter> implements NoteCon
             layoutParams.height= subTabHeight;
             layout_head.requestLayout();
         }
+        // A view made anew (after the tab was left) loads the list from its first page again.
+        page = 0;
         getData();
     }
 

@@ -4,6 +4,7 @@ import static cn.calsavia.android.ui.note.NoteFeedsTest.shown;
 import static cn.calsavia.android.ui.note.NoteFeedsTest.withText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -12,6 +13,7 @@ import android.view.View;
 import android.widget.EditText;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
@@ -20,6 +22,7 @@ import cn.calsavia.android.R;
 import cn.calsavia.android.ui.search.NetworkSearchActivity;
 
 import com.chad.library.adapter.base.BaseQuickAdapter;
+import com.google.android.material.tabs.TabLayout;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -57,6 +60,9 @@ public class NetworkSearchTest {
         notes.addNote(author.id, 2, 0, "唐诗选段", "正文");
         notes.addNote(author.id, 3, 0, "名览", "盛唐");
         notes.addNote(author.id, 1, 0, "宋词", "正文");
+        for (int i = 1; i <= 12; i++) {
+            notes.addNote(author.id, 1, 0, "随笔" + i, "正文");
+        }
         notes.searchWords.add("唐诗");
 
         MainActivity main = NoteFeedsTest.openNotesTab();
@@ -88,5 +94,20 @@ public class NetworkSearchTest {
         RecyclerView tags = search.findViewById(R.id.rv_history);
         assertEquals(2, tags.getAdapter().getItemCount());
         assertNotNull(withText(NoteFollowTest.row(tags, 0), "唐"));
+
+        // 12 hits, 10 a page: 全部 shows the first page, and again once another tab has rebuilt its view
+        box.setText("随笔");
+        search.findViewById(R.id.tv_search).performClick();
+        ViewPager pager = search.findViewById(R.id.viewpager);
+        Fragment all = ((FragmentPagerAdapter) pager.getAdapter()).getItem(0);
+        backend.await(() -> all.getView() != null && NoteFeedsTest.titles(all).size() == 10);
+        TabLayout tabs = search.findViewById(R.id.tabLayout2);
+        // tab by tab to 讲书: the pager lets go of 全部's view
+        tabs.getTabAt(1).view.performClick();
+        tabs.getTabAt(2).view.performClick();
+        assertNull(all.getView());
+        tabs.getTabAt(0).view.performClick();
+        backend.await(() -> all.getView() != null && NoteFeedsTest.titles(all).size() == 10);
+        assertEquals("随笔12", NoteFeedsTest.titles(all).get(0));
     }
 }

@@ -258,9 +258,19 @@ public class NoteAudioTest {
         otherDevice.addProperty("update_time", 1);
         ReadingRoutes reading = backend.area(ReadingRoutes.class);
         reading.keepRead(me.id, 3, "audio_key", otherDevice);
+        // a newer record of another note at 20 s, which the sync's answer lists with this note's
+        String otherKey = "audio" + backend.area(NotesRoutes.class).addNote(note.userId, 1, 0, "夜读", "另一段").id;
+        JsonObject otherNote = otherDevice.deepCopy();
+        otherNote.addProperty("read_key", md5(me.id + ":" + otherKey));
+        otherNote.addProperty("audio_key", otherKey);
+        otherNote.addProperty("current_sec", "20.00");
+        otherNote.addProperty("update_time", 2);
+        reading.keepRead(me.id, 3, "audio_key", otherNote);
 
         open();
-        backend.await(() -> MusicPlayer.getInstance().getCurrentPosition() >= 30_000);
+        // once the sync has answered, the note stands at its own record's 30 s
+        backend.await(() -> SPUtils.getInstance().getLong("audioread_sync_time_" + me.id + "_" + audioKey, 0) > 0);
+        assertEquals(30, MusicPlayer.getInstance().getCurrentPosition() / 1000);
         // while it plays, a report every 5 s
         backend.await(() -> {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));

@@ -2,6 +2,7 @@ package cn.calsavia.android.ui.note;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -140,5 +141,13 @@ public class NoteFeedsTest {
         backend.await(() -> titles(page).size() == 10);
         assertEquals("宋词", titles(page).get(0));
         assertEquals("唐诗12", titles(page).get(1));
+
+        // 全部, left two tabs away and shown again, is built anew and lists its first page again
+        categories.setCurrentItem(2);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(all.getView());
+        categories.setCurrentItem(0);
+        backend.await(() -> all.getView() != null && titles(all).size() == 10);
+        assertEquals("宋词", titles(all).get(0));
     }
 }
