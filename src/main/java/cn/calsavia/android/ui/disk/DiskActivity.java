@@ -1120,7 +1120,7 @@ public class DiskActivity extends BaseActivity<DiskPresenter> implements DiskCon
             @Override
             public void onDownloadSuccess(File f) {
                 hideLoading();
-                dismissDownloadProgressDialog();
+                runOnUiThread(() -> dismissDownloadProgressDialog());
                 try {
                     // 解析元数据
                     BookInfo info = BookUtils.getBookInfoFromFile(DiskActivity.this, f.getPath());
@@ -1177,7 +1177,7 @@ public class DiskActivity extends BaseActivity<DiskPresenter> implements DiskCon
             @Override
             public void onDownloadFailed(final Exception e) {
                 hideLoading();
-                dismissDownloadProgressDialog();
+                runOnUiThread(() -> dismissDownloadProgressDialog());
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
