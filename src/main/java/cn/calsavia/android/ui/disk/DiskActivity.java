@@ -1177,10 +1177,10 @@ public class DiskActivity extends BaseActivity<DiskPresenter> implements DiskCon
             @Override
             public void onDownloadFailed(final Exception e) {
                 hideLoading();
-                runOnUiThread(() -> dismissDownloadProgressDialog());
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        dismissDownloadProgressDialog();
                         Toast.makeText(DiskActivity.this, "下载失败:" + e.getMessage(), Toast.LENGTH_SHORT).show();
                         if (onDone != null) onDone.run();
                     }
