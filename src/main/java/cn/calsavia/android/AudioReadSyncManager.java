@@ -181,6 +181,10 @@ public final class AudioReadSyncManager {
         }
         long duration = MusicPlayer.getInstance().getDuration();
         long currentMs = MusicPlayer.getInstance().getCurrentPosition();
+        // A closed player has no duration and reads 0 s: its report would replace the kept position.
+        if (duration <= 0) {
+            return;
+        }
         String progress = calculateAudioProgress(currentMs, duration);
         String currentSec = formatAudioSeconds(currentMs);
         String totalSec = formatAudioSeconds(duration);

@@ -43,6 +43,7 @@ import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Set;
 
 import okhttp3.MediaType;
@@ -97,6 +98,10 @@ public class NoteAudioTest {
         // the user has allowed the app to draw over other apps
         shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OP_SYSTEM_ALERT_WINDOW,
                 Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
+        startService();
+    }
+
+    private void startService() {
         serviceController = Robolectric.buildService(MusicServer.class).create();
         service = serviceController.get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MusicServer.class), service.onBind(null));
@@ -291,6 +296,23 @@ public class NoteAudioTest {
         double paused = MusicPlayer.getInstance().getCurrentPosition() / 1000.0;
         assertTrue(paused >= whilePlaying + 10);
         backend.await(() -> Math.abs(reading.read(me.id, readKey).get("current_sec").getAsDouble() - paused) < 0.01);
+
+        // closing the player with the floating window's ✕ keeps that position on the server
+        FloatWindowManager.getFloatLayout().findViewById(com.xw.musicplayer.R.id.image_cancle).performClick();
+        String pending = "pending_audio_read_report_" + me.id + "_" + audioKey;
+        backend.await(() -> SPUtils.getInstance().getString(pending, "").isEmpty());
+        assertEquals(paused, reading.read(me.id, readKey).get("current_sec").getAsDouble(), 0.01);
+        // opened again with nothing kept locally, it resumes there
+        closePlayer();
+        for (String key : new ArrayList<>(SPUtils.getInstance().getAll().keySet())) {
+            if (key.endsWith("_" + audioKey)) {
+                SPUtils.getInstance().remove(key);
+            }
+        }
+        startService();
+        open();
+        backend.await(() -> SPUtils.getInstance().getLong("audioread_sync_time_" + me.id + "_" + audioKey, 0) > 0);
+        assertEquals((long) paused, MusicPlayer.getInstance().getCurrentPosition() / 1000);
     }
 
     private static View notificationButton(MusicServer service, int id) {
