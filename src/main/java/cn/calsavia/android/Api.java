@@ -503,7 +503,7 @@ public interface Api {
      */
     @FormUrlEncoded
     @POST("/yehuo/noteTypeSec/listByUserSec")
-    Observable<DataBean<List<LNoteTypeSecBean>>> listByUserSec(@Path("userid") String userid,
+    Observable<DataBean<List<LNoteTypeSecBean>>> listByUserSec(@Field("userid") String userid,
                                                                @Field("parentNoteTypeId") String parentNoteTypeId);
 
     /**
