@@ -29,8 +29,10 @@ import io.reactivex.schedulers.Schedulers;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
@@ -44,8 +46,8 @@ public final class AudioReadSyncManager {
     private static final String SP_KEY_PENDING_AUDIO_READ_REPORT_PREFIX = "pending_audio_read_report_";
     private static final String SP_KEY_LOCAL_AUDIO_READ_PREFIX = "local_audio_read_";
     private static final String SP_KEY_AUDIO_READ_SYNC_TIME_PREFIX = "audioread_sync_time_";
-    private static final DecimalFormat AUDIO_PROGRESS_FORMAT = new DecimalFormat("0.00");
-    private static final DecimalFormat AUDIO_SECONDS_FORMAT = new DecimalFormat("0.00");
+    private static final DecimalFormat AUDIO_PROGRESS_FORMAT = new DecimalFormat("0.00", DecimalFormatSymbols.getInstance(Locale.US));
+    private static final DecimalFormat AUDIO_SECONDS_FORMAT = new DecimalFormat("0.00", DecimalFormatSymbols.getInstance(Locale.US));
     /**
      * Main-looper handler. The periodic runnable and every RxJava callback here (observeOn
      * mainThread) run on the same thread.
@@ -319,6 +321,7 @@ public final class AudioReadSyncManager {
                             Log.w(TAG, "requestRemoteAudioReadSync failed: "
                                     + (dataBean == null ? "dataBean is null" : dataBean.msg)
                                     + ", audioKey=" + audioKey);
+                            initialSyncFinished = true;
                             return;
                         }
                         AudioReadSyncDataBean syncData = parseAudioReadSyncData(dataBean.getData());
@@ -372,6 +375,8 @@ public final class AudioReadSyncManager {
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Observer<DataBean<Object>>() {
+                    private boolean failed;
+
                     @Override
                     public void onSubscribe(Disposable d) {
                     }
@@ -382,6 +387,7 @@ public final class AudioReadSyncManager {
                             Log.w(TAG, "reportAudioRead failed: "
                                     + (dataBean == null ? "dataBean is null" : dataBean.msg)
                                     + ", reportData=" + reportData);
+                            failed = true;
                             return;
                         }
                         removePendingAudioReadReport(userId, audioKey, reportData);
@@ -400,10 +406,12 @@ public final class AudioReadSyncManager {
                         synchronized (REPORTING_KEYS) {
                             REPORTING_KEYS.remove(reportingKey);
                         }
-                        // Resends whatever is still pending once the key is free. If the sent
-                        // report was removed and nothing newer arrived, this finds an empty slot
-                        // and the chain stops.
-                        syncPendingAudioReadReport(context, userId, audioKey);
+                        // After a successful reply, resends whatever is still pending once the key
+                        // is free. If the sent report was removed and nothing newer arrived, this
+                        // finds an empty slot and the chain stops.
+                        if (!failed) {
+                            syncPendingAudioReadReport(context, userId, audioKey);
+                        }
                     }
                 });
     }
