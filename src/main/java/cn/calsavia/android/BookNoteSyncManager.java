@@ -111,10 +111,12 @@ public final class BookNoteSyncManager {
     }
 
     /**
-     * Pull-only refresh of every book and article note of the signed-in user. The completion is
+     * Pushes pending changes, then refreshes every book and article note of the signed-in user. The completion is
      * always posted to the main thread, even when no user is signed in or the sync fails.
      */
     public static void syncForReaderNotesPage(final Runnable completion) {
+        // The executor runs one task at a time, so the push queued here ends before the pull starts.
+        retryPendingSync();
         EXECUTOR.execute(() -> {
             try {
                 String userId = SPUtils.getInstance().getString("userid", "");
@@ -455,9 +457,9 @@ public final class BookNoteSyncManager {
     }
 
     /**
-     * Sends a delete for an article note that may not exist locally. Only the server is told: no
-     * local row is read or changed, and the returned delta is not applied. The update time becomes
-     * delete_time, defaulting to now.
+     * Sends a delete for an article note that may not exist locally. The note's own row is not read
+     * or changed here; the returned delta is then applied, skipping updates for this note's key.
+     * The update time becomes delete_time, defaulting to now.
      */
     public static void syncArticleNoteDeleted(final String articleKey, final String noteKey, final long updateTime) {
         if (TextUtils.isEmpty(articleKey) || TextUtils.isEmpty(noteKey)) {
@@ -475,7 +477,17 @@ public final class BookNoteSyncManager {
             noteEntity.setUpdateTime(updateTime > 0 ? updateTime : currentTimeSeconds());
             deleteData.put(buildDeleteJson(noteEntity));
             String localChangesJson = buildLocalChangesJson(new JSONArray(), new JSONArray(), deleteData);
-            syncArticleLocalChanges(currentUserId, articleKey, localChangesJson);
+            DataBean<JsonElement> dataBean = syncArticleLocalChanges(currentUserId, articleKey, localChangesJson);
+            try {
+                if (dataBean != null && dataBean.code == 0) {
+                    Set<String> deletedKeys = new HashSet<>();
+                    deletedKeys.add(normalizeNoteKey(noteEntity.getNoteKey()));
+                    applyArticleSyncDelta(null, currentUserId, articleKey,
+                            parseSyncData(dataBean.getData(), ArticleNoteSyncDataBean.class), deletedKeys);
+                }
+            } catch (Throwable throwable) {
+                Log.e(TAG, "syncArticleNoteDeleted apply failed", throwable);
+            }
         });
     }
 
@@ -1910,7 +1922,8 @@ public final class BookNoteSyncManager {
         if (!TextUtils.isEmpty(idea)) {
             noteEntity.setType(NOTE_TYPE_IDEA);
             noteEntity.setContent(idea);
-        } else if (noteEntity.getSyncAction() != ACTION_NONE || noteEntity.getUpdateTime() <= 0) {
+        } else if (noteEntity.getUpdateTime() <= 0
+                || (noteEntity.getSyncAction() != ACTION_NONE && noteEntity.getType() != NOTE_TYPE_IDEA)) {
             noteEntity.setType(NOTE_TYPE_HIGHLIGHT);
         }
         noteEntity.setSelectedText(selectedText);

@@ -335,4 +335,19 @@ public class ReadingNotesTest {
         assertEquals("42.5", reader.getStringExtra("remoteReadProgress"));
         assertEquals("rk1", reader.getStringExtra("remoteReadKey"));
     }
+
+    @Test
+    public void openingTheNotesListSendsAPendingEditBeforeItPulls() throws Exception {
+        AccountRoutes.User user = signIn();
+        ReadingRoutes reading = backend.area(ReadingRoutes.class);
+        JsonObject note = serverNote(ReadingRoutes.BOOK, "bk1", "n1", 0, "星光", "服务器上的");
+        note.addProperty("update_time", System.currentTimeMillis() / 1000 - 100);
+        reading.put(user.id, ReadingRoutes.BOOK, note);
+        localNote(localBook("xinghe.txt", "星河", "bk1", String.valueOf(user.id)), "n1", String.valueOf(user.id), 2);
+
+        Robolectric.buildActivity(ReaderNoteListActivity.class).setup();
+        waitFor(() -> "本地的想法".equals(reading.note(user.id, "n1").fields.get("content").getAsString()));
+        assertEquals("本地的想法", MyApplication.getAppDatabase().bookNoteDao().getByNoteKey("n1").getContent());
+    }
+
 }
