@@ -107,7 +107,7 @@ public class MainActivity extends BaseActivity {
         navBar.setLabelVisibilityMode(1);
         // A null tint list draws the menu icons in their own colors.
         navBar.setItemIconTintList(null);
-        navBar.setItemTextColor(ColorStateList.valueOf(R.drawable.color_selector));
+        navBar.setItemTextColor(ContextCompat.getColorStateList(this, R.drawable.color_selector));
         // Throws if the theme gives this activity no action bar.
         Objects.requireNonNull(getSupportActionBar()).hide();
         this.navView = navBar;
@@ -596,6 +596,7 @@ public class MainActivity extends BaseActivity {
     private String copyUriToAppDir(Uri uri) {
         InputStream inputStream = null;
         FileOutputStream outputStream = null;
+        File partialFile = null;
 
         try {
             // 优先尝试使用 ContentResolver 获取 MIME 类型来判断文件格式
@@ -667,6 +668,7 @@ public class MainActivity extends BaseActivity {
                 }
             }
 
+            partialFile = targetFile;
             outputStream = new FileOutputStream(targetFile);
             byte[] buffer = new byte[8192];
             int bytesRead;
@@ -678,6 +680,9 @@ public class MainActivity extends BaseActivity {
             return targetPath;
         } catch (Exception e) {
             Log.e("MainActivity", "复制文件失败", e);
+            if (partialFile != null) {
+                partialFile.delete();
+            }
             return null;
         } finally {
             try {
