@@ -80,8 +80,9 @@ public abstract class RecyclerAdapter<T, B extends ViewDataBinding> extends Recy
     public void refreshData(List<T> list) {
         if (mList == null)
             mList = new ArrayList<>();
+        List<T> copy = new ArrayList<>(list);
         mList.clear();
-        mList.addAll(list);
+        mList.addAll(copy);
         notifyDataSetChanged();
     }
 
@@ -95,7 +96,7 @@ public abstract class RecyclerAdapter<T, B extends ViewDataBinding> extends Recy
         }
         DiffUtil.ItemCallback<T> callback = getDiffCallback();
         if (callback == null) {
-            refreshData(newData);
+            refreshData(newData == null ? new ArrayList<T>() : newData);
             return;
         }
 
@@ -176,8 +177,9 @@ public abstract class RecyclerAdapter<T, B extends ViewDataBinding> extends Recy
             mList.clear();
             mList.addAll(newList);
         }
-        // The refresh is posted rather than run directly: mList changes at once, but rows redraw
-        // on a later loop pass. new Handler() needs the calling thread to have a Looper.
+        // The refresh runs at once, together with the change to mList, and is posted again so rows
+        // redraw on a later loop pass too. new Handler() needs the calling thread to have a Looper.
+        notifyDataSetChanged();
         new Handler().post(new Runnable() {
             @Override
             public void run() {
