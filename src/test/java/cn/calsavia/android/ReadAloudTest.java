@@ -303,6 +303,18 @@ public class ReadAloudTest {
     }
 
     @Test
+    public void aVoiceChosenAfterTheBookIsReadIsKeptForTheNextSession() {
+        startReadAloud();
+        for (int i = 0; i < 3; i++) {
+            click(R.id.tts_right);
+        }
+        pump(TtsPlaybackService::isFinishedNaturally);
+        chooseVoice(1);
+        assertEquals(backend.area(TtsRoutes.class).voices.get(0),
+                context.getSharedPreferences("tts_settings", Context.MODE_PRIVATE).getString("online_voice", null));
+    }
+
+    @Test
     public void offlineVoiceIsDownloadedThenReads() {
         startReadAloud();
         chooseVoice(3);

@@ -103,7 +103,7 @@ public class TtsPlaybackService extends Service {
         TtsPlaybackService inst = instance;
         if (inst == null || !inst.sessionActive || inst.sentences.isEmpty()) return "";
         // The count is 1-based for display: currentIndex 0 of 20 sentences reads 第 1 / 20 句.
-        return "第 " + (inst.currentIndex + 1) + " / " + inst.sentences.size() + " 句";
+        return "第 " + Math.min(inst.currentIndex + 1, inst.sentences.size()) + " / " + inst.sentences.size() + " 句";
     }
 
     /** 当前要朗读的句子文本；无会话时返回空字符串。 */
@@ -368,6 +368,8 @@ public class TtsPlaybackService extends Service {
     // sherpa-onnx 离线预取：接下来 2 句后台合成，避免句间卡顿
     private final java.util.concurrent.ConcurrentLinkedQueue<Integer> sherpaPrefetchQueue = new java.util.concurrent.ConcurrentLinkedQueue<>();
     private final java.util.concurrent.atomic.AtomicBoolean sherpaPrefetchBusy = new java.util.concurrent.atomic.AtomicBoolean(false);
+    /** 会话或离线音色变化时递增；后台预取发现变化即停止，并删除刚合成的文件。 */
+    private volatile int sherpaPrefetchGen = 0;
 
 
     // 推进下一句的延迟任务
@@ -418,6 +420,7 @@ public class TtsPlaybackService extends Service {
             try { android.widget.Toast.makeText(this, msg + "，已切回本地朗读",
                 android.widget.Toast.LENGTH_SHORT).show(); } catch (Exception ignored) {}
             if (playing && !stopped && !finished && engineReady) speakCurrent();
+            else if (playing && !stopped && !finished && engineFailed) stopSession();
         });
 
         readerTts = new ReaderTts(this);
@@ -567,6 +570,9 @@ public class TtsPlaybackService extends Service {
             stopForegroundAndSelf();
             return;
         }
+        sherpaPrefetchGen++;
+        sherpaPrefetchQueue.clear();
+        clearSherpaCache();
         sentences.clear();
         sentences.addAll(pendingSentences);
         sentencePositions.clear();
@@ -744,6 +750,8 @@ public class TtsPlaybackService extends Service {
                     try { android.widget.Toast.makeText(TtsPlaybackService.this,
                         "本地离线音色合成失败，已切换系统朗读",
                         android.widget.Toast.LENGTH_SHORT).show(); } catch (Exception ignored) {}
+                    if (engineFailed) { stopSession(); return; }
+                    if (!engineReady) return;   // 引擎就绪后由 onReady 回调接着朗读
                     speakCurrent();
                 });
                 return;
@@ -770,18 +778,22 @@ public class TtsPlaybackService extends Service {
         // true starts the thread; later callers only enqueue. The finally block clears the flag
         // even if synthesis throws.
         if (!sherpaPrefetchBusy.compareAndSet(false, true)) return;
+        final int sid = sherpaSid;
+        final List<String> texts = new ArrayList<>(sentences);
+        final int gen = sherpaPrefetchGen;
         Thread t = new Thread(() -> {
             try {
                 // The loop also exits on pause or stop. Entries still in the queue stay there and
                 // are picked up by the next worker.
-                while (!sherpaPrefetchQueue.isEmpty() && !stopped && playing) {
+                while (!sherpaPrefetchQueue.isEmpty() && !stopped && playing && gen == sherpaPrefetchGen) {
                     Integer nextIdxObj = sherpaPrefetchQueue.poll();
                     if (nextIdxObj == null) break;
                     int idx = nextIdxObj;
                     try {
-                        java.io.File target = new java.io.File(sherpaWavDir, sherpaCacheName(sherpaSid, idx));
+                        java.io.File target = new java.io.File(sherpaWavDir, sherpaCacheName(sid, idx));
                         if (target.exists() && target.length() > 44L) continue;
-                        sherpaTts.synthesize(sentences.get(idx), sherpaSid, rate, target);
+                        sherpaTts.synthesize(texts.get(idx), sid, rate, target);
+                        if (gen != sherpaPrefetchGen) target.delete();
                     } catch (Throwable ignored) {}
                 }
             } finally {
@@ -837,6 +849,7 @@ public class TtsPlaybackService extends Service {
         stopSherpaPlayer();
         try {
             android.media.MediaPlayer mp = new android.media.MediaPlayer();
+            sherpaPlayer = mp;
             mp.setDataSource(wav.getAbsolutePath());
             mp.setOnCompletionListener(p -> handler.post(() -> {
                 if (!playing || stopped || finished) return;
@@ -862,7 +875,6 @@ public class TtsPlaybackService extends Service {
             });
             mp.prepare();
             mp.start();
-            sherpaPlayer = mp;
             // MediaPlayer 已开始后安全清理旧缓存（不删当前/预取中的 wav）
             cleanSherpaCache(index);
             // 预取接下来两句到缓存；上方 cleanSherpaCache 保留了 index+1/+2，不会误删
@@ -870,6 +882,7 @@ public class TtsPlaybackService extends Service {
             prefetchSherpa(index + 2);
         } catch (Throwable t) {
             Log.e(TAG, "play sherpa wav failed", t);
+            stopSherpaPlayer();
             handler.post(() -> {
                 if (!playing || stopped || finished) return;
                 if (!advancePending) {
@@ -1177,6 +1190,7 @@ public class TtsPlaybackService extends Service {
         onlineVoiceName = null;
         useSherpaVoice = false;   // 切到本地系统音色 → 取消离线高清
         if (finished) {
+            persistVoiceChoice();
             restartFromFinished();
             return;
         }
@@ -1199,6 +1213,7 @@ public class TtsPlaybackService extends Service {
             onlineVoiceName = null;
         }
         if (finished) {
+            persistVoiceChoice();
             restartFromFinished();
             return;
         }
@@ -1216,11 +1231,13 @@ public class TtsPlaybackService extends Service {
         onlineVoiceName = null;
         // sid 变了预取队列里的旧句无意义
         sherpaPrefetchQueue.clear();
+        sherpaPrefetchGen++;
         try {
             android.widget.Toast.makeText(this, "正在切换离线音色…",
                 android.widget.Toast.LENGTH_SHORT).show();
         } catch (Exception ignored) {}
         if (finished) {
+            persistVoiceChoice();
             restartFromFinished();
             return;
         }
