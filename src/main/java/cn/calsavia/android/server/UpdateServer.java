@@ -388,6 +388,7 @@ public class UpdateServer extends Service {
                 okhttp3.Request request = new okhttp3.Request.Builder().url(path).get().build();
                 okhttp3.Response response = client.newCall(request).execute();
                 if (!response.isSuccessful()) {
+                    response.close();
                     throw new java.io.IOException("Download failed: " + response.code() + " " + response.message());
                 }
                 String directory = getExternalCacheDir().getAbsolutePath() + Constants.APK_DOWNLOAD_PATH;
@@ -446,7 +447,7 @@ public class UpdateServer extends Service {
                     if (mProgressText != null) mProgressText.setText("下载完成，正在安装...");
                 });
                 // 使用 PackageInstaller 安装
-                mainHandler.post(() -> installApkDirect(file, builder));
+                installApkDirect(file, builder);
             } catch (Exception e) {
                 Log.e(TAG, "APK download failed", e);
                 mainHandler.post(() -> {
@@ -472,10 +473,11 @@ public class UpdateServer extends Service {
                 + " size=" + apkFile.length()
                 + " sdk=" + Build.VERSION.SDK_INT);
 
+        PackageInstaller.Session session = null;
         try {
             PackageInstaller packageInstaller = getPackageManager().getPackageInstaller();
             int sid = packageInstaller.createSession(new PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL));
-            PackageInstaller.Session session = packageInstaller.openSession(sid);
+            session = packageInstaller.openSession(sid);
             try (OutputStream out = session.openWrite("update.apk", 0, apkFile.length());
                  FileInputStream inputStream = new FileInputStream(apkFile)) {
                 byte[] buf = new byte[65536];
@@ -502,11 +504,20 @@ public class UpdateServer extends Service {
             session.close();
         } catch (Exception e) {
             Log.e(TAG, "installApkDirect error", e);
-            Toast.makeText(this, "安装出错：" + e.getMessage(), Toast.LENGTH_LONG).show();
-            // PackageInstaller 安装失败时，回退系统安装器
-            installApk(apkFile, builder);
+            if (session != null) {
+                try {
+                    session.abandon();
+                    session.close();
+                } catch (Exception ignored) {
+                }
+            }
+            mainHandler.post(() -> {
+                Toast.makeText(this, "安装出错：" + e.getMessage(), Toast.LENGTH_LONG).show();
+                // PackageInstaller 安装失败时，回退系统安装器
+                installApk(apkFile, builder);
+            });
         }
-        stopSelf();
+        mainHandler.post(this::stopSelf);
     }
 
     /**

@@ -55,10 +55,12 @@ public class AboutActivityTest {
         return Robolectric.buildActivity(AboutActivity.class, shadowOf(settings).getNextStartedActivity()).setup().get();
     }
 
+    private UpdateServer updateService;
+
     /** Taps "检查更新" and runs the service it starts. */
     private void checkForUpdate(AboutActivity about) {
         about.findViewById(R.id.rl_update).performClick();
-        Robolectric.buildService(UpdateServer.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+        updateService = Robolectric.buildService(UpdateServer.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1).get();
     }
 
     @Test
@@ -79,7 +81,8 @@ public class AboutActivityTest {
         shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);
         dialog.findViewById(R.id.tv_update_ok).performClick();
         PackageInstaller installer = app.getPackageManager().getPackageInstaller();
-        backend.await(() -> !installer.getAllSessions().isEmpty());
+        // The package is copied into the session off the main thread; the service stops itself once it is committed.
+        backend.await(() -> !installer.getAllSessions().isEmpty() && shadowOf(updateService).isStoppedBySelf());
         assertEquals(100, ((ProgressBar) dialog.findViewById(R.id.pb_update)).getProgress());
         assertEquals(release.size, new File(app.getExternalCacheDir(), "calsavia/apk/update.apk").length(), 1024);
 
