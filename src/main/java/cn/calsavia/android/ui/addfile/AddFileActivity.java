@@ -62,6 +62,7 @@ public class AddFileActivity extends AppCompatActivity {
     Handler handler_main;
     EmptyView empty_view;
     boolean isEmpty = false;
+    volatile boolean scanStopped = false;
     String type = "";
     String isAudio = "";
 
@@ -120,6 +121,7 @@ public class AddFileActivity extends AppCompatActivity {
             @Override
             public void handleMessage(@NonNull Message msg) {
                 super.handleMessage(msg);
+                if (scanStopped) return;
                 // _ADD carries the absolute path of a matching file. _INFO carries the path of the
                 // folder currently being scanned and is shown as progress text.
                 if (msg.what == _ADD) {
@@ -147,6 +149,7 @@ public class AddFileActivity extends AppCompatActivity {
                     handler_main.post(new Runnable() {//主线程
                         @Override
                         public void run() {
+                            if (scanStopped) return;
                             empty_view.setText("正在扫描");
                             empty_view.show();
 
@@ -169,6 +172,7 @@ public class AddFileActivity extends AppCompatActivity {
                             // An empty result sets isEmpty and keeps the empty view visible with a
                             // message. Otherwise the view is hidden and the collected list is
                             // sorted once.
+                            if (scanStopped) return;
                             if (list.size() == 0) {
                                 isEmpty = true;
                                 empty_view.setText("没有搜索到文件");
@@ -217,6 +221,7 @@ public class AddFileActivity extends AppCompatActivity {
                 // the search text.
                 select_type = 0;
                 recyclerView.setAdapter(adapter);
+                updateText();
                 adapter.setSearchText(edit_search.getText().toString());
             }
         });
@@ -303,7 +308,11 @@ public class AddFileActivity extends AppCompatActivity {
                         select_type = 0;
                         recyclerView.setAdapter(adapter);
                         updateText();
-                        empty_view.show();
+                        if (isEmpty || adapter.getItemCount() == 0) {
+                            empty_view.show();
+                        } else {
+                            empty_view.hide();
+                        }
                     }
                 });
 
@@ -433,6 +442,13 @@ public class AddFileActivity extends AppCompatActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        scanStopped = true;
+        handler_main.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
+
+    @Override
     public void onBackPressed() {
         // In browser mode, back is first handed to adapter_files.back(). The activity only closes
         // when that returns false.
@@ -452,6 +468,7 @@ public class AddFileActivity extends AppCompatActivity {
      * folder reached with leve 0 is not descended into.
      */
     private void SearchAddFile(ArrayList<String> list_file, String str_dir, int leve) {
+        if (scanStopped) return;
         File file = new File(str_dir);
         if (file.isDirectory()) {
             try {
