@@ -175,9 +175,9 @@ public class AddFileAdapter extends RecyclerView.Adapter<AddFileAdapter.AddFileV
             // so callers cannot tell whether the copy happened.
             if (inputFile.isFile()){
                     //文件输入流
-                    InputStream inputStream = new FileInputStream(inputFile);
+                    try (InputStream inputStream = new FileInputStream(inputFile);
                     //文件输出流
-                    FileOutputStream outputStream = new FileOutputStream(outputFile);
+                    FileOutputStream outputStream = new FileOutputStream(outputFile)) {
                     byte[] buffer = new byte[1444];
 
                     int len = 0;
@@ -185,9 +185,8 @@ public class AddFileAdapter extends RecyclerView.Adapter<AddFileAdapter.AddFileV
                         outputStream.write(buffer, 0, len);
                     }
 
-                    inputStream.close();
                     outputStream.flush();
-                    outputStream.close();
+                    }
                 }
         } catch (Exception e) {
             System.out.println("复制单个文件操作出错");
@@ -446,6 +445,7 @@ public class AddFileAdapter extends RecyclerView.Adapter<AddFileAdapter.AddFileV
             holder.item_text_folder_filenum.setText(String.valueOf(children==null?0:children.length)+"个文件/文件夹");
         }else {
             holder.item_layout_folder.setVisibility(View.GONE);
+            holder.item_layout_file.setVisibility(View.VISIBLE);
             holder.item_text_title_file.setText(addFileModel.title);
             holder.item_check_file.setVisibility(View.VISIBLE);
             holder.item_check_file.setChecked(addFileModel.isCheck);
@@ -474,9 +474,11 @@ public class AddFileAdapter extends RecyclerView.Adapter<AddFileAdapter.AddFileV
             //判断文件类型
             int index = file.getName().lastIndexOf('.');
             // index > 0 skips names with no dot and names whose only dot is the first character.
-            // In those cases the type text keeps whatever was bound earlier.
+            // In those cases the type text is cleared.
             if (index > 0) {
                 holder.item_text_filetype.setText(file.getName().substring(index));
+            } else {
+                holder.item_text_filetype.setText("");
             }
             holder.item_text_filesize.setText(""+FileUtil.getPrintSize(file.length()));
             try{
@@ -534,11 +536,11 @@ public class AddFileAdapter extends RecyclerView.Adapter<AddFileAdapter.AddFileV
         void onItemFileClick(AddFileModel item,int position);
     }
     /**
-     * Only the full list is cleared. The visible list keeps its entries until updateSort or
-     * addFileX runs.
+     * Both the full list and the visible list are cleared.
      */
     public void initDir(){
         list_addfile.clear();
+        list_searchfile.clear();
         notifyDataSetChanged();
     }
     /**
