@@ -80,7 +80,8 @@ public class AddFileListAdapter extends RecyclerView.Adapter<AddFileListAdapter.
         this.onSelectListener = onSelectListener;
     }
     /**
-     * Acts as a toggle over book files only, ignoring folders. If any file is unchecked, all
+     * Acts as a toggle over book files only, ignoring folders and books already on the shelf
+     * (shown without a checkbox, unless uploading to the disk). If any file is unchecked, all
      * become checked. Only when every file was already checked are all cleared. For example, 1 of
      * 3 checked becomes 3 of 3, and 3 of 3 becomes 0.
      */
@@ -89,7 +90,7 @@ public class AddFileListAdapter extends RecyclerView.Adapter<AddFileListAdapter.
         int noCheckfalse=0;
         for(int i=0; i<list_addfile.size(); i++) {
             AddFileModel addFileModel = list_addfile.get(i);
-            if(addFileModel.type==0) {
+            if(addFileModel.type==0&&(uptype.equals("disk")||!checkBook(new File(addFileModel.path).getName()))) {
                 if(addFileModel.isCheck==false) {
                     addFileModel.isCheck=true;
                     noCheckfalse++;
@@ -228,8 +229,8 @@ public class AddFileListAdapter extends RecyclerView.Adapter<AddFileListAdapter.
         try {
             int byteread = 0;
             if (oldPath.isFile()) { //文件存在时
-                InputStream inStream = new FileInputStream(oldPath); //读入原文件
-                FileOutputStream fs = new FileOutputStream(newPath);
+                try (InputStream inStream = new FileInputStream(oldPath); //读入原文件
+                     FileOutputStream fs = new FileOutputStream(newPath)) {
                 byte[] buffer = new byte[1444];
                 while ( (byteread = inStream.read(buffer)) != -1) {
                     fs.write(buffer, 0, byteread);
@@ -237,6 +238,7 @@ public class AddFileListAdapter extends RecyclerView.Adapter<AddFileListAdapter.
                 inStream.close();
                 fs.flush();
                 fs.close();
+                }
             }
         } catch (Exception e) {
             System.out.println("复制单个文件操作出错");
@@ -252,6 +254,9 @@ public class AddFileListAdapter extends RecyclerView.Adapter<AddFileListAdapter.
         String newppath=context.getFilesDir().getAbsolutePath()+Constants.BOOK_DOWNLOAD_PATH+File.separator+file.getName();
         
         copyFile(file,new File(newppath));
+        if(new File(newppath).length()!=file.length()) {
+            return;
+        }
         
         BookInfo bookInfo=BookUtils.getBookInfoFromFile(context,newppath);
         if(bookInfo.getTitle()==null||bookInfo.getTitle().length()==0)
@@ -345,7 +350,13 @@ public class AddFileListAdapter extends RecyclerView.Adapter<AddFileListAdapter.
             notifyDataSetChanged();
             return ;
         }
-        TreeSet<File> treeSet=new TreeSet<File>(comparator);
+        TreeSet<File> treeSet=new TreeSet<File>(new Comparator<File>() {
+            @Override
+            public int compare(File f1, File f2) {
+                int result=comparator.compare(f1, f2);
+                return result!=0?result:f1.compareTo(f2);
+            }
+        });
         
         Collections.addAll(treeSet,mFiles);
         for (File itemfile:treeSet) {
