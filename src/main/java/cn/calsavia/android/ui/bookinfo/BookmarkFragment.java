@@ -54,6 +54,16 @@ public class BookmarkFragment extends BaseFragment implements BaseListAdapter.On
     private BookNoteDao bookNoteDao;
     private String bookId;
     private String articleKey;
+    private Disposable articleNoteDisposable;
+
+    @Override
+    public void onDestroyView() {
+        if (articleNoteDisposable != null) {
+            articleNoteDisposable.dispose();
+            articleNoteDisposable = null;
+        }
+        super.onDestroyView();
+    }
 
     @Override
     public void initView() {
@@ -248,6 +258,7 @@ public class BookmarkFragment extends BaseFragment implements BaseListAdapter.On
                 .subscribe(new Observer<DataBean<List<ArticleNoteItemBean>>>() {
                     @Override
                     public void onSubscribe(Disposable d) {
+                        articleNoteDisposable = d;
                     }
 
                     @Override
