@@ -623,6 +623,7 @@ public class DiskActivity extends BaseActivity<DiskPresenter> implements DiskCon
                 Toast.makeText(this, "已加入书架", Toast.LENGTH_SHORT).show();
                 diskAdapter.clearSelection();
                 page = 1;
+                flag = false;
                 int fid = TextUtils.isEmpty(folderid) ? 0 : Integer.parseInt(folderid);
                 mPresenter.list(fid, page, 25);
             });
@@ -694,13 +695,14 @@ public class DiskActivity extends BaseActivity<DiskPresenter> implements DiskCon
                 Toast.makeText(DiskActivity.this, "请输入名称", Toast.LENGTH_SHORT).show();
                 return;
             }
-            // Everything from the first dot on is dropped, e.g. "my.book.epub" → "my". A name
-            // starting with "." becomes empty. In that case nothing is sent and the dialog stays
-            // open.
-            if (rename.contains(".")) {
-                rename = rename.substring(0, rename.indexOf("."));
-            }
+            // For files a typed extension of the file's own type is dropped, e.g. "my.book.epub" →
+            // "my.book" for an epub. Other dots and folder names are kept as typed. A file name
+            // such as ".epub" becomes empty. In that case nothing is sent and the dialog stays open.
             boolean isFile = bean.getType().equals("file");
+            String ext = "." + suffixOf(bean);
+            if (isFile && ext.length() > 1 && rename.toLowerCase().endsWith(ext.toLowerCase())) {
+                rename = rename.substring(0, rename.length() - ext.length());
+            }
             if (!TextUtils.isEmpty(rename)) {
                 if (isFile) {
                     // The id goes through String.valueOf then parseInt, so it must fit in an int.
@@ -813,6 +815,7 @@ public class DiskActivity extends BaseActivity<DiskPresenter> implements DiskCon
                 etSearch.setText("");
                 searchKey = "";
                 page = 1;
+                flag = false;
                 int fid2 = TextUtils.isEmpty(folderid) ? 0 : Integer.parseInt(folderid);
                 mPresenter.list(fid2, page, 25);
                 showLoading();
@@ -856,7 +859,9 @@ public class DiskActivity extends BaseActivity<DiskPresenter> implements DiskCon
             @Override
             public void loadMore() {
                 flag = true;
-                if (TextUtils.isEmpty(folderid)) {
+                if (!TextUtils.isEmpty(searchKey)) {
+                    mPresenter.search(searchKey, ++page, 25);
+                } else if (TextUtils.isEmpty(folderid)) {
                     // page is incremented before the request, so the request asks for the next
                     // page of 25.
                     mPresenter.list(0, ++page, 25);
@@ -1001,6 +1006,7 @@ public class DiskActivity extends BaseActivity<DiskPresenter> implements DiskCon
                         // duplicates disappear.
                         ToastUtils.showShort("清理完成");
                         page = 1;
+                        flag = false;
                         if (TextUtils.isEmpty(folderid)) {
                             mPresenter.list(0, page, 25);
                         } else {
@@ -1064,6 +1070,7 @@ public class DiskActivity extends BaseActivity<DiskPresenter> implements DiskCon
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
+        if (keyCode != KeyEvent.KEYCODE_BACK) return super.onKeyDown(keyCode, event);
         // 多选态优先退多选（同返回按钮）
         if (diskAdapter.getSelectedCount() > 0) {
             diskAdapter.clearSelection();
@@ -1296,11 +1303,14 @@ public class DiskActivity extends BaseActivity<DiskPresenter> implements DiskCon
         if (!TextUtils.isEmpty(keyword)) {
             Log.d("DiskActivity", "performSearch: " + keyword);
             searchKey = keyword;
+            page = 1;
+            flag = false;
             mPresenter.search(keyword, 1, 25);
             showLoading();
         } else {
             // 清空搜索，重新加载
             page = 1;
+            flag = false;
             int fid = TextUtils.isEmpty(folderid) ? 0 : Integer.parseInt(folderid);
             mPresenter.list(fid, page, 25);
             showLoading();
@@ -1310,10 +1320,11 @@ public class DiskActivity extends BaseActivity<DiskPresenter> implements DiskCon
     @Override
     public void initAdapter(List<DiskBean> list, boolean isSearch) {
         hideLoading();
+        if (!isSearch) searchKey = "";
         if (list != null && list.size() > 0) {
             rlNull.setVisibility(View.GONE);
             pull.setVisibility(View.VISIBLE);
-            if (isSearch) {
+            if (isSearch && !flag) {
                 diskAdapter.setData(list);
             } else if (flag) {
                 diskAdapter.addData(list);
@@ -1323,7 +1334,7 @@ public class DiskActivity extends BaseActivity<DiskPresenter> implements DiskCon
             // 列表刷新后按当前排序选择重排
             applySort(false);
         } else {
-            if (isSearch) {
+            if (isSearch && !flag) {
                 // 搜索无结果
                 showEmptyState(true);
                 diskAdapter.setData(new ArrayList<>());
@@ -1347,6 +1358,7 @@ public class DiskActivity extends BaseActivity<DiskPresenter> implements DiskCon
         if (dataBean != null && dataBean.code == 0) {
             Toast.makeText(this, "成功", Toast.LENGTH_SHORT).show();
             page = 1;
+            flag = false;
             int fid = TextUtils.isEmpty(folderid) ? 0 : Integer.parseInt(folderid);
             mPresenter.list(fid, page, 25);
         } else if (dataBean != null) {
@@ -1359,6 +1371,7 @@ public class DiskActivity extends BaseActivity<DiskPresenter> implements DiskCon
         if (dataBean != null && dataBean.code == 0) {
             Toast.makeText(this, "已完成", Toast.LENGTH_SHORT).show();
             page = 1;
+            flag = false;
             int fid = TextUtils.isEmpty(folderid) ? 0 : Integer.parseInt(folderid);
             mPresenter.list(fid, page, 25);
         } else if (dataBean != null) {
@@ -1371,6 +1384,7 @@ public class DiskActivity extends BaseActivity<DiskPresenter> implements DiskCon
         if (dataBean != null && dataBean.code == 0) {
             Toast.makeText(this, "已删除", Toast.LENGTH_SHORT).show();
             page = 1;
+            flag = false;
             int fid = TextUtils.isEmpty(folderid) ? 0 : Integer.parseInt(folderid);
             mPresenter.list(fid, page, 25);
         } else if (dataBean != null) {
@@ -1391,6 +1405,7 @@ public class DiskActivity extends BaseActivity<DiskPresenter> implements DiskCon
         if (dataBean != null && dataBean.code == 0) {
             Toast.makeText(this, "操作成功", Toast.LENGTH_SHORT).show();
             page = 1;
+            flag = false;
             int fid = TextUtils.isEmpty(folderid) ? 0 : Integer.parseInt(folderid);
             mPresenter.list(fid, page, 25);
         } else if (dataBean != null) {
@@ -1402,6 +1417,7 @@ public class DiskActivity extends BaseActivity<DiskPresenter> implements DiskCon
     public void initRenameFile(DataBean dataBean) {
         if (dataBean != null && dataBean.code == 0) {
             page = 1;
+            flag = false;
             int fid = TextUtils.isEmpty(folderid) ? 0 : Integer.parseInt(folderid);
             mPresenter.list(fid, page, 25);
             Toast.makeText(this, "已完成", Toast.LENGTH_SHORT).show();
@@ -1430,6 +1446,7 @@ public class DiskActivity extends BaseActivity<DiskPresenter> implements DiskCon
         // file picker, so moves and copies show up without a manual refresh.
         showLoading();
         page = 1;
+        flag = false;
         int fid = TextUtils.isEmpty(folderid) ? 0 : Integer.parseInt(folderid);
         mPresenter.list(fid, page, 25);
         // The pending-permission flag is consumed once. The picker reopens only if storage
@@ -1532,6 +1549,7 @@ public class DiskActivity extends BaseActivity<DiskPresenter> implements DiskCon
                 pd.dismiss();
                 Toast.makeText(this, "成功上传 " + finalSuccess + "/" + total + " 个文件", Toast.LENGTH_SHORT).show();
                 page = 1;
+                flag = false;
                 int f = TextUtils.isEmpty(folderid) ? 0 : Integer.parseInt(folderid);
                 mPresenter.list(f, page, 25);
             });

@@ -11,6 +11,8 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -139,6 +141,36 @@ public class DiskActivityTest {
         backend.await(() -> disk.children(user.id, folder.id).isEmpty());
         assertNull(disk.items.get(file.id));
         assertEquals(0, disk.used(user.id));
+    }
+
+    @Test
+    public void aReloadAfterTheNextPageShowsTheFirstPageOnly() throws Exception {
+        AccountRoutes.User user = backend.area(AccountRoutes.class).addUser("13800138000", "secret1");
+        DiskRoutes disk = backend.area(DiskRoutes.class);
+        for (int i = 1; i <= 26; i++) {
+            disk.addFile(user.id, 0, "书" + i + ".txt", new byte[]{(byte) i});
+        }
+        backend.signIn(user);
+        DiskActivity activity = open();
+        RecyclerView rv = activity.findViewById(R.id.rv_file);
+        backend.await(() -> rv.getAdapter().getItemCount() == 25);
+
+        // The user pulls the list up past its end for the next page.
+        rv.scrollToPosition(24);
+        row(activity, R.id.rv_file, "");
+        View pull = activity.findViewById(R.id.pulltorefresh);
+        long t = SystemClock.uptimeMillis();
+        pull.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 500, 2000, 0));
+        pull.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 500, 1000, 0));
+        pull.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 500, 1000, 0));
+        backend.await(() -> rv.getAdapter().getItemCount() == 26);
+
+        // A new folder reloads the first page, which replaces the list.
+        activity.findViewById(R.id.iv_add).performClick();
+        sheetRow("新建文件夹");
+        nameDialog("小说");
+        backend.await(() -> rv.getAdapter().getItemCount() != 26);
+        assertEquals(25, rv.getAdapter().getItemCount());
     }
 
     @Test
