@@ -48,9 +48,9 @@ public class CodeDialog extends Dialog {
         // Can be called before or after show(). Before onCreate, tvExpire is null, so the value is
         // only stored and initData applies it later.
         this.expireSeconds = seconds;
-        // Only refreshes the text while the view is attached and visible. Otherwise the stored
-        // value waits for initData.
-        if (tvExpire != null && tvExpire.isShown()) tvExpire.setText(formatExpire(seconds));
+        // Refreshes the text whenever the view exists, including while the dialog is hidden.
+        // Otherwise the stored value waits for initData.
+        if (tvExpire != null) tvExpire.setText(formatExpire(seconds));
     }
 
     @Override
