@@ -95,11 +95,12 @@ public class DiskPresenter extends BasePresenter<DiskContract.Model, DiskContrac
 
                 @Override
                 public void onNext(DataBean dataBean) {
-                    // The view is told only when no paths remain in the list, not after every
-                    // file.
-                    if (list_files.isEmpty()) {
+                    // The view is told only when the path being uploaded is the last one in the
+                    // list, not after every file. success or fail then moves on to the next path.
+                    if (list_files.size() == 1) {
                         mView.initFileAdd(dataBean);
                     }
+                    super.onNext(dataBean);
                 }
             });
         }
