@@ -208,8 +208,9 @@ public class FaqActivity extends BaseActivity {
             boolean active = (vCid == cid);
             tv.setBackgroundResource(active ? R.drawable.ui_sub_chip_on : R.drawable.ui_sub_chip);
             tv.setTextColor(active ? accentColor : inkColor);
-            // Passing the current typeface keeps its family and changes only the style.
-            tv.setTypeface(tv.getTypeface(), active ? Typeface.BOLD : Typeface.NORMAL);
+            // The current typeface is reduced to its normal variant first, so only the family is kept.
+            tv.setTypeface(Typeface.create(tv.getTypeface(), Typeface.NORMAL),
+                    active ? Typeface.BOLD : Typeface.NORMAL);
             if (active) {
                 SubTheme.apply(tv, this);
             }
@@ -237,6 +238,7 @@ public class FaqActivity extends BaseActivity {
                 .subscribe(new CallObserver<FaqListBean>() {
                     @Override
                     public void success(FaqListBean data) {
+                        if (cid != currentCid) return;
                         list.clear();
                         if (data != null && data.getList() != null) {
                             list.addAll(data.getList());
@@ -254,6 +256,7 @@ public class FaqActivity extends BaseActivity {
 
                     @Override
                     public void fail(String msg) {
+                        if (cid != currentCid) return;
                         // On failure the list is emptied, so the empty view replaces the previous
                         // category's rows. The hero subtitle keeps its last text.
                         list.clear();
