@@ -148,9 +148,10 @@ public class FollowFragment extends BaseFragment<FollowAndFansPresenter>
 
             @Override
             public boolean onQueryTextChange(String newText) {
-                // This only records the text. Nothing is fetched until submit, the search icon,
-                // refresh or load more, and all of them use this value.
+                // This records the text and restarts paging at 0. Nothing is fetched until submit,
+                // the search icon, refresh or load more, and all of them use this value.
                 nickname = newText != null ? newText.trim() : "";
+                page = 0;
                 return true;
             }
         });
@@ -276,9 +277,13 @@ public class FollowFragment extends BaseFragment<FollowAndFansPresenter>
 
     @Override
     public void onNetFail() {
-        // Only the refresh spinner is stopped; page and the list stay as they were.
+        // The refresh spinner and any running load more are stopped; page and the list stay as
+        // they were.
         if (swipeRefreshLayout != null) {
             swipeRefreshLayout.setRefreshing(false);
+        }
+        if (noteAdapter != null && noteAdapter.getLoadMoreModule().isLoading()) {
+            noteAdapter.getLoadMoreModule().loadMoreFail();
         }
         showToast("网络连接出错");
     }
