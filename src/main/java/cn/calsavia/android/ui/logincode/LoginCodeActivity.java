@@ -95,9 +95,9 @@ public class LoginCodeActivity extends BaseActivity<LoginPresenter> implements L
     public void initcode(DataBean dataBean) {
         // Clears the loading state that doSendSmsCode showed, on both success and failure.
         hideLoading();
-        // Only code 0 counts as sent. Any other code relabels the button so the user can request
-        // again.
-        if (dataBean.code == 0) {
+        // Only code 0 counts as sent. Any other code, or null for a failed request, relabels the
+        // button so the user can request again.
+        if (dataBean != null && dataBean.code == 0) {
             Toast.makeText(this, "验证码发送成功", Toast.LENGTH_SHORT).show();
             // Forces full opacity on the accent color, e.g. 0x80123456 gives "#FF123456". The
             // background keeps the low 24 bits under alpha 0x33, giving "#33123456".

@@ -25,7 +25,7 @@ public class LoginPresenter extends BasePresenter<LoginContract.Model, LoginCont
 
             @Override
             public void fail(String msg) {
-
+                mView.initAdapter(null);
             }
         });
     }
@@ -45,9 +45,15 @@ public class LoginPresenter extends BasePresenter<LoginContract.Model, LoginCont
                 mView.initcode(dataBean);
             }
 
+            // A non-zero code already reaches the view through onNext; only a failed request
+            // is forwarded here, as null.
+            @Override
+            public void onError(Throwable e) {
+                mView.initcode(null);
+            }
+
             @Override
             public void fail(String msg) {
-
             }
         });
     }
