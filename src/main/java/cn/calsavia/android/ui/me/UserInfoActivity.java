@@ -68,6 +68,7 @@ public class UserInfoActivity extends BaseActivity<UserInfoPresenter> implements
     private static final int PICK_FROM_ALBUM = 1;
     private static final int PICK_FROM_ALBUM_BACKGROUND = 2;
     private ImageView currentIv;
+    private ImageView uploadIv;
     private PhotoSelectUtil photoSelectUtil;
     private static final int REQUEST_SELECT_CATE = 1002;
     private static boolean ADMIN_USERNAME_DISABLE;
@@ -424,6 +425,7 @@ public class UserInfoActivity extends BaseActivity<UserInfoPresenter> implements
                             .into(currentIv);
                 }
             }
+            uploadIv = currentIv;
             mPresenter.uploadPhoto(file, 0);
         } else if (requestCode == PICK_FROM_ALBUM && resultCode == Activity.RESULT_OK && data != null) {
             List<String> resultList = Matisse.obtainPathResult(data);
@@ -447,6 +449,7 @@ public class UserInfoActivity extends BaseActivity<UserInfoPresenter> implements
                     }
                 }
                 UserInfoActivity.this.showLoading();
+                uploadIv = currentIv;
                 mPresenter.uploadPhoto(file, i);
             }
         }
@@ -500,12 +503,12 @@ public class UserInfoActivity extends BaseActivity<UserInfoPresenter> implements
                 Log.e("TAG", "initData: " + path);
                 ImageInfo imageInfo = new ImageInfo();
                 imageInfo.setPath(path);
-                // currentIv is read when the response arrives, not when the image was picked. A
-                // row tapped in between decides whether the path is saved as head_pic or
-                // background_image. When currentIv is null, the uploaded path is not saved at all.
-                if (currentIv != null) {
+                // uploadIv is the row recorded when the upload was sent, so a row tapped in between
+                // does not change whether the path is saved as head_pic or background_image. When
+                // uploadIv is null, the uploaded path is not saved at all.
+                if (uploadIv != null) {
                     // 根据当前点击的图片控件，保存到对应的字段
-                    if (currentIv == ivUser) {
+                    if (uploadIv == ivUser) {
                         patchLocalUserData("head_pic", imageInfo.getPath());
                         mPresenter.saveUserInfo("head_pic", imageInfo.getPath());
                     } else {

@@ -112,16 +112,17 @@ public class UserInfoActivityTest {
         assertEquals("1995-03-07", ((TextView) activity.findViewById(R.id.tvBirthday)).getText().toString());
 
         byte[] face = {1, 2, 3, 4};
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES);
         activity.findViewById(R.id.flUser).performClick();
         ShadowActivity.IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
         shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture("face.png", face))));
+        // the background row is tapped before the avatar's upload has answered
+        activity.findViewById(R.id.rlPic).performClick();
         backend.await(() -> user.headPic != null);
         assertArrayEquals(face, backend.server().kept(user.headPic));
         assertEquals(user.headPic, new Gson().fromJson(SPUtils.getInstance().getString("userData"), LoginBean.class).getHeadPic());
 
         byte[] wall = {5, 6, 7};
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES);
-        activity.findViewById(R.id.rlPic).performClick();
         pick = shadowOf(activity).getNextStartedActivityForResult();
         shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture("wall.png", wall))));
         backend.await(() -> user.backgroundImage != null);
