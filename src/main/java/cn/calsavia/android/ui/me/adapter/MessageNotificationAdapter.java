@@ -60,6 +60,11 @@ public class MessageNotificationAdapter extends BaseQuickAdapter<NoteComment, Ba
                     .error(R.mipmap.note_avator_icon)
                     .circleCrop()
                     .into((ImageView) holder.getView(R.id.iv_avatar));
+        } else {
+            holder.setText(R.id.tv_nickname, "未知用户");
+            ImageView ivAvatar = holder.getView(R.id.iv_avatar);
+            Glide.with(getContext()).clear(ivAvatar);
+            ivAvatar.setImageResource(R.mipmap.note_avator_icon);
         }
 
         // Author tag
