@@ -75,7 +75,9 @@ public class FeedbackDetailActivity extends BaseActivity {
             @Override
             public void success(FeedbackDetailBean data) {
                 hideLoading();
-                renderChat(data);
+                if (data != null) {
+                    renderChat(data);
+                }
                 if (inputBar != null) {
                     // Status 2 hides the input bar. Any other status, or null data, shows it.
                     inputBar.setVisibility(data != null && data.status == 2 ? View.GONE : View.VISIBLE);
