@@ -252,13 +252,21 @@ public class BrowseHistoryActivity extends BaseActivity<IPresenter> {
                             loadLocalItems();
                             return;
                         }
-                        List<ReaderHistoryManager.HistoryItem> remoteItems = convertRemoteItems(response.getData().getData());
-                        List<ReaderHistoryManager.HistoryItem> mergedItems = mergeWithLocalHistory(remoteItems,
-                                ReaderHistoryManager.getHistoryItems());
-                        allItems.clear();
-                        allItems.addAll(mergedItems);
-                        sortHistoryItems(allItems);
-                        applyFilter();
+                        final List<ReaderHistoryManager.HistoryItem> remoteItems = convertRemoteItems(response.getData().getData());
+                        final List<ReaderHistoryManager.HistoryItem> localItems = ReaderHistoryManager.getHistoryItems();
+                        DbTasks.run(() -> {
+                            final List<ReaderHistoryManager.HistoryItem> mergedItems = mergeWithLocalHistory(remoteItems,
+                                    localItems);
+                            runOnUiThread(() -> {
+                                if (requestVersion != historyRequestVersion || isFinishing() || isDestroyed()) {
+                                    return;
+                                }
+                                allItems.clear();
+                                allItems.addAll(mergedItems);
+                                sortHistoryItems(allItems);
+                                applyFilter();
+                            });
+                        });
                     }
 
                     @Override
@@ -537,16 +545,18 @@ public class BrowseHistoryActivity extends BaseActivity<IPresenter> {
         if (item == null || item.localKey <= 0) {
             return null;
         }
-        if (historyBookInfoMap == null) {
-            historyBookInfoMap = new HashMap<>();
+        Map<Integer, BookInfo> bookInfoMap = historyBookInfoMap;
+        if (bookInfoMap == null) {
+            bookInfoMap = new HashMap<>();
             List<BookInfo> allBookInfo = MyApplication.getAppDatabase().bookInfoDao().getAllBookInfo();
             for (BookInfo bookInfo : allBookInfo) {
                 if (bookInfo != null && bookInfo.getKey() > 0) {
-                    historyBookInfoMap.put(bookInfo.getKey(), bookInfo);
+                    bookInfoMap.put(bookInfo.getKey(), bookInfo);
                 }
             }
+            historyBookInfoMap = bookInfoMap;
         }
-        return historyBookInfoMap.get(item.localKey);
+        return bookInfoMap.get(item.localKey);
     }
 
     /**
