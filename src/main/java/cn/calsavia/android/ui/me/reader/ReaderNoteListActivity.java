@@ -60,7 +60,7 @@ public class ReaderNoteListActivity extends BaseActivity<IPresenter> {
      */
     private static final String ARTICLE_LOCAL_FILE_HASH_PREFIX = "article_note_";
     private final List<SourceItem> allItems = new ArrayList<>();
-    private final Map<String, RemoteSourceMeta> remoteSourceMetas = new LinkedHashMap<>();
+    private final Map<String, RemoteSourceMeta> remoteSourceMetas = Collections.synchronizedMap(new LinkedHashMap<String, RemoteSourceMeta>());
     private SourceAdapter adapter;
     private TextView tvSummary;
     private TextView tvEmpty;
@@ -176,7 +176,10 @@ public class ReaderNoteListActivity extends BaseActivity<IPresenter> {
         // The loop over remote metas uses this copy because onNext may clear and refill the live
         // map while the task runs. Lookups through remoteSourceMetas in isArticleNote and
         // buildLocalCountSplits still read the live map.
-        final Map<String, RemoteSourceMeta> metaSnapshot = new LinkedHashMap<>(remoteSourceMetas);
+        final Map<String, RemoteSourceMeta> metaSnapshot;
+        synchronized (remoteSourceMetas) {
+            metaSnapshot = new LinkedHashMap<>(remoteSourceMetas);
+        }
         DbTasks.run(() -> {
             int totalNotes = 0;
             List<SourceItem> items = new ArrayList<>();
@@ -677,31 +680,32 @@ public class ReaderNoteListActivity extends BaseActivity<IPresenter> {
 
                     @Override
                     public void onNext(DataBean<UserNoteAggregateBean> bean) {
-                        remoteMetaLoaded = true;
                         remoteMetaRequestRunning = false;
                         // A background refresh (renderAfterLoad false) always re-renders once
                         // metas arrive. A first load renders if it, or any call merged into it
                         // while it ran, asked for rendering.
                         boolean shouldRender = renderAfterRemoteMeta || !renderAfterLoad;
                         renderAfterRemoteMeta = false;
-                        // The map is cleared before the response is checked, so a non-zero code or
-                        // empty payload leaves no metas while remoteMetaLoaded is true. The list
-                        // then shows only unsynced local items.
-                        remoteSourceMetas.clear();
+                        // The map is only replaced after the response is checked, so a non-zero
+                        // code or empty payload keeps the previous metas.
                         if (bean == null || bean.code != 0 || bean.getData() == null || bean.getData().getData() == null) {
                             if (shouldRender) {
                                 loadSourceItems();
                             }
                             return;
                         }
+                        remoteMetaLoaded = true;
                         List<UserNoteAggregateBean.Item> list = bean.getData().getData();
-                        if (list != null) {
-                            for (UserNoteAggregateBean.Item item : list) {
-                                RemoteSourceMeta meta = RemoteSourceMeta.from(item);
-                                if (meta == null) {
-                                    continue;
+                        synchronized (remoteSourceMetas) {
+                            remoteSourceMetas.clear();
+                            if (list != null) {
+                                for (UserNoteAggregateBean.Item item : list) {
+                                    RemoteSourceMeta meta = RemoteSourceMeta.from(item);
+                                    if (meta == null) {
+                                        continue;
+                                    }
+                                    remoteSourceMetas.put(metaKey(meta.resType, meta.resKey), meta);
                                 }
-                                remoteSourceMetas.put(metaKey(meta.resType, meta.resKey), meta);
                             }
                         }
                         if (shouldRender) {
@@ -714,7 +718,6 @@ public class ReaderNoteListActivity extends BaseActivity<IPresenter> {
                         // On a network error the previous metas stay in place. Only a caller
                         // waiting for the first render gets a reload; a failed background refresh
                         // leaves the current list as is.
-                        remoteMetaLoaded = true;
                         remoteMetaRequestRunning = false;
                         boolean shouldRender = renderAfterRemoteMeta;
                         renderAfterRemoteMeta = false;

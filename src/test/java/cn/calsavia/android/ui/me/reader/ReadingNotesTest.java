@@ -350,4 +350,15 @@ public class ReadingNotesTest {
         assertEquals("本地的想法", MyApplication.getAppDatabase().bookNoteDao().getByNoteKey("n1").getContent());
     }
 
+    @Test
+    public void offlineTheNotesListStillShowsSyncedNotes() throws Exception {
+        AccountRoutes.User user = signIn();
+        localNote(localBook("xinghe.txt", "星河", "bk1", String.valueOf(user.id)), "n1", String.valueOf(user.id), 0);
+        backend.server().stop();
+
+        ReaderNoteListActivity activity = Robolectric.buildActivity(ReaderNoteListActivity.class).setup().get();
+        RecyclerView list = activity.findViewById(R.id.rv_note_books);
+        waitFor(() -> list.getAdapter().getItemCount() == 1);
+        assertEquals(List.of("星河"), titles(list, R.id.tv_title));
+    }
 }
