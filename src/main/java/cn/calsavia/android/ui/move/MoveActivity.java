@@ -144,6 +144,7 @@ public class MoveActivity extends BaseActivity<MovePresenter> implements MoveCon
                 if(list != null && list.size() > 0 ) {
 
                     page = 1;
+                    flag = false;
                     // The list is a stack of parent folder ids. Going back reloads the last one as
                     // the current folder, then removes every entry equal to it, duplicates
                     // included.
@@ -166,6 +167,7 @@ public class MoveActivity extends BaseActivity<MovePresenter> implements MoveCon
                     if (itemFlag) {
                         folderid = "";
                         itemFlag = false;
+                        flag = false;
                         page = 1;
                         mPresenter.list(userid, String.valueOf(page), "25", folderId);
                     } else {
