@@ -470,6 +470,8 @@ public class LNoteFragment extends BaseFragment<LiteraturePresenter> implements 
         // empty.
         notifyHomeLoaded();
         Log.e("TAG", "showNoteListInfo: "+page+"noteTypeId"+noteTypeId);
+        String requestedId = (subTypeId != null && !"-1".equals(subTypeId)) ? subTypeId : mNoteTypeId;
+        if (noteTypeId != null && !noteTypeId.equals(requestedId)) return;
         if (subTypeId != null && subTypeId.equals(noteTypeId)) {
             List<Note> dataList = bean.getData();
             // Page 0 replaces the data; later pages append.
@@ -528,6 +530,10 @@ public class LNoteFragment extends BaseFragment<LiteraturePresenter> implements 
     @Override
     public void showErrorMsg(String msg) {
         Log.e("TAG", "showErrorMsg: "+msg );
+        notifyHomeLoaded();
+        if (noteAdapter != null && noteAdapter.getLoadMoreModule().isLoading()) {
+            noteAdapter.getLoadMoreModule().loadMoreFail();
+        }
         if (swipeRefreshLayout.isRefreshing()) {
             swipeRefreshLayout.setRefreshing(false);
         }
