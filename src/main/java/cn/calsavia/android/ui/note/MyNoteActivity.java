@@ -327,7 +327,7 @@ public class MyNoteActivity extends BaseActivity<MyNotePresenter> implements MyN
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
         Date bithDate = format.parse(birthDay);
         Calendar curCal = Calendar.getInstance();
-        if (curCal.before(bithDate)) throw new IllegalArgumentException("日期填写错误！！");
+        if (curCal.getTime().before(bithDate)) throw new IllegalArgumentException("日期填写错误！！");
 
         int yearNow = curCal.get(Calendar.YEAR);
         int monthNow = curCal.get(Calendar.MONTH);
