@@ -73,6 +73,10 @@ public class MyselfNoteFragment extends BaseFragment<MyNotePresenter> implements
         swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
+                if (noteAdapter.getLoadMoreModule().isLoading()) {
+                    swipeRefreshLayout.setRefreshing(false);
+                    return;
+                }
                 // Resetting page makes the next response replace the list rather than append to
                 // it.
                 page = 0;
@@ -182,6 +186,9 @@ public class MyselfNoteFragment extends BaseFragment<MyNotePresenter> implements
         // Stops the spinner on failure. page is left unchanged, so the next request asks for the
         // same page.
         hideLoading();
+        if (page > 0) {
+            noteAdapter.getLoadMoreModule().loadMoreFail();
+        }
     }
 
     @Override
