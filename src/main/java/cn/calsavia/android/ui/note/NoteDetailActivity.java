@@ -113,6 +113,7 @@ public class NoteDetailActivity extends BaseActivity<NotePresenter> implements N
     private TextView tvFriendships;
     private ImageView ivMore;
     private boolean favorited;
+    private boolean pendingFavorited;
     private TextView tvLike;
     private TextView tvComment;
     private TextView tvCollect;
@@ -249,7 +250,7 @@ public class NoteDetailActivity extends BaseActivity<NotePresenter> implements N
         back.setColorFilter(ContextCompat.getColor(this, R.color.ui_detail_ink));
 
 
-        // An empty userid means not logged in; every action below checks it. It is read only here.
+        // An empty userid means not logged in; every action below checks it. It is read again on each resume.
         userid = SPUtils.getInstance().getString("userid");
         mPresenter = new NotePresenter(this);
         noteId = getIntent().getStringExtra("noteId");
@@ -507,7 +508,7 @@ public class NoteDetailActivity extends BaseActivity<NotePresenter> implements N
                     return;
                 }
 
-                // favorited is changed before the request returns; showAttentionSuccess draws the
+                // favorited is changed when the request succeeds; showAttentionSuccess draws the
                 // button from this local flag. Unfollowing requires confirmation, following does
                 // not.
                 if (favorited) {
@@ -516,19 +517,14 @@ public class NoteDetailActivity extends BaseActivity<NotePresenter> implements N
                             .setPositiveButton("是", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
-                                    favorited = false;
-                                    if (userInfoBean != null) {
-                                        userInfoBean.setFollow(false);
-                                    }
+                                    pendingFavorited = false;
                                     mPresenter.delFriendships(userid, fromUserId + "");
                                 }
                             }).setNegativeButton("否", null).create().show();
 
                 } else {
 
-                    favorited = true;
-                    if (userInfoBean != null)
-                        userInfoBean.setFollow(true);
+                    pendingFavorited = true;
                     mPresenter.addFriendships(userid, fromUserId + "");
 
                 }
@@ -726,6 +722,7 @@ public class NoteDetailActivity extends BaseActivity<NotePresenter> implements N
         super.onResume();
 
 
+        userid = SPUtils.getInstance().getString("userid");
         //请求用户信息
         if (!TextUtils.isEmpty(userid)) {
             mPresenter.getUserInfo();
@@ -1349,7 +1346,7 @@ public class NoteDetailActivity extends BaseActivity<NotePresenter> implements N
                     //播放当前
                     Music music = new Music();
                     music.pathUrl = getAudioUrl();
-                    music.iamgePath = Constans.getImageUrl(note.getPictures().get(0).getPath());
+                    music.iamgePath = audioCoverUrl();
                     music.singer = fromUserId;
                     music.title = note.getTitle();
                     music.musicId = note.getId() + "";
@@ -1365,7 +1362,7 @@ public class NoteDetailActivity extends BaseActivity<NotePresenter> implements N
                 if (currentPlayMusic != null && !currentPlayMusic.musicId.equals(noteId)) {
                     Music music = new Music();
                     music.pathUrl = getAudioUrl();
-                    music.iamgePath = Constans.getImageUrl(note.getPictures().get(0).getPath());
+                    music.iamgePath = audioCoverUrl();
                     music.singer = fromUserId;
                     music.title = note.getTitle();
                     music.musicId = note.getId() + "";
@@ -1388,7 +1385,7 @@ public class NoteDetailActivity extends BaseActivity<NotePresenter> implements N
                 } else {
                     Music music = new Music();
                     music.pathUrl = getAudioUrl();
-                    music.iamgePath = Constans.getImageUrl(note.getPictures().get(0).getPath());
+                    music.iamgePath = audioCoverUrl();
                     music.singer = fromUserId;
                     music.title = note.getTitle();
                     music.musicId = note.getId() + "";
@@ -1419,6 +1416,11 @@ public class NoteDetailActivity extends BaseActivity<NotePresenter> implements N
         return filePath.startsWith("http://") || filePath.startsWith("https://")
                 ? filePath
                 : "https://audio.reader.example/" + filePath;
+    }
+
+    private String audioCoverUrl() {
+        List<ImageInfo> pictures = note == null ? null : note.getPictures();
+        return pictures == null || pictures.isEmpty() ? null : Constans.getImageUrl(pictures.get(0).getPath());
     }
 
     /**
@@ -1623,10 +1625,14 @@ public class NoteDetailActivity extends BaseActivity<NotePresenter> implements N
 
 
     /**
-     * Draws from the local favorited flag, which the click handler already flipped.
+     * Draws from the local favorited flag, set here to the state the click handler requested.
      */
     @Override
     public void showAttentionSuccess(Object bean) {
+        favorited = pendingFavorited;
+        if (userInfoBean != null) {
+            userInfoBean.setFollow(favorited);
+        }
         if (favorited) {
             tvFriendships.setBackgroundResource(R.drawable.ui_detail_ghost);
 
@@ -1722,8 +1728,8 @@ public class NoteDetailActivity extends BaseActivity<NotePresenter> implements N
     /**
      * Called by the player while a track is loaded; seekBar, tvCurrent and tvTotal are set in
      * setPlaySetting before this listener is registered. Within the last second (e.g. duration
-     * 180000 ms, current 179200 ms leaves 800 < 1000), the bar and time reset to zero and this
-     * note's track is loaded and played again.
+     * 180000 ms, current 179200 ms leaves 800 < 1000) of this note's own track, the bar and time
+     * reset to zero and the track is loaded and played again.
      */
     @Override
     public void onProgress(long current, long duration, int bufferedPercentage) {
@@ -1732,7 +1738,9 @@ public class NoteDetailActivity extends BaseActivity<NotePresenter> implements N
         tvCurrent.setText(TimeUtils.millisToStr1(current));
         tvTotal.setText(TimeUtils.millisToStr1(duration));
         LogUtil.e("current  ---->" + current + "-----duration----->" + duration);
-        if (duration - current < 1000) {
+        Music playingMusic = MusicPlayer.getInstance().getMusic(MusicPlayer.getInstance().getPlayingIndex());
+        if (duration > 0 && duration - current < 1000 && playingMusic != null
+                && TextUtils.equals(playingMusic.musicId, note.getId() + "")) {
             setPlayIcon(false);
             //播放完毕
             seekBar.setProgress(0);
@@ -1740,7 +1748,7 @@ public class NoteDetailActivity extends BaseActivity<NotePresenter> implements N
             tvCurrent.setText(TimeUtils.millisToStr1(0));
             Music music = new Music();
             music.pathUrl = getAudioUrl();
-            music.iamgePath = Constans.getImageUrl(note.getPictures().get(0).getPath());
+            music.iamgePath = audioCoverUrl();
             music.singer = fromUserId;
             music.title = note.getTitle();
             music.musicId = note.getId() + "";

@@ -32,6 +32,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowDialog;
 
 import stubserver.AccountRoutes;
@@ -140,5 +142,35 @@ public class NoteDetailTest {
         backend.await(detail::isFinishing);
         assertFalse(notes.notes.containsKey(note.id));
         assertEquals(Activity.RESULT_OK, shadowOf(detail).getResultCode());
+    }
+
+    @Test
+    public void aReaderWhoSignsInCanThenLikeTheNote() throws Exception {
+        AccountRoutes accounts = backend.area(AccountRoutes.class);
+        AccountRoutes.User author = accounts.addUser("13800000001", "secret1");
+        AccountRoutes.User me = accounts.addUser("13800000002", "secret2");
+        NotesRoutes.Note note = backend.area(NotesRoutes.class).addNote(author.id, 1, 0, "春日", "草长莺飞");
+
+        MainActivity main = NoteFeedsTest.openNotesTab();
+        ViewPager pager = shown(main.getSupportFragmentManager(), NoteMainFragment.class, null).getView().findViewById(R.id.viewpager);
+        pager.setCurrentItem(2);
+        backend.await(() -> shown(main.getSupportFragmentManager(), NoteFragment.class, "-1") != null
+                && !NoteFeedsTest.titles(shown(main.getSupportFragmentManager(), NoteFragment.class, "-1")).isEmpty());
+        RecyclerView list = shown(main.getSupportFragmentManager(), NoteFragment.class, "-1").getView().findViewById(R.id.recyclerView);
+        row(list, 0).performClick();
+        ActivityController<NoteDetailActivity> screen = Robolectric.buildActivity(NoteDetailActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup();
+        NoteDetailActivity detail = screen.get();
+        TextView title = detail.findViewById(R.id.tvNoteTitle);
+        backend.await(() -> "春日".equals(title.getText().toString()));
+
+        // signed out, the like asks to sign in; after signing in elsewhere and coming back it is sent
+        detail.findViewById(R.id.bottom).findViewById(R.id.tvLike).performClick();
+        assertEquals("请先登录！", ShadowToast.getTextOfLatestToast());
+        screen.pause().stop();
+        backend.signIn(me);
+        screen.restart().resume();
+        detail.findViewById(R.id.bottom).findViewById(R.id.tvLike).performClick();
+        backend.await(() -> note.likes.contains(me.id));
     }
 }
