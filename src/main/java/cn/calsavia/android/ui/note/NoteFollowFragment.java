@@ -147,8 +147,8 @@ public class NoteFollowFragment extends BaseFragment<NotePresenter> implements N
 
         initListener();
 
-        // Read once here. initData and onResume read the id again, but the requests that use
-        // loginUser keep this value.
+        // Read here first. initData reads the id again and refreshes loginUser before the
+        // requests that use it.
         loginUser = SPUtils.getInstance().getString("userid");
     }
 
@@ -184,13 +184,13 @@ public class NoteFollowFragment extends BaseFragment<NotePresenter> implements N
                     FollowNoteBean.ListDTO note = (FollowNoteBean.ListDTO) noteAdapter.getItem(position);
                     Intent intent = new Intent(getActivity(), NoteDetailActivity.class);
                     intent.putExtra("noteId", "" + note.getId());
-                    intent.putExtra("userId", "" + note.getUser().getId());
+                    intent.putExtra("userId", note.getUser() == null ? "" : "" + note.getUser().getId());
                     startActivity(intent);
                 } else {
                     FollowNoteBean.ListDTO note = (FollowNoteBean.ListDTO) noteAdapter.getItem(position);
                     Intent intent = new Intent(getActivity(), LNoteDetailActivity.class);
                     intent.putExtra("noteId", "" + note.getId());
-                    intent.putExtra("userId", "" + note.getUser().getId());
+                    intent.putExtra("userId", note.getUser() == null ? "" : "" + note.getUser().getId());
                     startActivity(intent);
                 }
                 isDetail = true;
@@ -773,6 +773,7 @@ public class NoteFollowFragment extends BaseFragment<NotePresenter> implements N
         // A new presenter is created on every call, including each pull to refresh.
         mPresenter = new NotePresenter(this);
         String userid = SPUtils.getInstance().getString("userid");
+        loginUser = userid;
 
         // Note categories are requested whether or not a user is logged in.
         mPresenter.getNoteCate(userid);
