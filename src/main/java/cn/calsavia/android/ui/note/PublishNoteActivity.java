@@ -198,7 +198,7 @@ public class PublishNoteActivity extends BaseActivity<NotePresenter> implements 
             public void onItemChildClick(@NonNull BaseQuickAdapter adapter, @NonNull View view, int position) {
                 ImageInfo item = imageAdapter.getItem(position);
                 if (view.getId() == R.id.ivClose) {
-                    imageAdapter.remove(item);
+                    imageAdapter.getData().remove(item);
                     imageAdapter.notifyItemRemoved(position);
                 }
             }
@@ -236,7 +236,7 @@ public class PublishNoteActivity extends BaseActivity<NotePresenter> implements 
                     return;
                 }
 
-                if (imageAdapter.getItemCount() == 0) {
+                if (imageAdapter.getData().size() <= 1) {
                     Toast.makeText(PublishNoteActivity.this, "请添加图片", Toast.LENGTH_SHORT).show();
                     return;
                 }
@@ -260,7 +260,7 @@ public class PublishNoteActivity extends BaseActivity<NotePresenter> implements 
                     return;
                 }
 
-                List<ImageInfo> data = imageAdapter.getData();
+                List<ImageInfo> data = new ArrayList<>(imageAdapter.getData());
                 // The last entry is always the empty add tile, so it is dropped here to keep it
                 // out of the data sent to the server.
                 data.remove(data.size() - 1);
@@ -440,6 +440,7 @@ public class PublishNoteActivity extends BaseActivity<NotePresenter> implements 
                 if (resultCode == RESULT_OK && data != null) {
 
                     mImages = Matisse.obtainPathResult(data);
+                    maps.clear();
                     for (int i = 0; i < mImages.size(); i++) {
                         String path = mImages.get(i);
                         File file = new File(path);
@@ -610,6 +611,7 @@ public class PublishNoteActivity extends BaseActivity<NotePresenter> implements 
     @Override
     public void initData(DataBean data, int index) {
         hideLoading();
+        maps.put(index, null);
         if (data != null) {
             String path = null;
             Integer width = null;
@@ -639,10 +641,11 @@ public class PublishNoteActivity extends BaseActivity<NotePresenter> implements 
         // buffer is then cleared for the next pick.
         if (mImages != null && maps.size() == mImages.size()) {
             Arrays.sort(maps.keySet().toArray());
+            int pos = 0;
             for (Map.Entry<Integer, ImageInfo> integerStringEntry : maps.entrySet()) {
                 Integer key = integerStringEntry.getKey();
                 ImageInfo value = integerStringEntry.getValue();
-                imageInfos.add(key, value);
+                if (value != null) imageInfos.add(pos++, value);
             }
             imageAdapter.notifyDataSetChanged();
             maps.clear();

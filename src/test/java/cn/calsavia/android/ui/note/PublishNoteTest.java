@@ -3,6 +3,7 @@ package cn.calsavia.android.ui.note;
 import static cn.calsavia.android.ui.note.NoteFeedsTest.withText;
 import static cn.calsavia.android.ui.note.NoteFollowTest.row;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -115,5 +117,32 @@ public class PublishNoteTest {
         assertEquals(400, backend.server().kept(note.pictures.get(1)).length);
         assertEquals("https://server.app-backend.example/files/old.png", note.pictures.get(2));
         assertEquals(500, backend.server().kept(note.noteFile).length);
+    }
+
+    @Test
+    public void aNoteWhoseOnlyPictureIsRemovedIsNotSent() throws Exception {
+        AccountRoutes.User author = backend.area(AccountRoutes.class).addUser("13800000001", "secret1");
+        NotesRoutes notes = backend.area(NotesRoutes.class);
+        NotesRoutes.Type history = notes.addType(1, "历史", 0);
+        NotesRoutes.Note note = notes.addNote(author.id, 1, notes.addType(1, "古代", history.id).id, "旧标题", "旧正文");
+        note.pictures.add("https://server.app-backend.example/files/old.png");
+        backend.signIn(author);
+
+        Activity detail = NoteDetailTest.openFromFeed(backend, NoteDetailActivity.class);
+        detail.findViewById(R.id.ivMore).performClick();
+        withText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "编辑").performClick();
+        Activity publish = Robolectric.buildActivity(PublishNoteActivity.class, shadowOf(detail).getNextStartedActivity()).setup().get();
+        EditText title = publish.findViewById(R.id.etTitle);
+        backend.await(() -> "旧标题".equals(title.getText().toString()));
+        title.setText("新标题");
+
+        RecyclerView images = publish.findViewById(R.id.imgRecyclerView);
+        backend.await(() -> images.getAdapter().getItemCount() == 2);
+        row(images, 0).findViewById(R.id.ivClose).performClick();
+        assertEquals(1, images.getAdapter().getItemCount());
+        publish.findViewById(R.id.tvPublish).performClick();
+        assertEquals("请添加图片", ShadowToast.getTextOfLatestToast());
+        assertFalse(publish.isFinishing());
+        assertEquals("旧标题", note.title);
     }
 }
