@@ -69,10 +69,9 @@ public class SelectCateActivity extends BaseActivity<NotePresenter> implements A
             public void onItemClick(@NonNull BaseQuickAdapter<?, ?> baseQuickAdapter, @NonNull View view, int i) {
                 NoteType noteType = (NoteType) mAdapter.getItem(i);
                 // tagIndex 0 means the top-level list from the intent is shown and 1 means a child
-                // list is shown. It is raised at tap time, before the child request answers.
+                // list is shown. It is raised when a child list arrives.
                 if (tagIndex == 0) {
                     parentName = noteType.getName();
-                    tagIndex++;
                     // The "tab_index" extra picks which request loads the children. Both replies
                     // land in showNoteCate2 or showNoteSecCate.
                     if (tabIndex == 0) {
@@ -154,15 +153,23 @@ public class SelectCateActivity extends BaseActivity<NotePresenter> implements A
 
     @Override
     public void showNoteCate2(List<NoteType2> bean) {
-        // Only the first entry's subTypes are shown. An empty reply list throws here.
+        // Only the first entry's subTypes are shown. An empty reply list keeps the top level.
+        if (bean.isEmpty()) {
+            return;
+        }
         List<NoteType> noteTypes = bean.get(0).getSubTypes();
+        tagIndex = 1;
         mAdapter.setNewInstance(noteTypes);
     }
 
     @Override
     public void showNoteSecCate(List<NoteType2> bean) {
         Log.e("TAG", "showNoteSecCate: " + bean);
+        if (bean.isEmpty()) {
+            return;
+        }
         List<NoteType> noteTypes = bean.get(0).getSubTypes();
+        tagIndex = 1;
         mAdapter.setNewInstance(noteTypes);
     }
 
