@@ -181,6 +181,9 @@ public class UserNoteFragment extends BaseFragment<MyNotePresenter> implements M
     @Override
     public void onError() {
         hideLoading();
+        if (page > 0) {
+            noteAdapter.getLoadMoreModule().loadMoreFail();
+        }
     }
 
     @Override
