@@ -133,7 +133,7 @@ public class LNoteAdapter extends BaseDelegateMultiAdapter<Note, BaseViewHolder>
             
             holder.setText(R.id.tvTitle, item.getTitle())
                     .setText(R.id.tvUser, TextUtils.isEmpty(user.getNickname()) ? user.getUsername() : user.getNickname())
-                    .setText(R.id.tvCollectNum, ""+item.getCollectNumber());
+                    .setText(R.id.tvCollectNum, item.getCollectNumber() == null ? "0" : ""+item.getCollectNumber());
         } else {
              // Without a user, the collect count shows "0" whatever the note holds.
              ivPic.setImageResource(R.mipmap.note_default_bg);
