@@ -139,14 +139,14 @@ public class NoteAdapter extends BaseDelegateMultiAdapter<Note, BaseViewHolder> 
             // Name fallback: nickname, then publishPersonName, then username.
             holder.setText(R.id.tvTitle, note.getTitle())
                     .setText(R.id.tvUser, TextUtils.isEmpty(user.getNickname()) ? (TextUtils.isEmpty(user.getPublishPersonName()) ? user.getUsername() : user.getPublishPersonName()) : user.getNickname())
-                    .setText(R.id.tvCollectNum, "" + note.getLikesNumber());
+                    .setText(R.id.tvCollectNum, "" + (note.getLikesNumber() == null ? 0 : note.getLikesNumber()));
         } else {
             // A row with no user still gets an avatar image and an empty name, which replaces
             // whatever the recycled row showed before.
             ivPic.setImageResource(R.mipmap.note_default_bg);
             holder.setText(R.id.tvTitle, note.getTitle())
                     .setText(R.id.tvUser, "")
-                    .setText(R.id.tvCollectNum, "" + note.getLikesNumber());
+                    .setText(R.id.tvCollectNum, "" + (note.getLikesNumber() == null ? 0 : note.getLikesNumber()));
         }
 
     }
