@@ -99,13 +99,13 @@ public class NoteAdapter1 extends BaseDelegateMultiAdapter<FollowNoteBean.ListDT
             ivBg.setVisibility(View.GONE);
         }
         FollowNoteBean.ListDTO.UserDTO user = note.getUser();
-        Glide.with(getContext()).load(Constans.getImageUrl(user.getHeadPic()))
+        Glide.with(getContext()).load(user == null ? null : Constans.getImageUrl(user.getHeadPic()))
                 .placeholder(R.mipmap.note_avator_icon)
                 .error(R.mipmap.note_avator_icon)
                 .centerCrop().circleCrop()
                 .into(ivPic);
         holder.setText(R.id.tvTitle, note.getTitle())
-                .setText(R.id.tvUser, TextUtils.isEmpty(user.getNickname()) ? (TextUtils.isEmpty(user.getPublishPersonName()) ? user.getUsername() : user.getPublishPersonName()) : user.getNickname())
+                .setText(R.id.tvUser, user == null ? "" : TextUtils.isEmpty(user.getNickname()) ? (TextUtils.isEmpty(user.getPublishPersonName()) ? user.getUsername() : user.getPublishPersonName()) : user.getNickname())
                 .setText(R.id.tvCollectNum, "" + note.getLikesNumber());
 
     }
