@@ -1,5 +1,6 @@
 package cn.calsavia.android.ui.note.adapter;
 
+import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.text.TextUtils;
@@ -91,6 +92,12 @@ public class NoteFollowAdapter extends BaseQuickAdapter<FollowNoteBean.ListDTO, 
 
         TextView tvLike = baseViewHolder.findView(R.id.tvLike);
         TextView tvCollect = baseViewHolder.findView(R.id.tvCollect);
+        if (tvLike.getTag(R.id.tvLike) == null) {
+            tvLike.setTag(R.id.tvLike, tvLike.getTextColors());
+        }
+        if (tvCollect.getTag(R.id.tvCollect) == null) {
+            tvCollect.setTag(R.id.tvCollect, tvCollect.getTextColors());
+        }
 
         // Only the string "1" counts as liked. The filled icon and blue text mark it.
         if (!TextUtils.isEmpty(listDTO.getIsLiked()) && listDTO.getIsLiked().equals("1")) {
@@ -98,6 +105,7 @@ public class NoteFollowAdapter extends BaseQuickAdapter<FollowNoteBean.ListDTO, 
             tvLike.setTextColor(Color.parseColor("#2175F2"));
         } else {
             setTextViewDrawable(R.mipmap.note_collect, tvLike);
+            tvLike.setTextColor((ColorStateList) tvLike.getTag(R.id.tvLike));
         }
 
         // Only "1" counts as collected.
@@ -106,6 +114,7 @@ public class NoteFollowAdapter extends BaseQuickAdapter<FollowNoteBean.ListDTO, 
             tvCollect.setTextColor(Color.parseColor("#2175F2"));
         } else {
             setTextViewDrawable(R.mipmap.note_star, tvCollect);
+            tvCollect.setTextColor((ColorStateList) tvCollect.getTag(R.id.tvCollect));
         }
 
         int[] spec = ScreenUtils.getScreenSize(getContext());
@@ -128,6 +137,7 @@ public class NoteFollowAdapter extends BaseQuickAdapter<FollowNoteBean.ListDTO, 
             dot.setLayoutParams(layoutParams);
             llDot.addView(dot);
         }
+        picViewPager.clearOnPageChangeListeners();
         picViewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
