@@ -24,7 +24,8 @@ public class TestItemTouchHelperCallback extends ItemTouchHelper.Callback {
     @Override
     public boolean onMove(@NonNull RecyclerView recyclerView, @NonNull RecyclerView.ViewHolder viewHolder, @NonNull RecyclerView.ViewHolder target) {
         RecyclerView.Adapter<?> adapter = recyclerView.getAdapter();
-        if (!(adapter instanceof ItemMoveCallback)) {
+        if (!(adapter instanceof ItemMoveCallback)
+                || target.getAdapterPosition() == adapter.getItemCount() - 1) {
             return false;
         }
         ((ItemMoveCallback) adapter).onItemMove(viewHolder.getAdapterPosition(), target.getAdapterPosition());
