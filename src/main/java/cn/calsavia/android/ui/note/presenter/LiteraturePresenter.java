@@ -77,7 +77,7 @@ public class LiteraturePresenter extends BasePresenter<LNoteContract.Model, LNot
 
     /**
      * As with uploadPhoto, the result comes through onNext rather than success, and a failure
-     * produces no view callback.
+     * is reported through showErrorMsg.
      */
     public void publishNote(String userId, String title, List<ImageInfo> files, NoteType noteType, String content) {
         ((LiteratureModel) mModel).publishNote(userId, title, files, noteType, content, new CallObserver() {
@@ -95,6 +95,9 @@ public class LiteraturePresenter extends BasePresenter<LNoteContract.Model, LNot
 
             @Override
             public void fail(String msg) {
+                if (mView != null) {
+                    mView.showErrorMsg(msg);
+                }
             }
         });
     }
