@@ -103,7 +103,9 @@ public class NotePresenter extends BasePresenter<NoteContract.Model, NoteContrac
 
                 @Override
                 public void fail(String msg) {
-
+                    if(mView != null)
+                        mView.showToast(msg);
+                    LogUtil.e(msg);
                 }
 
                 @Override
@@ -397,6 +399,8 @@ public class NotePresenter extends BasePresenter<NoteContract.Model, NoteContrac
         mModel.getNoteCommentList(noteId, new CallObserver<NoteCommentListBean>(){
             @Override
             public void success(NoteCommentListBean bean) {
+                if(mView == null)
+                    return;
                 if(bean != null) {
                     // A null reply is shown as an empty list with total 0, so a successful request
                     // always updates the comment list.
@@ -422,6 +426,8 @@ public class NotePresenter extends BasePresenter<NoteContract.Model, NoteContrac
         mModel.getCommentSubList(primarys, page, limit, new CallObserver<NoteCommentListBean>(){
             @Override
             public void success(NoteCommentListBean bean) {
+                if(mView == null)
+                    return;
                 if(bean != null) {
                     mView.showCommentList(bean.getData(), bean.getTotal());
                 }else{
