@@ -261,7 +261,7 @@ public class RegisterActivity extends BaseActivity<RegisterPresenter> implements
     @Override
     public void initcode(DataBean bean) {
         hideLoading();
-        if (bean.code == 0) {
+        if (bean != null && bean.code == 0) {
             // Duration 0 is Toast.LENGTH_SHORT.
             Toast.makeText(this,"验证码发送成功",0).show();
             // The countdown runs 60000 ms in 1000 ms ticks, which is 60 one-second steps.

@@ -33,7 +33,7 @@ public class RegisterPresenter extends BasePresenter<RegisterContract.Model, Reg
 
             @Override
             public void fail(String message) {
-
+                mView.initAdapter(null);
             }
 
         });
@@ -53,6 +53,7 @@ public class RegisterPresenter extends BasePresenter<RegisterContract.Model, Reg
 
             @Override
             public void fail(String message) {
+                mView.initAdapter(null);
             }
         });
     }
@@ -74,6 +75,13 @@ public class RegisterPresenter extends BasePresenter<RegisterContract.Model, Reg
                 mView.initcode(value);
             }
 
+            // A non-zero code already reaches the view through onNext; only a failed request
+            // is forwarded here, as null.
+            @Override
+            public void onError(Throwable e) {
+                mView.initcode(null);
+            }
+
             @Override
             public void fail(String message) {
 
@@ -82,7 +90,7 @@ public class RegisterPresenter extends BasePresenter<RegisterContract.Model, Reg
     }
 
     public void oneClickLogin(String accessToken) {
-        // Unlike register and codeRegister, this flow forwards failures, so the view must handle
+        // This flow forwards failures through its own callback, so the view must handle
         // both outcomes.
         mModel.requestOneClickLogin(accessToken, new CallObserver<LoginBean>() {
             @Override
