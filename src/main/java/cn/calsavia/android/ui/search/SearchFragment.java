@@ -174,8 +174,10 @@ public class SearchFragment extends BaseFragment<NetworkSearchPresenter> impleme
                     switch (view.getId()) {
                         // Tapping the avatar opens the author's note list.
                         case R.id.ivPic:
-                            MyNoteActivity.startActivity(getActivity(), item.getUser().getId()+"");
-                            isDetail = true;
+                            if (item.getUser() != null) {
+                                MyNoteActivity.startActivity(getActivity(), item.getUser().getId()+"");
+                                isDetail = true;
+                            }
                             break;
                     }
                 }
