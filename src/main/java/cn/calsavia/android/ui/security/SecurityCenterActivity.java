@@ -423,9 +423,12 @@ public class SecurityCenterActivity extends AppCompatActivity implements CustomA
                         Toast.makeText(this, "操作成功", Toast.LENGTH_SHORT).show();
                         if (newMobile != null) {
                             currentMobile = newMobile;
-                            JsonObject userData = new JsonParser().parse(SPUtils.getInstance().getString("userData")).getAsJsonObject();
-                            userData.addProperty("mobile", newMobile);
-                            SPUtils.getInstance().putString("userData", userData.toString());
+                            try {
+                                JsonObject userData = new JsonParser().parse(SPUtils.getInstance().getString("userData")).getAsJsonObject();
+                                userData.addProperty("mobile", newMobile);
+                                SPUtils.getInstance().putString("userData", userData.toString());
+                            } catch (Exception ignored) {
+                            }
                             bindCurrentMobile();
                         }
                     } else {
