@@ -142,7 +142,7 @@ public class ShareDetailsActivity extends BaseActivity<ShareDetailsPresenter> im
                 return;
             }
             startActivity(new Intent(this, MoveActivity.class)
-                    .putExtra("bean", (Serializable) files)
+                    .putExtra("bean", (Serializable) selected)
                     .putExtra("isSave", true)
                     .putExtra("title", "选择保存位置"));
         });

@@ -82,15 +82,18 @@ public class MoveActivityTest {
 
         AccountRoutes.User friend = backend.area(AccountRoutes.class).addUser("13900139000", "secret2");
         DiskRoutes.Item shared = disk.addFile(friend.id, 0, "诗集.txt", "春眠不觉晓".getBytes(StandardCharsets.UTF_8));
+        DiskRoutes.Item unpicked = disk.addFile(friend.id, 0, "词选.txt", "明月几时有".getBytes(StandardCharsets.UTF_8));
         backend.signIn(friend);
         String code = HttpFactory.getInstance().create(ProductType.NETWORK).getRetrofit().create(Api.class)
-                .wpShareAdd(shared.id, String.valueOf(shared.id)).blockingFirst().data.getCode();
+                .wpShareAdd(shared.id, shared.id + "," + unpicked.id).blockingFirst().data.getCode();
         backend.signIn(user);
         DiskShareInfoBean info = HttpFactory.getInstance().create(ProductType.NETWORK).getRetrofit().create(Api.class)
                 .wpShareInfo(code).blockingFirst().data;
         ShareDetailsActivity details = Robolectric.buildActivity(ShareDetailsActivity.class, new Intent()
                 .putExtra("title", "资源分享").putExtra("bean", info)).setup().get();
+        row(details, R.id.rv_share_files, "词选").performClick();
         details.findViewById(R.id.tv_save).performClick();
+        assertEquals(1, ((List<?>) shadowOf(details).peekNextStartedActivity().getSerializableExtra("bean")).size());
         moveInto(details, null);
         backend.await(() -> disk.children(user.id, 0).stream().anyMatch(i -> shared.md5.equals(i.md5)));
 
@@ -99,5 +102,6 @@ public class MoveActivityTest {
         backend.await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
         assertTrue(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString().contains("1 个已在网盘中存在（未重复保存）：诗集"));
         assertEquals(1, disk.children(user.id, 0).stream().filter(i -> shared.md5.equals(i.md5)).count());
+        assertTrue(disk.children(user.id, 0).stream().noneMatch(i -> unpicked.md5.equals(i.md5)));
     }
 }
