@@ -53,6 +53,7 @@ public class SplashActivity extends BaseActivity implements SplashContract.View 
     public static final int ALL_REQUEST_CODE = 0;
     protected SplashPresenter mPresenter;
     private ActivitySplashBinding binding;
+    private final Handler splashHandler = new Handler();
     private AgreementDialog agreementDialog;
     private NotificationCompat.Builder builder;
     private NotificationManager notificationManager;
@@ -68,6 +69,7 @@ public class SplashActivity extends BaseActivity implements SplashContract.View 
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        splashHandler.removeCallbacksAndMessages(null);
         if (mPresenter != null) {
             mPresenter.destroy();
             mPresenter = null;
@@ -159,7 +161,7 @@ public class SplashActivity extends BaseActivity implements SplashContract.View 
     private void startCountDown() {
         // After SPLASH_DELAY_MS, MainActivity opens and the splash finishes, so Back does not
         // return to it.
-        new Handler().postDelayed(() -> {
+        splashHandler.postDelayed(() -> {
             Intent intent = new Intent();
             intent.setClass(SplashActivity.this, MainActivity.class);
             startActivity(intent);
