@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.ColorStateList;
+import android.content.res.Configuration;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
@@ -178,9 +179,13 @@ public final class AppThemeManager {
     public static boolean isDarkMode() {
         int mode = getMode();
         if (mode == MODE_DARK) return true;
-        // In system mode, this is true only when the AppCompat default is exactly MODE_NIGHT_YES.
-        // The device's own configuration is never consulted here.
-        return mode == MODE_SYSTEM && AppCompatDelegate.getDefaultNightMode() == AppCompatDelegate.MODE_NIGHT_YES;
+        // In system mode, this is true when the AppCompat default is MODE_NIGHT_YES or the
+        // device's own configuration is in night mode.
+        if (mode != MODE_SYSTEM) return false;
+        if (AppCompatDelegate.getDefaultNightMode() == AppCompatDelegate.MODE_NIGHT_YES) return true;
+        MyApplication app = MyApplication.getContext();
+        return app != null && (app.getResources().getConfiguration().uiMode
+                & Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES;
     }
 
     public static void applyNightMode() {

@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.lang.reflect.Field;
@@ -102,5 +103,14 @@ public class ThemeSettingsActivityTest {
         ColorStateList text = ((NavigationBarView) again.findViewById(R.id.nav_view)).getItemTextColor();
         assertEquals(AppThemeManager.PRESET_COLORS[2], text.getColorForState(new int[]{android.R.attr.state_checked}, 0));
         assertEquals(1, AppThemeManager.getMode());
+    }
+
+    @Test
+    public void systemModeFollowsADarkDevice() {
+        RuntimeEnvironment.setQualifiers("+night");
+        MainActivity dark = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertEquals(AppThemeManager.MODE_SYSTEM, AppThemeManager.getMode());
+        ColorStateList text = ((NavigationBarView) dark.findViewById(R.id.nav_view)).getItemTextColor();
+        assertEquals(0xFF9AA0A6, text.getColorForState(new int[]{android.R.attr.state_checked}, 0));
     }
 }
