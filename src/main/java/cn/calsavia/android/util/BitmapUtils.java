@@ -61,8 +61,8 @@ public class BitmapUtils {
     }
 
     public static float getBalance(int targetW, int targetH, float bitmapOriginalHeight, float bitmapWrithHeight) {
-        float balanceWidth = (float) targetW / bitmapOriginalHeight;
-        float balanceHight = (float) targetH / bitmapWrithHeight;
+        float balanceWidth = (float) targetW / bitmapWrithHeight;
+        float balanceHight = (float) targetH / bitmapOriginalHeight;
         // The smaller ratio is applied to both axes, e.g. getBalance(200, 100, 400, 400) is
         // min(0.5, 0.25) = 0.25.
         return Math.min(balanceWidth, balanceHight);
@@ -79,11 +79,14 @@ public class BitmapUtils {
             File file = FileUtil.createFile(filePath);
             file.createNewFile();
             FileOutputStream fis = new FileOutputStream(file);
-            // PNG is lossless, so the quality value 100 has no effect.
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, fis);
-            fis.flush();
-            fis.close();
-            return true;
+            try {
+                // PNG is lossless, so the quality value 100 has no effect.
+                boolean saved = bitmap.compress(Bitmap.CompressFormat.PNG, 100, fis);
+                fis.flush();
+                return saved;
+            } finally {
+                fis.close();
+            }
         } catch (Exception e) {
             e.printStackTrace();
             return false;
@@ -250,17 +253,21 @@ public class BitmapUtils {
             fOut = new FileOutputStream(file);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
-        }
-        mBitmap.compress(Bitmap.CompressFormat.PNG, 100, fOut);
-        try {
-            fOut.flush();
-        } catch (IOException e) {
-            e.printStackTrace();
+            return file.getAbsolutePath();
         }
         try {
-            fOut.close();
-        } catch (IOException e) {
-            e.printStackTrace();
+            mBitmap.compress(Bitmap.CompressFormat.PNG, 100, fOut);
+            try {
+                fOut.flush();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        } finally {
+            try {
+                fOut.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
 
         // The path is returned whether or not the write succeeded.
