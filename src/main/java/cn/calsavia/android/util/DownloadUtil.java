@@ -143,6 +143,7 @@ public class DownloadUtil {
                 // writing and counting restart at byte 0.
                 if (!response.isSuccessful() && !isPartial) {
                     Log.e("DownloadUtil", "Download server error: " + response.code() + " " + response.message());
+                    response.close();
                     listener.onDownloadFailed(new IOException("Download failed: " + response.code()));
                     return;
                 }
@@ -262,6 +263,7 @@ public class DownloadUtil {
                 boolean isPartial = response.code() == 206;
                 if (!response.isSuccessful() && !isPartial) {
                     Log.e("DownloadUtil", "Download2 server error: " + response.code() + " " + response.message());
+                    response.close();
                     listener.onDownloadFailed(new IOException("Download failed: " + response.code()));
                     return;
                 }
@@ -336,6 +338,7 @@ public class DownloadUtil {
             public void onResponse( Call call,  Response response) throws IOException {
                 if (!response.isSuccessful()) {
                     Log.e("DownloadUtil", "DownloadApk server error: " + response.code() + " " + response.message());
+                    response.close();
                     listener.onDownloadFailed(new IOException("Download failed: " + response.code()));
                     return;
                 }
@@ -474,6 +477,7 @@ public class DownloadUtil {
                 boolean isPartial = response.code() == 206;
                 if (!response.isSuccessful() && !isPartial) {
                     Log.e("DownloadUtil", "Downwebload server error: " + response.code() + " " + response.message());
+                    response.close();
                     listener.onDownloadFailed(new IOException("Download failed: " + response.code()));
                     return;
                 }
