@@ -30,7 +30,7 @@ public final class FilePickerUtils {
             String path = uri.getPath();
             if (path != null) {
                 try {
-                    path = URLDecoder.decode(path, "UTF-8");
+                    path = Uri.decode(uri.getEncodedPath());
                 } catch (Exception e) {
                     Log.e(TAG, "getFileNameFromUri: URL decode failed", e);
                 }
