@@ -80,6 +80,9 @@ public final class OnlineTts {
     }
 
     public void setSpeechRate(float speechRate) {
+        if (this.speechRate != speechRate) {
+            clearPrefetch();
+        }
         this.speechRate = speechRate;
     }
 
@@ -88,7 +91,18 @@ public final class OnlineTts {
     }
 
     public void setVoiceName(String voiceName) {
+        if (voiceName == null ? this.voiceName != null : !voiceName.equals(this.voiceName)) {
+            clearPrefetch();
+        }
         this.voiceName = voiceName;
+    }
+
+    /** 音色或语速变化后，丢弃按旧参数合成的预缓存。 */
+    private void clearPrefetch() {
+        if (prefetchDisposable != null && !prefetchDisposable.isDisposed()) {
+            prefetchDisposable.dispose();
+        }
+        prefetchedUrls.clear();
     }
 
     /** 在线引擎恒为可用，由 speak 失败兜底。 */
