@@ -125,24 +125,29 @@ public final class ReaderTts {
                     + ", text=" + (text == null));
             return;
         }
-        this.speakListener = listener;
         // A unique id per call lets onUtteranceDone ignore callbacks from utterances that
         // QUEUE_FLUSH dropped.
         String utteranceId = "reader_" + UUID.randomUUID().toString();
-        this.currentUtteranceId = utteranceId;
+        synchronized (this) {
+            this.speakListener = listener;
+            this.currentUtteranceId = utteranceId;
+        }
         int ret = tts.speak(text, TextToSpeech.QUEUE_FLUSH, null, utteranceId);
         Log.i(TAG, "tts.speak result=" + ret
                 + ", len=" + text.length() + ", id=" + utteranceId);
     }
 
     private void onUtteranceDone(String id) {
-        if (id == null || !id.equals(currentUtteranceId)) {
-            return;
+        SpeakListener l;
+        synchronized (this) {
+            if (id == null || !id.equals(currentUtteranceId)) {
+                return;
+            }
+            l = speakListener;
+            // The listener is cleared before it is called, so it fires once, and a listener that calls
+            // speak again keeps its newly installed listener.
+            speakListener = null;
         }
-        SpeakListener l = speakListener;
-        // The listener is cleared before it is called, so it fires once, and a listener that calls
-        // speak again keeps its newly installed listener.
-        speakListener = null;
         if (l != null) {
             l.onDone();
         }
