@@ -58,6 +58,7 @@ public class SherpaDownloader {
     private volatile String lastFileName = "";
     private volatile float lastFilePercent = 0;
     private volatile float lastSpeedKBps = 0;
+    private boolean totalSizeKnown = false;
 
     private SherpaDownloader(Context c) { this.app = c.getApplicationContext(); }
 
@@ -140,11 +141,12 @@ public class SherpaDownloader {
             // When HEAD fails or gives no length, 120 MiB (125,829,120 bytes) is used as an
             // estimate. In that case percentages are approximate and are capped at 100 in
             // publishProgress.
+            totalSizeKnown = totalSize > 0;
             if (totalSize <= 0) totalSize = 120L * 1024 * 1024;
 
             long localPart = partFile.exists() ? partFile.length() : 0;
             // Clamping keeps the initial percent at or below 100.
-            if (localPart > totalSize) localPart = totalSize;
+            if (totalSizeKnown && localPart > totalSize) localPart = totalSize;
             publishProgress(localPart, totalSize, "matcha.zip",
                     totalSize > 0 ? localPart * 100f / totalSize : 0, 0);
 
@@ -178,15 +180,18 @@ public class SherpaDownloader {
         // There are up to three attempts. After a failure the next attempt resumes from the part
         // file's real length after a one-second pause.
         for (int attempt = 0; attempt < 3; attempt++) {
+            HttpURLConnection conn = null;
+            InputStream in = null;
+            java.io.FileOutputStream fos = null;
             try {
                 // 已有完整 part 文件则直接接管, 无需再发请求
-                if (already > 0 && totalSize > 0 && already >= totalSize) {
+                if (totalSizeKnown && already > 0 && totalSize > 0 && already >= totalSize) {
                     partFile.renameTo(zipOut);
                     return zipOut.exists() && zipOut.length() > 0;
                 }
 
                 URL u = new URL(MODEL_URL);
-                HttpURLConnection conn = (HttpURLConnection) u.openConnection();
+                conn = (HttpURLConnection) u.openConnection();
                 conn.setConnectTimeout(15000);
                 conn.setReadTimeout(30000);
                 conn.setUseCaches(false);
@@ -204,8 +209,8 @@ public class SherpaDownloader {
                     partFile.delete(); already = 0;
                 }
 
-                InputStream in = conn.getInputStream();
-                java.io.FileOutputStream fos = new java.io.FileOutputStream(partFile, already > 0);
+                in = conn.getInputStream();
+                fos = new java.io.FileOutputStream(partFile, already > 0);
 
                 byte[] buf = new byte[READ_BUF];
                 int len;
@@ -236,6 +241,10 @@ public class SherpaDownloader {
                 // 续传位置以 part 文件实际长度为准
                 already = partFile.exists() ? partFile.length() : 0;
                 try { Thread.sleep(1000); } catch (Throwable ignore) {}
+            } finally {
+                try { if (fos != null) fos.close(); } catch (Throwable ignore) {}
+                try { if (in != null) in.close(); } catch (Throwable ignore) {}
+                try { if (conn != null) conn.disconnect(); } catch (Throwable ignore) {}
             }
         }
         return false;
@@ -261,9 +270,12 @@ public class SherpaDownloader {
                     // directories are created on demand.
                     if (parent != null && !parent.exists()) parent.mkdirs();
                     java.io.FileOutputStream fos = new java.io.FileOutputStream(outFile);
-                    int len;
-                    while ((len = zis.read(buf)) > 0) fos.write(buf, 0, len);
-                    fos.close();
+                    try {
+                        int len;
+                        while ((len = zis.read(buf)) > 0) fos.write(buf, 0, len);
+                    } finally {
+                        fos.close();
+                    }
                 }
                 zis.closeEntry();
             }
@@ -424,9 +436,13 @@ public class SherpaDownloader {
     private void finish(final boolean ok) {
         // The flag is cleared before onFinish is posted, so a start call made from onFinish can
         // begin a new download. The sid value is captured now.
-        downloading = false;
-        Listener lis = listener;
-        final int assistantId = sid;
+        final Listener lis;
+        final int assistantId;
+        synchronized (lock) {
+            lis = listener;
+            assistantId = sid;
+            downloading = false;
+        }
         main.post(() -> {
             if (lis != null) {
                 try { lis.onFinish(ok, assistantId); } catch (Throwable ignore) {}
