@@ -603,7 +603,7 @@ public class SherpaTts {
     private void playSamples(float[] samples, int sr) {
         int minBuf = AudioTrack.getMinBufferSize(sr,
                 AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT);
-        AudioTrack track = new AudioTrack(AudioManager.STREAM_SYSTEM, sr,
+        AudioTrack track = new AudioTrack(AudioManager.STREAM_MUSIC, sr,
                 AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT,
                 Math.max(minBuf, samples.length * 2), AudioTrack.MODE_STREAM);
         track.play();
@@ -627,15 +627,23 @@ public class SherpaTts {
             track.write(pcm, 0, chunk * 2);
             off += chunk;
         }
-        // Stop comes after the last write. The track is released every time, so each play creates
-        // a new AudioTrack.
+        // Stop comes once the written audio has played (a stopped track reports position 0). The
+        // track is released every time, so each play creates a new AudioTrack.
+        while (track.getPlayState() == AudioTrack.PLAYSTATE_PLAYING
+                && track.getPlaybackHeadPosition() < samples.length) {
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                break;
+            }
+        }
         track.stop();
         track.release();
     }
 
     private static boolean writeWav(File dst, float[] samples, int sr) {
-        try {
-            FileOutputStream fos = new FileOutputStream(dst);
+        try (FileOutputStream fos = new FileOutputStream(dst)) {
             // Two bytes per sample, matching the mono 16-bit header below.
             int dataLen = samples.length * 2;
             byte[] hdr = new byte[44];
