@@ -34,7 +34,8 @@ public class StatueBarUtils {
 	 * @param activity 当前"活动"的上下文
 	 */
 	public static void setStatusBarTextColorBlack(Activity activity) {
-		activity.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
+		View decorView = activity.getWindow().getDecorView();
+		decorView.setSystemUiVisibility(decorView.getSystemUiVisibility() | View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
 	}
 
 	/// 设置暗色模式 (darkMode 为 true 时状态栏图标为深色)
