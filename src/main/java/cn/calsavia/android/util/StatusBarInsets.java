@@ -66,7 +66,7 @@ public final class StatusBarInsets {
 	/**
 	 * 立即可得的状态栏高度.
 	 *
-	 * 不依赖异步 WindowInsets: 取以下两者的较大值:
+	 * 不依赖异步 WindowInsets: 已附着时取 1, 未附着时取 2:
 	 *  1. View.getRootWindowInsets().getSystemWindowInsetTop()
 	 *  2. BarUtils.getStatusBarHeight()
 	 */
@@ -76,9 +76,9 @@ public final class StatusBarInsets {
 			sysTop = view.getRootWindowInsets().getSystemWindowInsetTop();
 		}
 		int barTop = BarUtils.getStatusBarHeight();
-		// Before the view is attached, getRootWindowInsets is null, so the BarUtils height acts as
-		// the floor.
-		return Math.max(Math.max(sysTop, 0), barTop);
+		// Before the view is attached, getRootWindowInsets is null, so the BarUtils height is used
+		// instead.
+		return view != null && view.getRootWindowInsets() != null ? Math.max(sysTop, 0) : barTop;
 	}
 
 	public static int requiredTopInset(View view, WindowInsetsCompat insets) {
@@ -400,7 +400,7 @@ public final class StatusBarInsets {
 
 		@Override
 		public int getOpacity() {
-			return PixelFormat.OPAQUE;
+			return PixelFormat.TRANSLUCENT;
 		}
 	}
 
