@@ -114,6 +114,10 @@ public class WallpaperHelper {
             return true;
         } catch (IOException e) {
             Log.e(TAG, "复制失败: " + fileName, e);
+            if (outputStream != null) {
+                // 删除写了一半的文件，避免下次被当作完整文件
+                new File(context.getFilesDir(), WALLPAPER_DIR + "/" + fileName).delete();
+            }
             return false;
         } finally {
             try {
