@@ -37,6 +37,7 @@ public class FullyStaggeredGridLayoutManager extends StaggeredGridLayoutManager 
 
     public FullyStaggeredGridLayoutManager(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
         super(context, attrs, defStyleAttr, defStyleRes);
+        this.spanCount = getSpanCount();
     }
 
     @Override
@@ -162,7 +163,7 @@ public class FullyStaggeredGridLayoutManager extends StaggeredGridLayoutManager 
             height = heightSize;
         } else {
             // Tallest column plus vertical padding, capped under an AT_MOST limit.
-            height = maxHeight + (getPaddingTop() + getPaddingBottom());
+            height = (vertical ? maxHeight : height) + (getPaddingTop() + getPaddingBottom());
             if (hasHeightSizeConstraints) {
                 height = Math.min(height, heightSize);
             }
@@ -200,8 +201,8 @@ public class FullyStaggeredGridLayoutManager extends StaggeredGridLayoutManager 
     }
 
     public void clearChildSize() {
-        hasChildSize = false;
         setChildSize(DEFAULT_CHILD_SIZE);
+        hasChildSize = false;
     }
 
     /**
