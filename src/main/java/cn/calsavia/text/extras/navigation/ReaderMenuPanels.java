@@ -585,7 +585,26 @@ final class ReaderMenuPanels {
         TextView brightValue = (TextView) ViewUtil.findView(panel, R.id.rm_bright_value);
         View brightFill = ViewUtil.findView(panel, R.id.rm_bright_fill);
         // The slider uses the same 0..100 scale as brightnessLabel and setBrightness.
-        if (brightSlider != null) brightSlider.setMax(100);
+        if (brightSlider != null) {
+            brightSlider.setMax(100);
+            brightSlider.setProgress(tv.getScreenBrightness());
+            brightSlider.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+                @Override
+                public void onProgressChanged(SeekBar bar, int progress, boolean fromUser) {
+                    if (fromUser) {
+                        setBrightness(tv, brightSlider, brightValue, brightFill, accent, progress);
+                    }
+                }
+
+                @Override
+                public void onStartTrackingTouch(SeekBar bar) {
+                }
+
+                @Override
+                public void onStopTrackingTouch(SeekBar bar) {
+                }
+            });
+        }
         if (brightValue != null) brightValue.setText(brightnessLabel(tv.getScreenBrightness()));
         updateStepTrack(brightFill, tv, accent, tv.getScreenBrightness(), 0, 100);
         View brightMinus = ViewUtil.findView(panel, R.id.rm_bright_minus);
