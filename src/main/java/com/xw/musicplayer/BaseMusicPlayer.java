@@ -98,9 +98,11 @@ public abstract class BaseMusicPlayer {
     protected void startPlayerService() {
         // Binding gives the bridge. Starting the service keeps it alive after unbinding.
         // startForegroundService needs API 26 or later.
-        mConnection = new MusicSerciceConnection();
         Intent intent = new Intent(mContext, MusicServer.class);
-        mContext.bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
+        if (mConnection == null) {
+            mConnection = new MusicSerciceConnection();
+            mContext.bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
+        }
         mContext.startForegroundService(intent);
     }
 
@@ -116,7 +118,7 @@ public abstract class BaseMusicPlayer {
         });
         unregisterListener();
 
-        if (mBridge != null) {
+        if (mBridge != null || mConnection != null) {
             Intent intent = new Intent(mContext, MusicServer.class);
             if (mConnection != null) {
                 mContext.unbindService(mConnection);
@@ -469,7 +471,8 @@ public abstract class BaseMusicPlayer {
 
     /**
      * Only one deferred action is kept: a later call while unbound replaces the earlier one, and
-     * it runs once the connection comes up. Every call also binds and starts the service again.
+     * it runs once the connection comes up. Every call also starts the service again, and binds
+     * it unless a binding already exists.
      */
     private void startPostTask(Runnable task) {
         if (mDelayTask != null) {
@@ -701,13 +704,18 @@ public abstract class BaseMusicPlayer {
     }
 
     /**
-     * Called by the service on a binder thread, and tears down on that thread, not the main one.
+     * Called by the service on a binder thread; the teardown is posted to the main thread.
      */
     private class OnInnerStopListener extends IOnStopServiceListener.Stub {
 
         @Override
         public void onStopService() {
-            stopBindPlayService();
+            mHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    stopBindPlayService();
+                }
+            });
         }
     }
 
