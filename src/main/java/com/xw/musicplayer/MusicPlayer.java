@@ -8,7 +8,7 @@ import com.xw.musicplayer.floatView.FloatWindowManager;
  * 功能：音频播放
  **/
 public class MusicPlayer extends BaseMusicPlayer {
-    private static MusicPlayer instance;
+    private static volatile MusicPlayer instance;
 
     /**
      * Creates the shared player only once. Later calls, with any activity, keep the first
