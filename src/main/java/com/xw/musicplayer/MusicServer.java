@@ -235,11 +235,11 @@ public class MusicServer extends Service implements AudioManager.OnAudioFocusCha
                 .setSmallIcon(R.mipmap.float_music_icon)
                 .setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
 
-        // The tap target uses the last item of the list, not the current one. With an empty list
-        // the notification gets no content intent.
+        // The tap target uses the current item, or the last item of the list when there is no
+        // current one. With an empty list the notification gets no content intent.
         List<Music> musicList = mPlayController.getMusicList();
         if (musicList.size() > 0) {
-            Music music2 = musicList.get(musicList.size() - 1);
+            Music music2 = music != null ? music : musicList.get(musicList.size() - 1);
             builder.setContentIntent(getMainActivityIntent(this, music2.musicId, music2.singer));
         }
 
