@@ -140,8 +140,11 @@ public class PlayController implements IMediaPlayer.OnPreparedListener, IMediaPl
     public void onPrepared(IMediaPlayer iMediaPlayer) {
         // The state is published before start(), and the buffer percentage is cleared for the new
         // source.
-        changeState(1);
         mBufferedPercentage = 0;
+        if (mState == 2) {
+            return;
+        }
+        changeState(1);
         mPlayer.start();
     }
 
@@ -381,10 +384,10 @@ public class PlayController implements IMediaPlayer.OnPreparedListener, IMediaPl
 
     private boolean playReal(String playPath) {
         try {
-            // Preparation runs only when the index differs from the last prepared one, so
-            // replaying the same entry returns true without reloading. Listeners get (new index,
+            // Preparation runs when the index differs from the last prepared one or the engine is
+            // idle, so replaying the same active entry returns true without reloading. Listeners get (new index,
             // previous index), and the previous index is -1 after a new list is set.
-            if (mLastPlayIndex != mPlayIndex) {
+            if (mLastPlayIndex != mPlayIndex || mState == 0) {
                 for(OnMusicChangeListener onMusicChangeListener : mOnMusicChangeListenerList){
                     onMusicChangeListener.onMusicChange(mPlayIndex,mLastPlayIndex);
                 }

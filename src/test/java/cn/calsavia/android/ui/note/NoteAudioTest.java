@@ -188,6 +188,20 @@ public class NoteAudioTest {
     }
 
     @Test
+    public void aNotePlayedToItsEndPlaysAgainFromTheNotification() throws Exception {
+        audioNote();
+        open();
+        screen.pause().stop().destroy();
+        screen = null;
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        assertFalse(MusicPlayer.getInstance().isPlaying());
+        notificationButton(service, com.xw.musicplayer.R.id.player_play).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertTrue(MusicPlayer.getInstance().isPlaying());
+        assertTrue(MusicPlayer.getInstance().getCurrentPosition() > 0);
+    }
+
+    @Test
     public void floatingPlayerShowsCoverAndProgressOpensTheNoteAndCloses() throws Exception {
         audioNote();
         note.pictures.set(0, upload("cover.png", "image/png", png(0xFF2E7D32)));
