@@ -242,6 +242,19 @@ public class FloatLayout extends FrameLayout implements View.OnClickListener, On
     public void remove() {
         MusicPlayer.getInstance().unregisterStatusChangeListener(this);
         MusicPlayer.getInstance().unregisterMusicChangeListener(this);
+        MusicPlayer.getInstance().unregisterProgressListener(this);
+    }
+
+    /**
+     * The window is removed for good (a new one is created next time), so the progress ticks stop
+     * here; remove() has no caller.
+     */
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        if (MusicPlayer.isInitialize()) {
+            MusicPlayer.getInstance().unregisterProgressListener(this);
+        }
     }
 
     /**
