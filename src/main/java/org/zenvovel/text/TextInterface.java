@@ -49,7 +49,8 @@ public final class TextInterface {
 	}
 
 	public synchronized void setBook(Book book) {
-		query("set_book", SerializerUtil.serialize(book));
+		try (Cursor cursor = query("set_book", SerializerUtil.serialize(book))) {
+		}
 	}
 
 	/**
@@ -144,8 +145,8 @@ public final class TextInterface {
 	public final class Model {
 		public final String id;
 		public final int size;
-		private byte[] kinds;
-		private int[] lengths;
+		private volatile byte[] kinds;
+		private volatile int[] lengths;
 
 		/**
 		 * Up to 100 paragraphs are kept, and the least recently used is evicted first. The lists
@@ -170,11 +171,12 @@ public final class TextInterface {
 			if (kinds == null) {
 				synchronized (TextInterface.this) {
 					try (final Cursor cursor = query("kinds", id)) {
-						kinds = new byte[cursor.getCount()];
+						final byte[] array = new byte[cursor.getCount()];
 						int cnt = 0;
 						while (cursor.moveToNext()) {
-							kinds[cnt++] = (byte)cursor.getInt(0);
+							array[cnt++] = (byte)cursor.getInt(0);
 						}
+						kinds = array;
 					}
 				}
 			}
@@ -186,11 +188,12 @@ public final class TextInterface {
 			if (lengths == null) {
 				synchronized (TextInterface.this) {
 					try (final Cursor cursor = query("lengths", id)) {
-						lengths = new int[cursor.getCount()];
+						final int[] array = new int[cursor.getCount()];
 						int cnt = 0;
 						while (cursor.moveToNext()) {
-							lengths[cnt++] = cursor.getInt(0);
+							array[cnt++] = cursor.getInt(0);
 						}
+						lengths = array;
 					}
 				}
 			}
