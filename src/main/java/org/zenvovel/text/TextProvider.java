@@ -98,6 +98,7 @@ public class TextProvider extends ContentProvider {
 				// The record is deleted before rebuilding, so a failed rebuild leaves nothing that
 				// a later set_book could match.
 				new File(tempDirectory() + "/BOOK").delete();
+				_model = null;
 				setBookInternal(book);
 			} catch (Exception e) {
 			} finally {
