@@ -158,6 +158,9 @@ public final class PainterWrapper {
 			// The logo width is a third of the dpi, so 320 dpi gives 106.
 			return GlobalMetricsHelper.instance(painter.context).dpi() / 3;
 		}
+		if (element == Element.NBSpace) {
+			return painter.getSpaceWidth();
+		}
 		if (element instanceof FixedHSpaceElement) {
 			return painter.getSpaceWidth() * ((FixedHSpaceElement) element).Length;
 		}
