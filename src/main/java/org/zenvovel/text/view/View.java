@@ -1143,9 +1143,12 @@ public class View {
 				}
 				int height = 0;
 				int p = 0;
-				for (; p < model.size && model.textLengthToEndOfParagraph(p) < 3000; ++p) {
+				for (; p < model.size; ++p) {
 					for (LineInfo line : paragraphLines(cursorManager.get(p), w)) {
 						height += line.fullHeight;
+					}
+					if (model.textLengthToEndOfParagraph(p) >= 3000) {
+						break;
 					}
 				}
 				final int chars = model.textLengthToEndOfParagraph(Math.min(p, model.size - 1));

@@ -159,6 +159,35 @@ public class ViewLayoutTest {
 		assertTrue(contentDescription, contentDescription.contains("第1章的第0段"));
 	}
 
+	@Test
+	public void countsPagesOfABookThatOpensWithALongParagraph() throws Exception {
+		final Context context = RuntimeEnvironment.getApplication();
+		final StringBuilder text = new StringBuilder();
+		for (int j = 0; j < 200; ++j) {
+			text.append("这是一个很长的段落，它有足够多的汉字。");
+		}
+		text.append("\n结尾。\n");
+		final File file = new File(context.getFilesDir(), "long.txt");
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			out.write(text.toString().getBytes(StandardCharsets.UTF_8));
+		}
+
+		final Widget widget = new Widget(context);
+		widget.measure(MeasureSpec.makeMeasureSpec(720, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(1280, MeasureSpec.EXACTLY));
+		widget.layout(0, 0, 720, 1280);
+		widget.setBook(BookLoader.fromFile(file.getPath(), context, 8), null);
+		final View view = widget.bookTextView;
+		int pages = 1;
+		while (view.canTurnTo(PageIndex.next)) {
+			view.preparePage(PageIndex.next);
+			view.onScrollingFinished(PageIndex.next);
+			++pages;
+		}
+		// the estimate from the first paragraphs is close to the pages the text really takes
+		final int total = view.pageInText(true).total;
+		assertTrue(pages + " pages, estimated " + total, total < 3 * pages);
+	}
+
 	private static int[] pixels(TextWidget widget, Bitmap bitmap) {
 		widget.renderer(PageIndex.current).renderContent(bitmap);
 		final int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
