@@ -6,6 +6,7 @@ import android.graphics.Canvas;
 import android.graphics.Point;
 import android.os.Parcelable;
 import android.util.AttributeSet;
+import android.util.Log;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -565,7 +566,9 @@ public abstract class TextWidget extends BaseWidget {
 				// Logs are kept only for the main text and only when painting produced a page id.
 				if (view == bookTextView && id != null && painter instanceof PainterWithLog) {
 					PainterWithLog lo = (PainterWithLog) painter;
-					logs.put(pageIndex, lo.log);
+					synchronized (TextWidget.this) {
+						logs.put(pageIndex, lo.log);
+					}
 					final TextBookController controller = controller();
 					if ((controller != null) && (pageIndex == PageIndex.current)) {
 						lo.log.writeToFile(
@@ -774,7 +777,9 @@ public abstract class TextWidget extends BaseWidget {
 	public void clearTextCaches() {
 		bookTextView.clearCaches();
 		secondaryView.clearCaches();
-		logs.clear();
+		synchronized (this) {
+			logs.clear();
+		}
 	}
 
 	public void reloadBookmarks() {
@@ -1098,6 +1103,7 @@ public abstract class TextWidget extends BaseWidget {
 				}
 				repaint();
 			} catch (BookException e) {
+				Log.e("TextWidget", "Cannot restore book state", e);
 			}
 		}
 	}
