@@ -81,7 +81,7 @@ public final class TableOfContents {
 	 */
 	public TOCTree findTreeByReference(int ref) {
 		if (!root.hasChildren()) {
-			return root;
+			return root.Reference != null && root.Reference != -1 && root.Reference <= ref ? root : null;
 		}
 		TOCTree current = null;
 		for (TOCTree tree : root) {
