@@ -33,9 +33,11 @@ import com.google.gson.JsonElement;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ExecutorService;
@@ -91,7 +93,7 @@ public final class BookNoteSyncManager {
      * 5 × 60 = 300 seconds; see isRecentLocalNote.
      */
     private static final long LOCAL_NOTE_REMOTE_CONFIRM_GRACE_SECONDS = 5 * 60;
-    private static final DecimalFormat PROGRESS_FORMAT = new DecimalFormat("0.00");
+    private static final DecimalFormat PROGRESS_FORMAT = new DecimalFormat("0.00", DecimalFormatSymbols.getInstance(Locale.US));
     /**
      * The asynchronous entry points queue their work here, so upserts, syncs and pulls run one at
      * a time, in submission order. Network calls block this thread through blockingFirst.
