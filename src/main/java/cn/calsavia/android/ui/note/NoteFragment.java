@@ -454,6 +454,8 @@ public class NoteFragment extends BaseFragment<NotePresenter> implements NoteCon
         notifyHomeLoaded();
         Log.e("TAG", "showNoteListInfo: "+page+"noteTypeId"+cateId );
         // cateId is the category the response was fetched for.
+        String requestedId = (subTypeId == null || "-1".equals(subTypeId)) ? mNoteTypeId : subTypeId;
+        if (cateId != null && !cateId.equals(requestedId)) return;
         if (subTypeId != null && subTypeId.equals(cateId)) {
             List<Note> list = bean.getData();
             // Page 0 replaces the list and later pages are appended. The page counter advances
@@ -504,8 +506,12 @@ public class NoteFragment extends BaseFragment<NotePresenter> implements NoteCon
     @Override
     public void showErrorMsg(String msg) {
         Log.e("TAG", "showErrorMsg: "+msg );
-        // On error only the spinner stops. The page is unchanged, so a retry requests the same
-        // page again.
+        // On error the spinner and any running load more stop. The page is unchanged, so a retry
+        // requests the same page again.
+        notifyHomeLoaded();
+        if (noteAdapter != null && noteAdapter.getLoadMoreModule().isLoading()) {
+            noteAdapter.getLoadMoreModule().loadMoreFail();
+        }
         if (swipeRefreshLayout.isRefreshing())
             swipeRefreshLayout.setRefreshing(false);
     }
