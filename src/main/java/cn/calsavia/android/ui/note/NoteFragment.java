@@ -143,7 +143,7 @@ public class NoteFragment extends BaseFragment<NotePresenter> implements NoteCon
                 Note note = noteAdapter.getItem(position);
                 Intent intent = new Intent(getActivity(), NoteDetailActivity.class);
                 intent.putExtra("noteId", ""+note.getId());
-                intent.putExtra("userId", ""+note.getUser().getId());
+                intent.putExtra("userId", note.getUser() == null ? "" : ""+note.getUser().getId());
                 startActivity(intent);
                 // onResume only clears this flag.
                 isDetail = true;
