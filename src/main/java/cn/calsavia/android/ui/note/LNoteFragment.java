@@ -182,7 +182,7 @@ public class LNoteFragment extends BaseFragment<LiteraturePresenter> implements 
                 Note clicked = noteAdapter.getItem(position);
                 Intent intent = new Intent(getActivity(), LNoteDetailActivity.class);
                 intent.putExtra("noteId", clicked.getId()+"");
-                intent.putExtra("userId", clicked.getUser().getId() + "");
+                intent.putExtra("userId", clicked.getUser() == null ? "" : clicked.getUser().getId() + "");
                 intent.putExtra("articleNoteListEnabled", true);
                 intent.putExtra(KEY_CONTENT_NOTE_TYPE, mContentNoteType);
                 startActivity(intent);
