@@ -80,6 +80,10 @@ public class UserNoteFragment extends BaseFragment<MyNotePresenter> implements M
         swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
+                if (noteAdapter.getLoadMoreModule().isLoading()) {
+                    swipeRefreshLayout.setRefreshing(false);
+                    return;
+                }
                 // Resetting to page 0 makes the response replace the list instead of appending to
                 // it.
                 page = 0;
