@@ -136,9 +136,10 @@ public class FandsFragment extends FollowFragment implements FollowAndFansContra
 
             @Override
             public boolean onQueryTextChange(String newText) {
-                // Typing only records the trimmed name. A fetch happens only on submit, on the
-                // search button or on close.
+                // Typing records the trimmed name and restarts paging at 0. A fetch happens only
+                // on submit, on the search button or on close.
                 nickname = (newText != null) ? newText.trim() : "";
+                page = 0;
                 return true;
             }
         });
@@ -233,6 +234,9 @@ public class FandsFragment extends FollowFragment implements FollowAndFansContra
     public void onNetFail() {
         if (swipeRefreshLayout != null) {
             swipeRefreshLayout.setRefreshing(false);
+        }
+        if (noteAdapter != null && noteAdapter.getLoadMoreModule().isLoading()) {
+            noteAdapter.getLoadMoreModule().loadMoreFail();
         }
         showToast("网络连接出错");
     }
