@@ -106,7 +106,7 @@ public class NoteAdapter1 extends BaseDelegateMultiAdapter<FollowNoteBean.ListDT
                 .into(ivPic);
         holder.setText(R.id.tvTitle, note.getTitle())
                 .setText(R.id.tvUser, user == null ? "" : TextUtils.isEmpty(user.getNickname()) ? (TextUtils.isEmpty(user.getPublishPersonName()) ? user.getUsername() : user.getPublishPersonName()) : user.getNickname())
-                .setText(R.id.tvCollectNum, "" + note.getLikesNumber());
+                .setText(R.id.tvCollectNum, "" + (note.getLikesNumber() == null ? 0 : note.getLikesNumber()));
 
     }
 
@@ -150,7 +150,7 @@ public class NoteAdapter1 extends BaseDelegateMultiAdapter<FollowNoteBean.ListDT
 
         TextView tvLikes = holder.getView(R.id.tv_likes);
         // Counts are always shown here, zero included.
-        tvLikes.setText(" " + note.getLikesNumber());
+        tvLikes.setText(" " + (note.getLikesNumber() == null ? 0 : note.getLikesNumber()));
         Drawable likeIc = getContext().getDrawable(R.mipmap.ic_zan);
         if (likeIc != null) {
             // Bounds must be set because setCompoundDrawables does not size the drawable.
@@ -161,7 +161,7 @@ public class NoteAdapter1 extends BaseDelegateMultiAdapter<FollowNoteBean.ListDT
         tvLikes.setCompoundDrawablePadding(2);
 
         TextView tvCollect = holder.getView(R.id.tv_collect);
-        tvCollect.setText(" " + note.getCollectNumber());
+        tvCollect.setText(" " + (note.getCollectNumber() == null ? 0 : note.getCollectNumber()));
         Drawable collectIc = getContext().getDrawable(R.mipmap.note_collect);
         if (collectIc != null) {
             collectIc.setBounds(0, 0, iconPx, iconPx);
