@@ -110,6 +110,7 @@ public class LNoteDetailActivity extends BaseActivity<LNotePresenter> implements
 
     private static final String TAG = "LNoteDetailActivity";
     private boolean favorited;
+    private boolean pendingFavorited;
     private int recordVisibleRec = 0;
     private AppDatabase appDatabase = MyApplication.getAppDatabase();
 
@@ -443,19 +444,12 @@ public class LNoteDetailActivity extends BaseActivity<LNotePresenter> implements
                    new AlertDialog.Builder(view.getContext()).setTitle("").setMessage("是否取消关注？")
                            .setPositiveButton("", new DialogInterface.OnClickListener() {
                                public void onClick(DialogInterface dialog, int which) {
-                                   favorited = false;
-                                   if (userInfoBean != null) {
-                                       userInfoBean.setAttentionStatus(false);
-                                   }
-
+                                   pendingFavorited = false;
                                    LNoteDetailActivity.this.mPresenter.delFriendships(LNoteDetailActivity.this.userid, "" + LNoteDetailActivity.this.fromUserId);
                                }
                            }).setNegativeButton("", null).create().show();
                }else {
-                   favorited = true;
-                   if (userInfoBean != null) {
-                       userInfoBean.setAttentionStatus(true);
-                   }
+                   pendingFavorited = true;
                    mPresenter.addFriendships(LNoteDetailActivity.this.userid, "" + LNoteDetailActivity.this.fromUserId);
 
                }
@@ -778,7 +772,11 @@ public class LNoteDetailActivity extends BaseActivity<LNotePresenter> implements
 
     @Override
     public void showAttentionSuccess(Object bean) {
-        // Attention success logic - update UI based on favorited state
+        // Attention success logic - set favorited to the requested state, then update UI
+        favorited = pendingFavorited;
+        if (userInfoBean != null) {
+            userInfoBean.setAttentionStatus(favorited);
+        }
         if (favorited) {
             tvFriendships.setBackgroundResource(R.drawable.ui_detail_ghost);
             ColorStateList Xcolor = ColorUtil.createColorStateList(uiInk2(), uiHint(), uiInk2(), uiInk2());
@@ -1537,6 +1535,7 @@ public class LNoteDetailActivity extends BaseActivity<LNotePresenter> implements
     @Override
     protected void onResume() {
         super.onResume();
+        userid = SPUtils.getInstance().getString("userid");
         if (!TextUtils.isEmpty(userid)) {
             mPresenter.getUserInfo();
         }
