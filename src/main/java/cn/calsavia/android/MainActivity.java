@@ -717,9 +717,9 @@ public class MainActivity extends BaseActivity {
             if (path != null) {
                 // 处理 URL 编码的路径
                 try {
-                    // URLDecoder also turns '+' into a space. If decoding fails, the raw path is
-                    // kept.
-                    path = URLDecoder.decode(path, "UTF-8");
+                    // getPath is already decoded, so the encoded path is decoded once. If decoding
+                    // fails, the raw path is kept.
+                    path = Uri.decode(uri.getEncodedPath());
                 } catch (Exception e) {
                     Log.e("MainActivity", "getFileNameFromUri: URL decode failed", e);
                 }
