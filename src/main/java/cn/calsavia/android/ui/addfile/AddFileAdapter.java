@@ -77,7 +77,8 @@ public class AddFileAdapter extends RecyclerView.Adapter<AddFileAdapter.AddFileV
         list_addfile.clear();
     }
     /**
-     * Acts as a toggle over the visible files only; folders (type 1) are never checked. If every
+     * Acts as a toggle over the visible files only; folders (type 1) and books already on the
+     * shelf (shown without a checkbox, unless uploading to the disk) are never checked. If every
      * visible file is already checked, all are unchecked. Otherwise the unchecked ones are
      * checked. With no visible files nothing changes.
      */
@@ -86,7 +87,7 @@ public class AddFileAdapter extends RecyclerView.Adapter<AddFileAdapter.AddFileV
         boolean hasSelect=false;
         for(int i=0;i<list_searchfile.size();i++){
             AddFileModel addFileModel=list_searchfile.get(i);
-            if(addFileModel.type==0)
+            if(addFileModel.type==0&&(uptype.equals("disk")||!checkBook(new File(addFileModel.path).getName())))
             {
                 if(addFileModel.isCheck)
                 {
@@ -199,8 +200,10 @@ public class AddFileAdapter extends RecyclerView.Adapter<AddFileAdapter.AddFileV
         String filepath=context.getFilesDir().getAbsolutePath()+ Constants.BOOK_DOWNLOAD_PATH+ File.separator+inputFile.getName();
         File outputFile=new File(filepath);
         copyFile(inputFile,outputFile);
+        if(outputFile.length()!=inputFile.length()) {
+            return;
+        }
         BookInfo bookInfo=BookUtils.getBookInfoFromFile(context,filepath);
-        // The row is inserted even when copyFile skipped or failed.
         appDatabase.bookInfoDao().insert(bookInfo);
         notifyDataSetChanged();
     }
@@ -397,9 +400,15 @@ public class AddFileAdapter extends RecyclerView.Adapter<AddFileAdapter.AddFileV
         Comparator<AddFileModel> cmp = new FileModelSorter(filter_type);
         AddFileModel[] arrfile=list_addfile.toArray(new AddFileModel[0]);
         System.out.println("arrfile "+arrfile.length);
-        // The TreeSet drops entries the comparator reports as equal. Under name sort, paths that
-        // match after lower-casing appear once.
-        TreeSet<AddFileModel> treeSet = new TreeSet<AddFileModel>(cmp);
+        // The TreeSet drops entries the comparator reports as equal, so paths that match after
+        // lower-casing are told apart by the path itself.
+        TreeSet<AddFileModel> treeSet = new TreeSet<AddFileModel>(new Comparator<AddFileModel>() {
+            @Override
+            public int compare(AddFileModel f, AddFileModel c) {
+                int result=cmp.compare(f, c);
+                return result!=0?result:f.path.compareTo(c.path);
+            }
+        });
         Collections.addAll(treeSet, arrfile); //将对象放入TSET中
         list_searchfile.clear();
         System.out.println("treeSet "+treeSet.size());
