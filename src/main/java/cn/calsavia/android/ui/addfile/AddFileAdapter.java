@@ -77,7 +77,8 @@ public class AddFileAdapter extends RecyclerView.Adapter<AddFileAdapter.AddFileV
         list_addfile.clear();
     }
     /**
-     * Acts as a toggle over the visible files only; folders (type 1) are never checked. If every
+     * Acts as a toggle over the visible files only; folders (type 1) and books already on the
+     * shelf (shown without a checkbox, unless uploading to the disk) are never checked. If every
      * visible file is already checked, all are unchecked. Otherwise the unchecked ones are
      * checked. With no visible files nothing changes.
      */
@@ -86,7 +87,7 @@ public class AddFileAdapter extends RecyclerView.Adapter<AddFileAdapter.AddFileV
         boolean hasSelect=false;
         for(int i=0;i<list_searchfile.size();i++){
             AddFileModel addFileModel=list_searchfile.get(i);
-            if(addFileModel.type==0)
+            if(addFileModel.type==0&&(uptype.equals("disk")||!checkBook(new File(addFileModel.path).getName())))
             {
                 if(addFileModel.isCheck)
                 {
@@ -175,9 +176,9 @@ public class AddFileAdapter extends RecyclerView.Adapter<AddFileAdapter.AddFileV
             // so callers cannot tell whether the copy happened.
             if (inputFile.isFile()){
                     //文件输入流
-                    InputStream inputStream = new FileInputStream(inputFile);
+                    try (InputStream inputStream = new FileInputStream(inputFile);
                     //文件输出流
-                    FileOutputStream outputStream = new FileOutputStream(outputFile);
+                    FileOutputStream outputStream = new FileOutputStream(outputFile)) {
                     byte[] buffer = new byte[1444];
 
                     int len = 0;
@@ -185,9 +186,8 @@ public class AddFileAdapter extends RecyclerView.Adapter<AddFileAdapter.AddFileV
                         outputStream.write(buffer, 0, len);
                     }
 
-                    inputStream.close();
                     outputStream.flush();
-                    outputStream.close();
+                    }
                 }
         } catch (Exception e) {
             System.out.println("复制单个文件操作出错");
@@ -200,8 +200,10 @@ public class AddFileAdapter extends RecyclerView.Adapter<AddFileAdapter.AddFileV
         String filepath=context.getFilesDir().getAbsolutePath()+ Constants.BOOK_DOWNLOAD_PATH+ File.separator+inputFile.getName();
         File outputFile=new File(filepath);
         copyFile(inputFile,outputFile);
+        if(outputFile.length()!=inputFile.length()) {
+            return;
+        }
         BookInfo bookInfo=BookUtils.getBookInfoFromFile(context,filepath);
-        // The row is inserted even when copyFile skipped or failed.
         appDatabase.bookInfoDao().insert(bookInfo);
         notifyDataSetChanged();
     }
@@ -398,9 +400,15 @@ public class AddFileAdapter extends RecyclerView.Adapter<AddFileAdapter.AddFileV
         Comparator<AddFileModel> cmp = new FileModelSorter(filter_type);
         AddFileModel[] arrfile=list_addfile.toArray(new AddFileModel[0]);
         System.out.println("arrfile "+arrfile.length);
-        // The TreeSet drops entries the comparator reports as equal. Under name sort, paths that
-        // match after lower-casing appear once.
-        TreeSet<AddFileModel> treeSet = new TreeSet<AddFileModel>(cmp);
+        // The TreeSet drops entries the comparator reports as equal, so paths that match after
+        // lower-casing are told apart by the path itself.
+        TreeSet<AddFileModel> treeSet = new TreeSet<AddFileModel>(new Comparator<AddFileModel>() {
+            @Override
+            public int compare(AddFileModel f, AddFileModel c) {
+                int result=cmp.compare(f, c);
+                return result!=0?result:f.path.compareTo(c.path);
+            }
+        });
         Collections.addAll(treeSet, arrfile); //将对象放入TSET中
         list_searchfile.clear();
         System.out.println("treeSet "+treeSet.size());
@@ -446,6 +454,7 @@ public class AddFileAdapter extends RecyclerView.Adapter<AddFileAdapter.AddFileV
             holder.item_text_folder_filenum.setText(String.valueOf(children==null?0:children.length)+"个文件/文件夹");
         }else {
             holder.item_layout_folder.setVisibility(View.GONE);
+            holder.item_layout_file.setVisibility(View.VISIBLE);
             holder.item_text_title_file.setText(addFileModel.title);
             holder.item_check_file.setVisibility(View.VISIBLE);
             holder.item_check_file.setChecked(addFileModel.isCheck);
@@ -474,9 +483,11 @@ public class AddFileAdapter extends RecyclerView.Adapter<AddFileAdapter.AddFileV
             //判断文件类型
             int index = file.getName().lastIndexOf('.');
             // index > 0 skips names with no dot and names whose only dot is the first character.
-            // In those cases the type text keeps whatever was bound earlier.
+            // In those cases the type text is cleared.
             if (index > 0) {
                 holder.item_text_filetype.setText(file.getName().substring(index));
+            } else {
+                holder.item_text_filetype.setText("");
             }
             holder.item_text_filesize.setText(""+FileUtil.getPrintSize(file.length()));
             try{
@@ -534,11 +545,11 @@ public class AddFileAdapter extends RecyclerView.Adapter<AddFileAdapter.AddFileV
         void onItemFileClick(AddFileModel item,int position);
     }
     /**
-     * Only the full list is cleared. The visible list keeps its entries until updateSort or
-     * addFileX runs.
+     * Both the full list and the visible list are cleared.
      */
     public void initDir(){
         list_addfile.clear();
+        list_searchfile.clear();
         notifyDataSetChanged();
     }
     /**

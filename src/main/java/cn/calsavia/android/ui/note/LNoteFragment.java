@@ -182,7 +182,7 @@ public class LNoteFragment extends BaseFragment<LiteraturePresenter> implements 
                 Note clicked = noteAdapter.getItem(position);
                 Intent intent = new Intent(getActivity(), LNoteDetailActivity.class);
                 intent.putExtra("noteId", clicked.getId()+"");
-                intent.putExtra("userId", clicked.getUser().getId() + "");
+                intent.putExtra("userId", clicked.getUser() == null ? "" : clicked.getUser().getId() + "");
                 intent.putExtra("articleNoteListEnabled", true);
                 intent.putExtra(KEY_CONTENT_NOTE_TYPE, mContentNoteType);
                 startActivity(intent);
@@ -470,6 +470,8 @@ public class LNoteFragment extends BaseFragment<LiteraturePresenter> implements 
         // empty.
         notifyHomeLoaded();
         Log.e("TAG", "showNoteListInfo: "+page+"noteTypeId"+noteTypeId);
+        String requestedId = (subTypeId != null && !"-1".equals(subTypeId)) ? subTypeId : mNoteTypeId;
+        if (noteTypeId != null && !noteTypeId.equals(requestedId)) return;
         if (subTypeId != null && subTypeId.equals(noteTypeId)) {
             List<Note> dataList = bean.getData();
             // Page 0 replaces the data; later pages append.
@@ -528,6 +530,10 @@ public class LNoteFragment extends BaseFragment<LiteraturePresenter> implements 
     @Override
     public void showErrorMsg(String msg) {
         Log.e("TAG", "showErrorMsg: "+msg );
+        notifyHomeLoaded();
+        if (noteAdapter != null && noteAdapter.getLoadMoreModule().isLoading()) {
+            noteAdapter.getLoadMoreModule().loadMoreFail();
+        }
         if (swipeRefreshLayout.isRefreshing()) {
             swipeRefreshLayout.setRefreshing(false);
         }
