@@ -70,7 +70,7 @@ public class FloatLayout extends FrameLayout implements View.OnClickListener, On
         imageStart = (ImageView) findViewById(R.id.image_start);
         imageNext = (ImageView) findViewById(R.id.image_next);
         imageCancle = (ImageView) findViewById(R.id.image_cancle);
-        view = (View) findViewById(R.id.ll_float_normal);
+        view = findViewById(R.id.ll_float_normal);
         linearMenu = (LinearLayout) findViewById(R.id.linear_menu);
         floatSeekbar = (FloatRoundSeekBar) findViewById(R.id.float_seekbar);
         /**窗口的宽度**/

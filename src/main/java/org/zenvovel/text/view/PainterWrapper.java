@@ -65,7 +65,7 @@ public final class PainterWrapper {
 			myTextStyle = style;
 			myWordHeight = -1;
 		}
-		((Painter) painter).setFont(
+		painter.setFont(
 			style.getFontEntries(),
 			style.getFontSize(metrics()),
 			style.isBold(),
@@ -143,7 +143,7 @@ public final class PainterWrapper {
 		}
 		if (element instanceof ImageElement) {
 			ImageElement imageElement = (ImageElement) element;
-			Size size = ((Painter) painter).imageSize(
+			Size size = painter.imageSize(
 				imageElement.data,
 				getTextAreaSize(),
 				getScalingType(imageElement)
@@ -176,7 +176,7 @@ public final class PainterWrapper {
 		}
 		if (element instanceof ImageElement) {
 			ImageElement imageElement = (ImageElement) element;
-			Size size = ((Painter) painter).imageSize(
+			Size size = painter.imageSize(
 				imageElement.data,
 				getTextAreaSize(),
 				getScalingType(imageElement)

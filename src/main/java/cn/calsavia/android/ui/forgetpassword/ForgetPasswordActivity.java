@@ -55,7 +55,7 @@ public class ForgetPasswordActivity extends BaseActivity<ForgetPasswordPresenter
 
     @Override
     public void initView() {
-        viewTop = (View) findViewById(R.id.view_top);
+        viewTop = findViewById(R.id.view_top);
         tvForgetpassword = (TextView) findViewById(R.id.tv_forgetpassword);
         tvRegister = (TextView) findViewById(R.id.tv_register);
         setTransparentForWindow(viewTop);

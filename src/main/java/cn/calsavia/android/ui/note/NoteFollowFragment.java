@@ -180,14 +180,14 @@ public class NoteFollowFragment extends BaseFragment<NotePresenter> implements N
             public void onItemClick(BaseQuickAdapter<?, ?> adapter, View view, int position) {
                 // Only "Y" opens the audio detail screen. Any other value, including null, opens
                 // LNoteDetailActivity.
-                if ("Y".equals(((FollowNoteBean.ListDTO) noteAdapter.getItem(position)).getIsAudio())) {
-                    FollowNoteBean.ListDTO note = (FollowNoteBean.ListDTO) noteAdapter.getItem(position);
+                if ("Y".equals(noteAdapter.getItem(position).getIsAudio())) {
+                    FollowNoteBean.ListDTO note = noteAdapter.getItem(position);
                     Intent intent = new Intent(getActivity(), NoteDetailActivity.class);
                     intent.putExtra("noteId", "" + note.getId());
                     intent.putExtra("userId", note.getUser() == null ? "" : "" + note.getUser().getId());
                     startActivity(intent);
                 } else {
-                    FollowNoteBean.ListDTO note = (FollowNoteBean.ListDTO) noteAdapter.getItem(position);
+                    FollowNoteBean.ListDTO note = noteAdapter.getItem(position);
                     Intent intent = new Intent(getActivity(), LNoteDetailActivity.class);
                     intent.putExtra("noteId", "" + note.getId());
                     intent.putExtra("userId", note.getUser() == null ? "" : "" + note.getUser().getId());
@@ -200,7 +200,7 @@ public class NoteFollowFragment extends BaseFragment<NotePresenter> implements N
         noteAdapter.setOnItemChildClickListener(new OnItemChildClickListener() {
             @Override
             public void onItemChildClick(BaseQuickAdapter baseQuickAdapter, View view, int position) {
-                FollowNoteBean.ListDTO note = (FollowNoteBean.ListDTO) noteAdapter.getItem(position);
+                FollowNoteBean.ListDTO note = noteAdapter.getItem(position);
                 // getItem can return null for an out-of-range position, so the click is ignored
                 // then.
                 if (note == null) {
@@ -228,7 +228,7 @@ public class NoteFollowFragment extends BaseFragment<NotePresenter> implements N
             @Override
             public void onItemChildClick(BaseQuickAdapter adapter, View view, int position) {
                 if (view.getId() == R.id.tv_follow) {
-                    int id = ((RecommendListBean.RecommendItem) recommendAdapter.getData().get(position)).getId();
+                    int id = recommendAdapter.getData().get(position).getId();
                     mPresenter.attention(loginUser, String.valueOf(id), true);
                 } else if (view.getId() == R.id.iv_close) {
                     // Guards removeAt against an empty list.
@@ -242,7 +242,7 @@ public class NoteFollowFragment extends BaseFragment<NotePresenter> implements N
         recommendAdapter.setOnItemClickListener(new OnItemClickListener() {
             @Override
             public void onItemClick(BaseQuickAdapter<?, ?> baseQuickAdapter, View view, int position) {
-                RecommendListBean.RecommendItem item = (RecommendListBean.RecommendItem) recommendAdapter.getData().get(position);
+                RecommendListBean.RecommendItem item = recommendAdapter.getData().get(position);
                 MyNoteActivity.startActivity(getActivity(), String.valueOf(item.getId()));
             }
         });
@@ -253,7 +253,7 @@ public class NoteFollowFragment extends BaseFragment<NotePresenter> implements N
         followAdapter.setOnItemChildClickListener(new OnItemChildClickListener() {
             @Override
             public void onItemChildClick(BaseQuickAdapter baseQuickAdapter, View view, int position) {
-                FollowNoteBean.ListDTO note = (FollowNoteBean.ListDTO) followAdapter.getItem(position);
+                FollowNoteBean.ListDTO note = followAdapter.getItem(position);
                 FollowNoteBean.ListDTO.UserDTO user = note.getUser();
                 if (view.getId() == R.id.ivAvator) {
                     MyNoteActivity.startActivity(getActivity(), String.valueOf(user.getId()));
@@ -390,7 +390,7 @@ public class NoteFollowFragment extends BaseFragment<NotePresenter> implements N
         music.pathUrl = resolveAudioUrl(value.getInfo().getFilePath());//确保使用可播放的绝对地址
         // Requires at least one picture on the note; an empty list throws
         // IndexOutOfBoundsException.
-        music.iamgePath = Constans.getImageUrl(((ImageInfo) value.getPictures().get(0)).getPath());
+        music.iamgePath = Constans.getImageUrl(value.getPictures().get(0).getPath());
         music.singer = value.getUser().getId() + "";
         music.title = value.getTitle();
         music.musicId = value.getId() + "";
@@ -1049,7 +1049,7 @@ public class NoteFollowFragment extends BaseFragment<NotePresenter> implements N
                 }
             });
             new XPopup.Builder(getActivity())
-                    .popupWidth((int) ScreenUtil.dp2px(getActivity(), 100))
+                    .popupWidth(ScreenUtil.dp2px(getActivity(), 100))
                     .atView(followView)
                     .hasStatusBarShadow(true)
                     .asCustom(followPopup)

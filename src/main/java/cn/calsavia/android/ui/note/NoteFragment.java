@@ -152,7 +152,7 @@ public class NoteFragment extends BaseFragment<NotePresenter> implements NoteCon
         noteAdapter.setOnItemChildClickListener(new OnItemChildClickListener() {
             @Override
             public void onItemChildClick(BaseQuickAdapter adapter, View view, int position) {
-                Note note = (Note) noteAdapter.getItem(position);
+                Note note = noteAdapter.getItem(position);
                 if (note == null) {
                     return;
                 }

@@ -67,7 +67,7 @@ public class SelectCateActivity extends BaseActivity<NotePresenter> implements A
         mAdapter.setOnItemClickListener(new OnItemClickListener() {
             @Override
             public void onItemClick(@NonNull BaseQuickAdapter<?, ?> baseQuickAdapter, @NonNull View view, int i) {
-                NoteType noteType = (NoteType) mAdapter.getItem(i);
+                NoteType noteType = mAdapter.getItem(i);
                 // tagIndex 0 means the top-level list from the intent is shown and 1 means a child
                 // list is shown. It is raised when a child list arrives.
                 if (tagIndex == 0) {

@@ -220,7 +220,7 @@ public class LiteraturePresenter extends BasePresenter<LNoteContract.Model, LNot
     }
 
     public void getNoteComment(String noteId) {
-        ((LNoteContract.Model) mModel).getNoteCommentList(noteId, new CallObserver<NoteCommentListBean>() {
+        mModel.getNoteCommentList(noteId, new CallObserver<NoteCommentListBean>() {
             @Override
             public void success(NoteCommentListBean bean) {
                 // A null body is shown as an empty list with a total of 0, so the view always gets
@@ -245,7 +245,7 @@ public class LiteraturePresenter extends BasePresenter<LNoteContract.Model, LNot
 
     // 请求回复
     public void getCommentSubList(int primarys, int page, int limit) {
-        ((LNoteContract.Model) mModel).getCommentSubList(primarys, page, limit, new CallObserver<NoteCommentListBean>() {
+        mModel.getCommentSubList(primarys, page, limit, new CallObserver<NoteCommentListBean>() {
             @Override
             public void success(NoteCommentListBean bean) {
                 // Replies go to the same showCommentList as top-level comments, so the view has to
@@ -303,7 +303,7 @@ public class LiteraturePresenter extends BasePresenter<LNoteContract.Model, LNot
 
 
     public void addComment(String commentText, String commentType, String noteId) {
-        ((LNoteContract.Model) mModel).addComment(commentText, commentType, noteId, new CallObserver<Object>() {
+        mModel.addComment(commentText, commentType, noteId, new CallObserver<Object>() {
             @Override
             public void success(Object bean) {
                 if (mView != null) {
@@ -318,7 +318,7 @@ public class LiteraturePresenter extends BasePresenter<LNoteContract.Model, LNot
     }
 
     public void addSubComment(String commentText, String commentType, String noteId, int parentId, int replyCommentId, int primarys, int replyUserId) {
-        ((LNoteContract.Model) mModel).addSubComment(commentText, commentType, noteId, parentId, replyCommentId, primarys, replyUserId, new CallObserver<Object>() {
+        mModel.addSubComment(commentText, commentType, noteId, parentId, replyCommentId, primarys, replyUserId, new CallObserver<Object>() {
             @Override
             public void success(Object bean) {
                 if (mView != null) {
@@ -334,7 +334,7 @@ public class LiteraturePresenter extends BasePresenter<LNoteContract.Model, LNot
 
     // 删除评论
     public void delComment(int commentId) {
-        ((LNoteContract.Model) mModel).delComment(commentId, new CallObserver<Object>() {
+        mModel.delComment(commentId, new CallObserver<Object>() {
             @Override
             public void success(Object bean) {
                 // Deleting reports through onAddSuccess(""), the same callback used after adding,
@@ -370,7 +370,7 @@ public class LiteraturePresenter extends BasePresenter<LNoteContract.Model, LNot
 
     // 点赞
     public void likeComment(int commentId, String status) {
-        ((LNoteContract.Model) mModel).likeComment(commentId, status, new CallObserver<Object>() {
+        mModel.likeComment(commentId, status, new CallObserver<Object>() {
             @Override
             public void success(Object bean) {
                 if (mView != null) {

@@ -26,7 +26,7 @@ public class MyNotePresenter extends BasePresenter<MyNoteContract.Model, MyNoteC
     }
 
     public void getUserNoteList(String userid, int pageNum, int pageSize) {
-        ((MyNoteContract.Model) mModel).getUserNoteList(userid, pageNum, pageSize, new CallObserver<NoteListBean>() {
+        mModel.getUserNoteList(userid, pageNum, pageSize, new CallObserver<NoteListBean>() {
             @Override
             public void success(NoteListBean bean) {
                 if (mView != null) {
@@ -51,7 +51,7 @@ public class MyNotePresenter extends BasePresenter<MyNoteContract.Model, MyNoteC
      * overwrites the earlier.
      */
     public void getUserNoteSecList(String userid, int pageNum, int pageSize) {
-        ((MyNoteContract.Model) mModel).getUserNoteSecList(userid, pageNum, pageSize, new CallObserver<NoteListBean>() {
+        mModel.getUserNoteSecList(userid, pageNum, pageSize, new CallObserver<NoteListBean>() {
             @Override
             public void success(NoteListBean bean) {
                 if (mView != null) {
@@ -70,7 +70,7 @@ public class MyNotePresenter extends BasePresenter<MyNoteContract.Model, MyNoteC
     }
 
     public void getUserNoteCollectList(String userid) {
-        ((MyNoteContract.Model) mModel).getUserNoteCollectList(userid, new CallObserver<List<Note>>() {
+        mModel.getUserNoteCollectList(userid, new CallObserver<List<Note>>() {
             @Override
             public void success(List<Note> bean) {
                 // A failed collection request produces no view callback.
@@ -87,7 +87,7 @@ public class MyNotePresenter extends BasePresenter<MyNoteContract.Model, MyNoteC
 
     // 获取用户信息
     public void getUserInfo(String userid) {
-        ((MyNoteContract.Model) mModel).getUserInfo(userid, new CallObserver<LoginBean>() {
+        mModel.getUserInfo(userid, new CallObserver<LoginBean>() {
             @Override
             public void success(LoginBean bean) {
                 // A failed user-info request produces no view callback.
@@ -104,7 +104,7 @@ public class MyNotePresenter extends BasePresenter<MyNoteContract.Model, MyNoteC
 
     /* 关注 */
     public void addFriendships(String userid, String friendships) {
-        ((MyNoteContract.Model) mModel).addFriendships( userid,friendships, new CallObserver<Object>() {
+        mModel.addFriendships( userid,friendships, new CallObserver<Object>() {
             @Override
             public void success(Object result) {
             Log.i(TAG, "success: ");
@@ -130,7 +130,7 @@ public class MyNotePresenter extends BasePresenter<MyNoteContract.Model, MyNoteC
     }
 
     public void delFriendships(String userid, String friendships) {
-        ((MyNoteContract.Model) mModel).delFriendships( userid,friendships, new CallObserver<Object>() {
+        mModel.delFriendships( userid,friendships, new CallObserver<Object>() {
             @Override
             public void success(Object result) {
             Log.i(TAG, "success: ");

@@ -61,7 +61,7 @@ public class AgreementDialog extends Dialog {
         // Runs in onStart so the size is applied each time the dialog is shown. Width comes from
         // AdaptiveUtils with a 0.75 ratio, and the height wraps the content.
         wlp.width = AdaptiveUtils.dialogWidthByRatio(getContext(), 0.75f);
-        wlp.height = (int) WindowManager.LayoutParams.WRAP_CONTENT;
+        wlp.height = WindowManager.LayoutParams.WRAP_CONTENT;
         window.setAttributes(wlp);
     }
 
