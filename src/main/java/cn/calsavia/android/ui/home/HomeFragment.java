@@ -1340,13 +1340,13 @@ public class HomeFragment extends Fragment {
             return false;
         }
         switch (shelfFilter) {
-            case 1: // 本地
+            case SHELF_FILTER_LOCAL: // 本地
                 return item.getResType() == 1 || item.isLocal();
-            case 2: // 在线
+            case SHELF_FILTER_ONLINE: // 在线
                 return item.getResType() == 2;
-            case 3: // 音频
+            case SHELF_FILTER_AUDIO: // 音频
                 return item.getResType() == 3;
-            case 0: // 全部
+            case SHELF_FILTER_ALL: // 全部
             default:
                 return true;
         }
@@ -1385,11 +1385,11 @@ public class HomeFragment extends Fragment {
             binding.filterAudio.setVisibility(audioCount > 0 ? View.VISIBLE : View.GONE);
         }
         // A selected filter whose category has no items falls back to "all".
-        if (shelfFilter != 0
-                && !(shelfFilter == 1 && localCount > 0)
-                && !(shelfFilter == 2 && onlineCount > 0)
-                && !(shelfFilter == 3 && audioCount > 0)) {
-            shelfFilter = 0;
+        if (shelfFilter != SHELF_FILTER_ALL
+                && !(shelfFilter == SHELF_FILTER_LOCAL && localCount > 0)
+                && !(shelfFilter == SHELF_FILTER_ONLINE && onlineCount > 0)
+                && !(shelfFilter == SHELF_FILTER_AUDIO && audioCount > 0)) {
+            shelfFilter = SHELF_FILTER_ALL;
             refreshFilterChips();
         }
     }
@@ -4483,7 +4483,7 @@ public class HomeFragment extends Fragment {
             if (localCover != null) {
                 Glide.with(this.requireActivity())
                         .load(localCover)
-                        .override(540)
+                        .override(SHELF_COVER_DECODE_WIDTH)
                         .error(R.drawable.no_cover)
                         .fallback(R.drawable.no_cover)
                         .into(imageView);
@@ -4496,7 +4496,7 @@ public class HomeFragment extends Fragment {
 
             com.bumptech.glide.Glide.with(this.requireActivity())
                     .load(coverUrl)
-                    .override(540)
+                    .override(SHELF_COVER_DECODE_WIDTH)
                     .error(R.drawable.no_cover)
                     .fallback(R.drawable.no_cover)
                     .listener(new com.bumptech.glide.request.RequestListener<android.graphics.drawable.Drawable>() {
@@ -4663,22 +4663,22 @@ public class HomeFragment extends Fragment {
     private void initShelfFilter() {
         if (binding == null) return;
         binding.filterAll.setOnClickListener(v -> {
-            shelfFilter = 0;
+            shelfFilter = SHELF_FILTER_ALL;
             refreshFilterChips();
             filterData(currentQuery);
         });
         binding.filterLocal.setOnClickListener(v -> {
-            shelfFilter = 1;
+            shelfFilter = SHELF_FILTER_LOCAL;
             refreshFilterChips();
             filterData(currentQuery);
         });
         binding.filterOnline.setOnClickListener(v -> {
-            shelfFilter = 2;
+            shelfFilter = SHELF_FILTER_ONLINE;
             refreshFilterChips();
             filterData(currentQuery);
         });
         binding.filterAudio.setOnClickListener(v -> {
-            shelfFilter = 3;
+            shelfFilter = SHELF_FILTER_AUDIO;
             refreshFilterChips();
             filterData(currentQuery);
         });
@@ -4702,10 +4702,10 @@ public class HomeFragment extends Fragment {
 
     private void refreshFilterChips() {
         if (binding == null) return;
-        setFilterChipStyle(binding.filterAll, shelfFilter == 0);
-        setFilterChipStyle(binding.filterLocal, shelfFilter == 1);
-        setFilterChipStyle(binding.filterOnline, shelfFilter == 2);
-        setFilterChipStyle(binding.filterAudio, shelfFilter == 3);
+        setFilterChipStyle(binding.filterAll, shelfFilter == SHELF_FILTER_ALL);
+        setFilterChipStyle(binding.filterLocal, shelfFilter == SHELF_FILTER_LOCAL);
+        setFilterChipStyle(binding.filterOnline, shelfFilter == SHELF_FILTER_ONLINE);
+        setFilterChipStyle(binding.filterAudio, shelfFilter == SHELF_FILTER_AUDIO);
     }
 
     private void setFilterChipStyle(TextView chipView, boolean active) {
@@ -8038,7 +8038,7 @@ public class HomeFragment extends Fragment {
         intent.setType("*/*");
         intent.addCategory(Intent.CATEGORY_OPENABLE);
         // The result returns with request code 15, separate from the 1002 used by openFile.
-        startActivityForResult(intent, 15);
+        startActivityForResult(intent, FILE_SELECTOR_CODE);
     }
     private void initView(){
         binding.addBook.setOnClickListener(view -> showBookshelfAddMenu());
@@ -8151,7 +8151,7 @@ int margin = AdaptiveUtils.isTablet(requireActivity()) ? 8 : 20;
         intent.putExtra(Intent.EXTRA_MIME_TYPES, mimeTypes);
         // With multiple selection the chosen files come back in ClipData rather than in getData.
         intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);
-        startActivityForResult(intent, 1002);
+        startActivityForResult(intent, PICK_BOOK_FILE);
     }
     private void handleSelectedBookFiles(Intent resultData) {
         ArrayList<Uri> uris = new ArrayList<>();
