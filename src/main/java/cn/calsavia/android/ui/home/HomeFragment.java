@@ -1791,24 +1791,24 @@ public class HomeFragment extends Fragment {
     // 同步角标计算：0 无角标；同步中集合或待同步集合中的书联网时为 3；已绑定云端且联网时为 2；其余为 1
     private int resolveSyncBadge(String currentUserId, BookInfo localBookInfo) {
         if (localBookInfo == null || isLocalArticleBook(localBookInfo)) {
-            return 0;
+            return BookshelfDisplayItem.SYNC_BADGE_NONE;
         }
         if (TextUtils.isEmpty(currentUserId)) {
-            return 0;
+            return BookshelfDisplayItem.SYNC_BADGE_NONE;
         }
         // Keys of 0 or less are never checked against the syncing or pending sets.
         if (localBookInfo.getKey() > 0 && syncingLocalBookKeys.contains(localBookInfo.getKey())) {
             if (!isNetworkAvailable()) {
-                return 1;
+                return BookshelfDisplayItem.SYNC_BADGE_LOCK;
             }
-            return 3;
+            return BookshelfDisplayItem.SYNC_BADGE_SYNCING;
         }
         if (localBookInfo.getKey() > 0
                 && BookshelfSyncState.getPendingSyncIds(currentUserId).contains(localBookInfo.getKey())) {
             if (!isNetworkAvailable()) {
-                return 1;
+                return BookshelfDisplayItem.SYNC_BADGE_LOCK;
             }
-            return 3;
+            return BookshelfDisplayItem.SYNC_BADGE_SYNCING;
         }
         boolean ownedByCurrentUser = TextUtils.isEmpty(localBookInfo.getUserId())
                 || TextUtils.equals(currentUserId, localBookInfo.getUserId());
@@ -1816,9 +1816,9 @@ public class HomeFragment extends Fragment {
                 && (localBookInfo.getSyncState() == 1
                     || !TextUtils.isEmpty(localBookInfo.getRemoteBookKey()));
         if (inServerList && !isNetworkAvailable()) {
-            return 1;
+            return BookshelfDisplayItem.SYNC_BADGE_LOCK;
         }
-        return inServerList ? 2 : 1;
+        return inServerList ? BookshelfDisplayItem.SYNC_BADGE_CLOUD : BookshelfDisplayItem.SYNC_BADGE_LOCK;
     }
     /**
      * Walks the cause chain, so a network failure wrapped in another exception is still detected.
@@ -4421,9 +4421,9 @@ public class HomeFragment extends Fragment {
         binding.bookItemImg.setAlpha(item.isLocal() || hasDownload ? 1f : 0.72f);
         // Badge values 1, 2 and 3 each show exactly one indicator. Any other value hides all
         // three.
-        binding.ivSyncLock.setVisibility(item.getSyncBadge() == 1 ? View.VISIBLE : View.GONE);
-        binding.ivSyncCloud.setVisibility(item.getSyncBadge() == 2 ? View.VISIBLE : View.GONE);
-        binding.syncProgress.setVisibility(item.getSyncBadge() == 3 ? View.VISIBLE : View.GONE);
+        binding.ivSyncLock.setVisibility(item.getSyncBadge() == BookshelfDisplayItem.SYNC_BADGE_LOCK ? View.VISIBLE : View.GONE);
+        binding.ivSyncCloud.setVisibility(item.getSyncBadge() == BookshelfDisplayItem.SYNC_BADGE_CLOUD ? View.VISIBLE : View.GONE);
+        binding.syncProgress.setVisibility(item.getSyncBadge() == BookshelfDisplayItem.SYNC_BADGE_SYNCING ? View.VISIBLE : View.GONE);
         binding.ivAudioBadge.setVisibility(item.getResType() == 3 ? View.VISIBLE : View.GONE);
         // A local book with no progress shows a fixed label instead of a progress text.
         if (item.isLocal() && item.getProgress() <= 0) {
@@ -4451,9 +4451,9 @@ public class HomeFragment extends Fragment {
         } else {
             binding.bookItemProgress.setText(shelfGridProgressText(item.getProgress()));
         }
-        binding.ivSyncLock.setVisibility(item.getSyncBadge() == 1 ? View.VISIBLE : View.GONE);
-        binding.ivSyncCloud.setVisibility(item.getSyncBadge() == 2 ? View.VISIBLE : View.GONE);
-        binding.syncProgress.setVisibility(item.getSyncBadge() == 3 ? View.VISIBLE : View.GONE);
+        binding.ivSyncLock.setVisibility(item.getSyncBadge() == BookshelfDisplayItem.SYNC_BADGE_LOCK ? View.VISIBLE : View.GONE);
+        binding.ivSyncCloud.setVisibility(item.getSyncBadge() == BookshelfDisplayItem.SYNC_BADGE_CLOUD ? View.VISIBLE : View.GONE);
+        binding.syncProgress.setVisibility(item.getSyncBadge() == BookshelfDisplayItem.SYNC_BADGE_SYNCING ? View.VISIBLE : View.GONE);
         binding.ivAudioBadge.setVisibility(item.getResType() == 3 ? View.VISIBLE : View.GONE);
         applyBookCoverRatio(binding.bookCoverContainer, binding.bookItemImg);
         loadBookCover(binding.bookItemImg, item);
