@@ -114,8 +114,7 @@ public class BookCharacterInfoActivity extends BaseActivity {
         public Fragment getItem(int position) {
             switch (position) {
                 case 0:
-                    TableOfContentsFragment fragment = new TableOfContentsFragment();
-                    return fragment;
+                    return new TableOfContentsFragment();
                 case 1:
                     return new BookPositionFragment();
 

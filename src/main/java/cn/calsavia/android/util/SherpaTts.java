@@ -522,8 +522,7 @@ public class SherpaTts {
             // 单位（非最低段）
             if (i > 0) sb.append(unitNames[i]);
         }
-        String out = sb.toString();
-        return out;
+        return sb.toString();
     }
 
     /** 是否含有 A-Z/a-z/0-9 字符 */

@@ -421,8 +421,7 @@ public class AddFileListAdapter extends RecyclerView.Adapter<AddFileListAdapter.
     @Override
     public AddFileViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         View v_item= LayoutInflater.from(parent.getContext()).inflate(R.layout.item_file,parent,false);
-        AddFileViewHolder addFileViewHolder=new AddFileViewHolder(v_item);
-        return addFileViewHolder;
+        return new AddFileViewHolder(v_item);
     }
     OnItemFileClickListener onItemFileClickListener;
     public void setOnItemFileClickListener(OnItemFileClickListener l) {
