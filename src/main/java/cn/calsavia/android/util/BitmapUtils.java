@@ -37,16 +37,16 @@ public class BitmapUtils {
         if (bitmapSrc != null) {
             // 得到图片的原高度和宽度
             int bitmapOriginalHeight = bitmapSrc.getHeight();
-            int bitmapWrithHeight = bitmapSrc.getWidth();
+            int bitmapOriginalWidth = bitmapSrc.getWidth();
             //计算缩放比
-            float balance = getBalance(targetW, targetH, bitmapOriginalHeight, bitmapWrithHeight);
+            float balance = getBalance(targetW, targetH, bitmapOriginalHeight, bitmapOriginalWidth);
             Matrix matrix = new Matrix();
             matrix.postScale(balance, balance);
             Bitmap bitmapScale = null;
             try {
                 // On OutOfMemoryError bitmapScale stays null, yet the source is still recycled
                 // below, so the caller gets null and the source is gone.
-                bitmapScale = Bitmap.createBitmap(bitmapSrc, 0, 0, bitmapWrithHeight, bitmapOriginalHeight, matrix, true);
+                bitmapScale = Bitmap.createBitmap(bitmapSrc, 0, 0, bitmapOriginalWidth, bitmapOriginalHeight, matrix, true);
             } catch (OutOfMemoryError e) {
                 e.printStackTrace();
             }
