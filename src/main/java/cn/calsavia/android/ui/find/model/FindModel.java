@@ -17,14 +17,14 @@ public class FindModel extends BaseMode implements FindContract.Model {
 
 
     @Override
-    public void getByCode(String ccmacode, CallObserver<DiskShareInfoBean> observer) {
-        Log.d("sssp1111", "getByCode: "+ccmacode);
+    public void getByCode(String code, CallObserver<DiskShareInfoBean> observer) {
+        Log.d("sssp1111", "getByCode: "+code);
         // The request runs on the IO scheduler and the observer is called back on the main thread,
         // so observer callbacks can update views directly.
         HttpFactory.getInstance().create(ProductType.NETWORK)
                 .getRetrofit()
                 .create(Api.class)
-                .wpShareInfo(ccmacode)
+                .wpShareInfo(code)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(observer);

@@ -19,9 +19,9 @@ public class FindPresenter extends BasePresenter<FindContract.Model, FindContrac
      * The loading indicator is shown before the request, and both success and fail hide it, so it
      * never outlives the call.
      */
-    public void extract(String ccmacode) {
+    public void extract(String code) {
         mView.showLoading();
-        mModel.getByCode(ccmacode, new CallObserver<DiskShareInfoBean>() {
+        mModel.getByCode(code, new CallObserver<DiskShareInfoBean>() {
             @Override
             public void success(DiskShareInfoBean data) {
                 mView.hideLoading();
