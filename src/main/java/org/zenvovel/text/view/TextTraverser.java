@@ -3,7 +3,7 @@ package org.zenvovel.text.view;
 import org.zenvovel.text.Position;
 
 /**
- * Walks the elements of a view's model between two positions, both included. Words cut by
+ * Walks the elements of a view's model between two positions, the start included and the end not. Words cut by
  * either position are handed over as the part inside the range.
  */
 public abstract class TextTraverser {
