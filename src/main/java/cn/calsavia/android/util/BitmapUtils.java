@@ -60,8 +60,8 @@ public class BitmapUtils {
         }
     }
 
-    public static float getBalance(int targetW, int targetH, float bitmapOriginalHeight, float bitmapWrithHeight) {
-        float balanceWidth = (float) targetW / bitmapWrithHeight;
+    public static float getBalance(int targetW, int targetH, float bitmapOriginalHeight, float bitmapOriginalWidth) {
+        float balanceWidth = (float) targetW / bitmapOriginalWidth;
         float balanceHight = (float) targetH / bitmapOriginalHeight;
         // The smaller ratio is applied to both axes, e.g. getBalance(200, 100, 400, 400) is
         // min(0.5, 0.25) = 0.25.
