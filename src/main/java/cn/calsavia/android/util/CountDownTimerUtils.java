@@ -3,6 +3,7 @@ package cn.calsavia.android.util;
 import android.graphics.Color;
 import android.os.CountDownTimer;
 import android.text.TextUtils;
+import android.view.View;
 import android.widget.Button;
 
 import java.util.Locale;
@@ -22,11 +23,27 @@ public class CountDownTimerUtils extends CountDownTimer {
         this.button = mButton;
         this.enableTextColor = enableTextColor;
         this.disableTextColor = disableTextColor;
+        cancelWhenDetached();
     }
 
     public CountDownTimerUtils(Button mButton, long millisInFuture, long countDownInterval) {
         super(millisInFuture, countDownInterval);
         this.button = mButton;
+        cancelWhenDetached();
+    }
+
+    /** The countdown ends with its screen: once the button leaves the window, no tick reaches it. */
+    private void cancelWhenDetached() {
+        button.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+            @Override
+            public void onViewAttachedToWindow(View v) {
+            }
+
+            @Override
+            public void onViewDetachedFromWindow(View v) {
+                cancel();
+            }
+        });
     }
 
     public void onTick(long millisUntilFinished) {

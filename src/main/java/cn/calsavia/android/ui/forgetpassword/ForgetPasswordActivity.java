@@ -31,7 +31,6 @@ public class ForgetPasswordActivity extends BaseActivity<ForgetPasswordPresenter
 
 
     private Button btnSmsCode;
-    private CountDownTimerUtils countDownTimerUtils;
     private TextView tvRegister;
     private Button btnRegister;
     private EditText editText1;
@@ -185,7 +184,7 @@ public class ForgetPasswordActivity extends BaseActivity<ForgetPasswordPresenter
         if (dataBean.code == 0) {
             ToastUtils.showShort("验证码发送成功");
             // 60000 ms counted down in 1000 ms ticks gives 60 one-second steps on btnSmsCode.
-            countDownTimerUtils = new CountDownTimerUtils(btnSmsCode, 60000, 1000, "#3D6EF7", "#803D6EF7");
+            CountDownTimerUtils countDownTimerUtils = new CountDownTimerUtils(btnSmsCode, 60000, 1000, "#3D6EF7", "#803D6EF7");
             countDownTimerUtils.start();
         } else {
             // The label changes so the user can ask for a new code.
@@ -214,11 +213,4 @@ public class ForgetPasswordActivity extends BaseActivity<ForgetPasswordPresenter
         return R.layout.activity_forget_password;
     }
 
-    @Override
-    protected void onDestroy() {
-        super.onDestroy();
-        if (countDownTimerUtils != null) {
-            countDownTimerUtils.cancel();
-        }
-    }
 }

@@ -41,7 +41,6 @@ public class LoginCodeActivity extends BaseActivity<LoginPresenter> implements L
 
 
     private Button btnSmsCode;
-    private CountDownTimerUtils mCountDownTimerUtils;
 
     private EditText editText2;
 
@@ -105,8 +104,7 @@ public class LoginCodeActivity extends BaseActivity<LoginPresenter> implements L
             String textColor = String.format("#%08X", 0xFF000000 | ContextCompat.getColor(this, R.color.ui_sub_accent));
             String bgColor = String.format("#33%06X", 0xFFFFFF & ContextCompat.getColor(this, R.color.ui_sub_accent));
             // 60000 ms total at a 1000 ms interval, so 60 ticks.
-            mCountDownTimerUtils = new CountDownTimerUtils(btnSmsCode, 60000L, 1000L, textColor, bgColor);
-            mCountDownTimerUtils.start();
+            new CountDownTimerUtils(btnSmsCode, 60000L, 1000L, textColor, bgColor).start();
         } else {
             btnSmsCode.setText("重新发送");
             Toast.makeText(this, "验证码发送失败", Toast.LENGTH_SHORT).show();
@@ -291,14 +289,6 @@ public class LoginCodeActivity extends BaseActivity<LoginPresenter> implements L
         cb.animate().scaleX(1.4f).scaleY(1.4f).setDuration(150)
                 .withEndAction(() -> cb.animate().scaleX(1f).scaleY(1f).setDuration(150).start())
                 .start();
-    }
-
-    @Override
-    protected void onDestroy() {
-        super.onDestroy();
-        if (mCountDownTimerUtils != null) {
-            mCountDownTimerUtils.cancel();
-        }
     }
 
     @Override

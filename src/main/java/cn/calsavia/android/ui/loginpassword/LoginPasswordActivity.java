@@ -62,7 +62,6 @@ public class LoginPasswordActivity extends BaseActivity<LoginPasswordPresenter> 
     private View viewIndicatorPwd;
 
     private boolean pwdVisible = false;
-    private CountDownTimerUtils timerUtils;
     /** 当前展示的表单：0=code(验证码登录), 1=pwd(密码登录) */
     private int currentForm = 0;
 
@@ -135,9 +134,6 @@ public class LoginPasswordActivity extends BaseActivity<LoginPasswordPresenter> 
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if (timerUtils != null) {
-            timerUtils.cancel();
-        }
         // Releases the shared one-click login manager after this screen is destroyed.
         OneKeyLoginManager.getInstance().release();
     }
@@ -443,7 +439,7 @@ public class LoginPasswordActivity extends BaseActivity<LoginPasswordPresenter> 
         if (dataBean != null && dataBean.code == 0) {
             Toast.makeText(this, "验证码已发送", Toast.LENGTH_SHORT).show();
             // The colour strings are #AARRGGBB. The second is the first colour with alpha 0x80.
-            timerUtils = new CountDownTimerUtils(btnGetCode, 60000, 1000, "#3D6EF7", "#803D6EF7");
+            CountDownTimerUtils timerUtils = new CountDownTimerUtils(btnGetCode, 60000, 1000, "#3D6EF7", "#803D6EF7");
             timerUtils.start();
         } else {
             // On a failed or null response, no countdown starts and the button stays usable.

@@ -49,7 +49,6 @@ public class RegisterActivity extends BaseActivity<RegisterPresenter> implements
     private CheckBox cbRegisterAgree;
     private TextView tvRegisterService;
     private TextView tvRegisterPrivacy;
-    private CountDownTimerUtils mCountDownTimerUtils;
 
     @Override
     protected void onAdaptiveConfigurationChanged(Configuration newConfig) {
@@ -251,9 +250,6 @@ public class RegisterActivity extends BaseActivity<RegisterPresenter> implements
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if (mCountDownTimerUtils != null) {
-            mCountDownTimerUtils.cancel();
-        }
         // 释放一键登录 SDK 资源
         OneKeyLoginManager.getInstance().release();
     }
@@ -266,7 +262,7 @@ public class RegisterActivity extends BaseActivity<RegisterPresenter> implements
             Toast.makeText(this,"验证码发送成功",0).show();
             // The countdown runs 60000 ms in 1000 ms ticks, which is 60 one-second steps.
             // #803399FF is #3399FF with alpha 0x80, about 50% opacity.
-            mCountDownTimerUtils = new CountDownTimerUtils(btnSmsCode,60000L,1000L,"#3399FF","#803399FF");
+            CountDownTimerUtils mCountDownTimerUtils = new CountDownTimerUtils(btnSmsCode,60000L,1000L,"#3399FF","#803399FF");
             mCountDownTimerUtils.start();
 
         } else {

@@ -40,7 +40,6 @@ public class UpdateActivity extends BaseActivity<UpdatePresenter> implements Upd
     private EditText editText1;
     private EditText editText2;
     private Button btnSmsCode;
-    private CountDownTimerUtils mCountDownTimerUtils;
     private EditText editText3;
     private Button btnRegister;
 
@@ -210,7 +209,7 @@ public class UpdateActivity extends BaseActivity<UpdatePresenter> implements Upd
             String color1 = String.format("#%06X", color);
             String color2 = String.format("#80%06X", color);
             // 60000 ms in 1000 ms ticks gives a 60-step countdown on btnSmsCode.
-            mCountDownTimerUtils = new CountDownTimerUtils(btnSmsCode, 60000, 1000, color1, color2);
+            CountDownTimerUtils mCountDownTimerUtils = new CountDownTimerUtils(btnSmsCode, 60000, 1000, color1, color2);
             mCountDownTimerUtils.start();
         } else {
             btnSmsCode.setText("重新发送");
@@ -241,13 +240,5 @@ public class UpdateActivity extends BaseActivity<UpdatePresenter> implements Upd
     @Override
     public int bandLayout() {
         return R.layout.activity_update;
-    }
-
-    @Override
-    protected void onDestroy() {
-        super.onDestroy();
-        if (mCountDownTimerUtils != null) {
-            mCountDownTimerUtils.cancel();
-        }
     }
 }
