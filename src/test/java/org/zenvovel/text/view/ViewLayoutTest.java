@@ -78,15 +78,7 @@ public class ViewLayoutTest {
 					.append("段，它有足够多的汉字，用来检查分行、分页和两端对齐是否正确。Some English words follow here.\n");
 			}
 		}
-		final File file = new File(context.getFilesDir(), "book.txt");
-		try (FileOutputStream out = new FileOutputStream(file)) {
-			out.write(text.toString().getBytes(StandardCharsets.UTF_8));
-		}
-
-		final Widget widget = new Widget(context);
-		widget.measure(MeasureSpec.makeMeasureSpec(720, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(1280, MeasureSpec.EXACTLY));
-		widget.layout(0, 0, 720, 1280);
-		widget.setBook(BookLoader.fromFile(file.getPath(), context, 7), null);
+		final Widget widget = open(context, "book.txt", text, 7);
 		final View view = widget.bookTextView;
 		assertNotNull(view.getModel());
 
@@ -167,15 +159,7 @@ public class ViewLayoutTest {
 			text.append("这是一个很长的段落，它有足够多的汉字。");
 		}
 		text.append("\n结尾。\n");
-		final File file = new File(context.getFilesDir(), "long.txt");
-		try (FileOutputStream out = new FileOutputStream(file)) {
-			out.write(text.toString().getBytes(StandardCharsets.UTF_8));
-		}
-
-		final Widget widget = new Widget(context);
-		widget.measure(MeasureSpec.makeMeasureSpec(720, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(1280, MeasureSpec.EXACTLY));
-		widget.layout(0, 0, 720, 1280);
-		widget.setBook(BookLoader.fromFile(file.getPath(), context, 8), null);
+		final Widget widget = open(context, "long.txt", text, 8);
 		final View view = widget.bookTextView;
 		int pages = 1;
 		while (view.canTurnTo(PageIndex.next)) {
@@ -186,6 +170,19 @@ public class ViewLayoutTest {
 		// the estimate from the first paragraphs is close to the pages the text really takes
 		final int total = view.pageInText(true).total;
 		assertTrue(pages + " pages, estimated " + total, total < 3 * pages);
+	}
+
+	/** Writes the text to a file and opens it as a book in a 720 x 1280 widget. */
+	private static Widget open(Context context, String name, CharSequence text, long id) throws Exception {
+		final File file = new File(context.getFilesDir(), name);
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			out.write(text.toString().getBytes(StandardCharsets.UTF_8));
+		}
+		final Widget widget = new Widget(context);
+		widget.measure(MeasureSpec.makeMeasureSpec(720, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(1280, MeasureSpec.EXACTLY));
+		widget.layout(0, 0, 720, 1280);
+		widget.setBook(BookLoader.fromFile(file.getPath(), context, id), null);
+		return widget;
 	}
 
 	private static int[] pixels(TextWidget widget, Bitmap bitmap) {

@@ -64,6 +64,11 @@ public class NoteDetailTest {
 
     /** Opens the 解读 feed and taps its first note; the detail screen starts with the feed's extras. */
     static Activity openFromFeed(StubServerRule backend, Class<? extends Activity> screen) throws Exception {
+        return Robolectric.buildActivity(screen, tapFirstFeedNote(backend, screen)).setup().get();
+    }
+
+    /** Opens the 解读 feed, taps its first note and returns the intent that starts the detail screen. */
+    static Intent tapFirstFeedNote(StubServerRule backend, Class<? extends Activity> screen) throws Exception {
         MainActivity main = NoteFeedsTest.openNotesTab();
         ViewPager pager = shown(main.getSupportFragmentManager(), NoteMainFragment.class, null).getView().findViewById(R.id.viewpager);
         pager.setCurrentItem(2);
@@ -73,7 +78,7 @@ public class NoteDetailTest {
         row(list, 0).performClick();
         Intent intent = shadowOf(main).getNextStartedActivity();
         assertEquals(screen.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(screen, intent).setup().get();
+        return intent;
     }
 
     @Test
@@ -151,15 +156,8 @@ public class NoteDetailTest {
         AccountRoutes.User me = accounts.addUser("13800000002", "secret2");
         NotesRoutes.Note note = backend.area(NotesRoutes.class).addNote(author.id, 1, 0, "春日", "草长莺飞");
 
-        MainActivity main = NoteFeedsTest.openNotesTab();
-        ViewPager pager = shown(main.getSupportFragmentManager(), NoteMainFragment.class, null).getView().findViewById(R.id.viewpager);
-        pager.setCurrentItem(2);
-        backend.await(() -> shown(main.getSupportFragmentManager(), NoteFragment.class, "-1") != null
-                && !NoteFeedsTest.titles(shown(main.getSupportFragmentManager(), NoteFragment.class, "-1")).isEmpty());
-        RecyclerView list = shown(main.getSupportFragmentManager(), NoteFragment.class, "-1").getView().findViewById(R.id.recyclerView);
-        row(list, 0).performClick();
         ActivityController<NoteDetailActivity> screen = Robolectric.buildActivity(NoteDetailActivity.class,
-                shadowOf(main).getNextStartedActivity()).setup();
+                tapFirstFeedNote(backend, NoteDetailActivity.class)).setup();
         NoteDetailActivity detail = screen.get();
         TextView title = detail.findViewById(R.id.tvNoteTitle);
         backend.await(() -> "春日".equals(title.getText().toString()));
