@@ -275,10 +275,12 @@ public class ReadAloudTest {
         chooseVoice(1);
         final int systemSpoken = spoken().size();
         // A sentence's audio may be asked for twice: when it is due before its prefetch came back.
+        // A sentence's request and the next one's prefetch can reach the server in either order,
+        // so the set is read until no request is missing; a skipped sentence never fills its gap.
         final TreeSet<Integer> read = new TreeSet<>();
         pump(() -> {
             new ArrayList<>(tts.synthesized).forEach(text -> read.add(order(text)));
-            return read.size() >= 4;
+            return read.size() >= 4 && read.last() - read.first() == read.size() - 1;
         });
         assertEquals(read.size() - 1, read.last() - read.first());
         assertEquals(systemSpoken, spoken().size());
