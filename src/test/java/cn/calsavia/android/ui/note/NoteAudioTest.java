@@ -325,8 +325,8 @@ public class NoteAudioTest {
         }
         startService();
         open();
-        backend.await(() -> SPUtils.getInstance().getLong("audioread_sync_time_" + me.id + "_" + audioKey, 0) > 0);
-        assertEquals((long) paused, MusicPlayer.getInstance().getCurrentPosition() / 1000);
+        // the first session's sync can still answer and store its time, so wait for the position itself
+        backend.await(() -> MusicPlayer.getInstance().getCurrentPosition() / 1000 == (long) paused);
     }
 
     private static View notificationButton(MusicServer service, int id) {
