@@ -3,7 +3,6 @@ package cn.calsavia.android.adapter;
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 import android.content.Context;
-import android.os.Handler;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -177,15 +176,8 @@ public abstract class RecyclerAdapter<T, B extends ViewDataBinding> extends Recy
             mList.clear();
             mList.addAll(newList);
         }
-        // The refresh runs at once, together with the change to mList, and is posted again so rows
-        // redraw on a later loop pass too. new Handler() needs the calling thread to have a Looper.
+        // The refresh runs at once, together with the change to mList.
         notifyDataSetChanged();
-        new Handler().post(new Runnable() {
-            @Override
-            public void run() {
-                notifyDataSetChanged();
-            }
-        });
 
     }
 

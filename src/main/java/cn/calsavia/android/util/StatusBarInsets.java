@@ -71,14 +71,12 @@ public final class StatusBarInsets {
 	 *  2. BarUtils.getStatusBarHeight()
 	 */
 	private static int rawTopInset(View view) {
-		int sysTop = 0;
 		if (view != null && view.getRootWindowInsets() != null) {
-			sysTop = view.getRootWindowInsets().getSystemWindowInsetTop();
+			return Math.max(view.getRootWindowInsets().getSystemWindowInsetTop(), 0);
 		}
-		int barTop = BarUtils.getStatusBarHeight();
 		// Before the view is attached, getRootWindowInsets is null, so the BarUtils height is used
 		// instead.
-		return view != null && view.getRootWindowInsets() != null ? Math.max(sysTop, 0) : barTop;
+		return BarUtils.getStatusBarHeight();
 	}
 
 	public static int requiredTopInset(View view, WindowInsetsCompat insets) {

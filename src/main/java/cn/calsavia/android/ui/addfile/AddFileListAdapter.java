@@ -235,9 +235,7 @@ public class AddFileListAdapter extends RecyclerView.Adapter<AddFileListAdapter.
                 while ( (byteread = inStream.read(buffer)) != -1) {
                     fs.write(buffer, 0, byteread);
                 }
-                inStream.close();
                 fs.flush();
-                fs.close();
                 }
             }
         } catch (Exception e) {
