@@ -263,7 +263,8 @@ public class StubServer {
         tokens.entrySet().removeIf(e -> token != null ? e.getKey().equals(token) : e.getValue() == userId);
     }
 
-    private Handler find(String method, String path) {
+    /** The handler that answers the request, so a test can wrap it; null when there is none. */
+    public Handler find(String method, String path) {
         String key = method + " " + path;
         Handler handler = routes.get(key);
         for (Map.Entry<String, Handler> e : routes.entrySet()) {

@@ -340,6 +340,7 @@ public class TextProvider extends ContentProvider {
 	public boolean onCreate() {
 		// This authority must match the URIs that TextInterface builds.
 		final String authority = getContext().getPackageName() + ".text";
+		matcher.addURI(authority, "detect_mime", TextRequest.DETECT_MIME);
 		matcher.addURI(authority, "set_book", TextRequest.SET_BOOK);
 		matcher.addURI(authority, "book", TextRequest.GET_BOOK);
 		matcher.addURI(authority, "model", TextRequest.GET_MODEL);

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import android.content.Context;
+import android.database.Cursor;
+import android.net.Uri;
 
 import java.io.File;
 import java.nio.charset.Charset;
@@ -122,8 +124,13 @@ public class FormatPluginsTest {
     }
 
     @Test
-    public void epubOpensWithTitleParagraphsTocAndCover() throws Exception {
+    public void epubIsDetectedAndOpensWithTitleParagraphsTocAndCover() throws Exception {
         File file = BookFiles.epub(dir);
+        Uri detect = Uri.parse("content://" + context.getPackageName() + ".text/detect_mime");
+        try (Cursor mime = context.getContentResolver().query(detect, null, null, new String[] {file.getPath()}, null)) {
+            mime.moveToFirst();
+            assertEquals("application/epub+zip", mime.getString(mime.getColumnIndexOrThrow("mime")));
+        }
         Book book = load(file, 11);
         assertEquals("Epub Book", book.getTitle());
         assertEquals("en", book.getLanguage());

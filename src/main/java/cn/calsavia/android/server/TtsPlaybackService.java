@@ -1348,7 +1348,7 @@ public class TtsPlaybackService extends Service {
         int cur = Math.max(0, Math.min(currentIndex + 1, total));
 
         Notification.Builder builder = new Notification.Builder(this, CHANNEL_ID)
-            .setSmallIcon(playingNow ? 2131231298 : R.drawable.ic_outline_cloud_24)
+            .setSmallIcon(playingNow ? R.drawable.ic_notifications_reading : R.drawable.ic_outline_cloud_24)
             .setContentTitle(currentChapterTitle()) // 主标题 = 当前章节名
             .setContentText((bookTitle != null && !bookTitle.isEmpty() ? bookTitle + " · " : "") + (playingNow ? "正在朗读" : "已暂停")) // 副标题 = 书名 · 正在朗读/已暂停
             .setSubText(getProgressText()) // 进度：第 X / N 句

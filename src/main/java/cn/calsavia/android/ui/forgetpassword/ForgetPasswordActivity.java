@@ -181,7 +181,7 @@ public class ForgetPasswordActivity extends BaseActivity<ForgetPasswordPresenter
     @Override
     public void initcode(DataBean dataBean) {
         hideLoading();
-        if (dataBean.code == 0) {
+        if (dataBean != null && dataBean.code == 0) {
             ToastUtils.showShort("验证码发送成功");
             // 60000 ms counted down in 1000 ms ticks gives 60 one-second steps on btnSmsCode.
             CountDownTimerUtils countDownTimerUtils = new CountDownTimerUtils(btnSmsCode, 60000, 1000, "#3D6EF7", "#803D6EF7");
@@ -197,9 +197,10 @@ public class ForgetPasswordActivity extends BaseActivity<ForgetPasswordPresenter
     @Override
     public void initAdapter(DataBean dataBean) {
         hideLoading();
-        ToastUtils.showShort(dataBean.msg);
+        // null stands for a failed request.
+        ToastUtils.showShort(dataBean != null ? dataBean.msg : "网络请求异常");
         // Success is decided by the exact text "success" in msg, not by a code value.
-        if (dataBean.msg.equals("success")) {
+        if (dataBean != null && dataBean.msg.equals("success")) {
             // Screens held in ActiivtyStack are cleared first, then the login screen starts fresh.
             ActiivtyStack.getScreenManager().clearAllActivity();
             startActivity(new Intent(ForgetPasswordActivity.this, LoginPasswordActivity.class));

@@ -465,7 +465,7 @@ public class LNoteDetailActivity extends BaseActivity<LNotePresenter> implements
                     Toast.makeText(LNoteDetailActivity.this, "", Toast.LENGTH_SHORT).show();
                     return;
                 }
-                mPresenter.likeNote(noteId, isLiked.equals("0") ? "1" : "0");
+                mPresenter.likeNote(noteId, "1".equals(isLiked) ? "0" : "1");
             }
 
         });
@@ -476,7 +476,7 @@ public class LNoteDetailActivity extends BaseActivity<LNotePresenter> implements
                     Toast.makeText(LNoteDetailActivity.this, "", Toast.LENGTH_SHORT).show();
                     return;
                 }
-                mPresenter.collectNote(userid, noteId, isCollected.equals("0") ? "1" : "0");
+                mPresenter.collectNote(userid, noteId, "1".equals(isCollected) ? "0" : "1");
             }
         });
         ivMore.setOnClickListener(new View.OnClickListener() {
@@ -798,7 +798,7 @@ public class LNoteDetailActivity extends BaseActivity<LNotePresenter> implements
     @Override
     public void showCollectNoteSuccess(String collectNumber) {
         // 切换收藏状态
-        isCollected = isCollected.equals("0") ? "1" : "0";
+        isCollected = "1".equals(isCollected) ? "0" : "1";
         
         // 根据当前TextView中的值来增减
         int currentCount = Integer.parseInt(tvCollect.getText().toString().trim());

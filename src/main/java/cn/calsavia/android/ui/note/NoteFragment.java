@@ -456,6 +456,8 @@ public class NoteFragment extends BaseFragment<NotePresenter> implements NoteCon
         // cateId is the category the response was fetched for.
         String requestedId = (subTypeId == null || "-1".equals(subTypeId)) ? mNoteTypeId : subTypeId;
         if (cateId != null && !cateId.equals(requestedId)) return;
+        // current_page counts from 1, so a reply for another page than the next one is stale.
+        if (bean.getCurrent_page() > 0 && bean.getCurrent_page() != page + 1) return;
         if (subTypeId != null && subTypeId.equals(cateId)) {
             List<Note> list = bean.getData();
             // Page 0 replaces the list and later pages are appended. The page counter advances

@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowToast;
 import stubserver.AccountRoutes;
 import stubserver.StubServerRule;
 
-/** Resetting a forgotten password: a wrong code is refused, then the new password signs in and the old one does not. */
+/** Resetting a forgotten password: a wrong code is refused, then the new password signs in and the old one does not; with no server, both steps say so. */
 @RunWith(RobolectricTestRunner.class)
 public class ForgetPasswordActivityTest {
 
@@ -80,5 +80,21 @@ public class ForgetPasswordActivityTest {
         login.findViewById(R.id.btn_login).performClick();
         backend.await(login::isFinishing);
         assertFalse(SPUtils.getInstance().getString("token").isEmpty());
+    }
+
+    @Test
+    public void withNoServerTheCodeAndTheResetReportTheirFailure() throws Exception {
+        backend.server().stop();
+        ForgetPasswordActivity activity = Robolectric.buildActivity(ForgetPasswordActivity.class).setup().get();
+        type(activity, R.id.editText1, "13800138000");
+        activity.findViewById(R.id.btnSmsCode).performClick();
+        backend.await(() -> "验证码发送失败".equals(toastText()));
+        assertEquals("重新发送", ((TextView) activity.findViewById(R.id.btnSmsCode)).getText().toString());
+
+        type(activity, R.id.editText2, "123456");
+        type(activity, R.id.editText3, "newpass1");
+        activity.findViewById(R.id.btn_register).performClick();
+        backend.await(() -> "网络请求异常".equals(toastText()));
+        assertFalse(activity.isFinishing());
     }
 }

@@ -34,9 +34,10 @@ import java.util.Arrays;
 
 import stubserver.AccountRoutes;
 import stubserver.NotesRoutes;
+import stubserver.StubServer;
 import stubserver.StubServerRule;
 
-/** An article from the literature feed: comment, like, collect, follow, add to the shelf, and read it in the reader. */
+/** An article from the literature feed: comment, like, collect (also before it has loaded), follow, add to the shelf, and read it in the reader. */
 @RunWith(RobolectricTestRunner.class)
 public class LNoteDetailTest {
 
@@ -54,14 +55,7 @@ public class LNoteDetailTest {
         article.noteFile = notes.addFile("sanguo.txt", text);
         backend.signIn(me);
 
-        MainActivity main = NoteFeedsTest.openNotesTab();
-        backend.await(() -> shown(main.getSupportFragmentManager(), LNoteFragment.class, "-1") != null
-                && !NoteFeedsTest.titles(shown(main.getSupportFragmentManager(), LNoteFragment.class, "-1")).isEmpty());
-        RecyclerView feed = shown(main.getSupportFragmentManager(), LNoteFragment.class, "-1").getView().findViewById(R.id.recyclerView);
-        row(feed, 0).performClick();
-        Intent opened = shadowOf(main).getNextStartedActivity();
-        assertEquals(LNoteDetailActivity.class.getName(), opened.getComponent().getClassName());
-        Activity detail = Robolectric.buildActivity(LNoteDetailActivity.class, opened).setup().get();
+        Activity detail = openFromFeed();
         backend.await(() -> "三国".equals(((TextView) detail.findViewById(R.id.tvNoteTitle)).getText().toString()));
 
         EditText input = detail.findViewById(R.id.etComment);
@@ -86,5 +80,35 @@ public class LNoteDetailTest {
         byte[] stored = Files.readAllBytes(new File(reader.getStringExtra("articleLocalPath")).toPath());
         assertTrue(stored.length > 0);
         assertFalse(Arrays.equals(text, stored));
+    }
+
+    @Test
+    public void likeAndCollectTappedBeforeTheArticleHasLoadedAreSent() throws Exception {
+        AccountRoutes accounts = backend.area(AccountRoutes.class);
+        AccountRoutes.User me = accounts.addUser("13800000002", "secret2");
+        NotesRoutes notes = backend.area(NotesRoutes.class);
+        NotesRoutes.Note article = notes.addNote(accounts.addUser("13800000001", "secret1").id, 2, 0, "三国", "名著选段");
+        backend.signIn(me);
+        // the article's own details never arrive, so its like and collect states stay unknown
+        backend.server().get("/api/note/info2", r -> {
+            throw new StubServer.Fail("笔记加载失败");
+        });
+
+        View bar = openFromFeed().findViewById(R.id.bottom);
+        bar.findViewById(R.id.tvLike).performClick();
+        bar.findViewById(R.id.tvCollect).performClick();
+        backend.await(() -> article.likes.contains(me.id) && article.collects.contains(me.id));
+    }
+
+    /** Taps the first article of the literature feed and opens the detail screen it starts. */
+    private Activity openFromFeed() throws InterruptedException {
+        MainActivity main = NoteFeedsTest.openNotesTab();
+        backend.await(() -> shown(main.getSupportFragmentManager(), LNoteFragment.class, "-1") != null
+                && !NoteFeedsTest.titles(shown(main.getSupportFragmentManager(), LNoteFragment.class, "-1")).isEmpty());
+        RecyclerView feed = shown(main.getSupportFragmentManager(), LNoteFragment.class, "-1").getView().findViewById(R.id.recyclerView);
+        row(feed, 0).performClick();
+        Intent opened = shadowOf(main).getNextStartedActivity();
+        assertEquals(LNoteDetailActivity.class.getName(), opened.getComponent().getClassName());
+        return Robolectric.buildActivity(LNoteDetailActivity.class, opened).setup().get();
     }
 }

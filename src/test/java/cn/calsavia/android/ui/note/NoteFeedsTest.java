@@ -14,6 +14,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.viewpager.widget.ViewPager;
 
 import cn.calsavia.android.MainActivity;
@@ -28,15 +29,19 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import stubserver.AccountRoutes;
 import stubserver.NotesRoutes;
+import stubserver.StubServer;
 import stubserver.StubServerRule;
 
-/** The notes tab lists the server's notes by category, sub-tab and third-level pick, page by page. */
+/** The notes tab lists the server's notes by category, sub-tab and third-level pick, page by page, and drops a page that a refresh has made stale. */
 @RunWith(RobolectricTestRunner.class)
 public class NoteFeedsTest {
 
@@ -149,5 +154,51 @@ public class NoteFeedsTest {
         categories.setCurrentItem(0);
         backend.await(() -> all.getView() != null && titles(all).size() == 10);
         assertEquals("宋词", titles(all).get(0));
+    }
+
+    /** How many list answers the notes pages have taken in, as their log tells. */
+    private static long listAnswers() {
+        return ShadowLog.getLogsForTag("TAG").stream().filter(log -> log.msg.startsWith("showNoteListInfo")).count();
+    }
+
+    @Test
+    public void aNextPageThatAnswersAfterAPullToRefreshIsDropped() throws Exception {
+        AccountRoutes.User author = backend.area(AccountRoutes.class).addUser("13800000001", "secret1");
+        NotesRoutes notes = backend.area(NotesRoutes.class);
+        NotesRoutes.Type history = notes.addType(1, "历史", 0);
+        for (int i = 1; i <= 25; i++) {
+            notes.addNote(author.id, 1, history.id, "笔记" + i, "正文");
+        }
+        FragmentManager fm = openNotesTab().getSupportFragmentManager();
+        backend.await(() -> shown(fm, NoteMainFragment.class, null) != null);
+        ((ViewPager) shown(fm, NoteMainFragment.class, null).getView().findViewById(R.id.viewpager)).setCurrentItem(2);
+        backend.await(() -> shown(fm, NoteFragment.class, "-1") != null && titles(shown(fm, NoteFragment.class, "-1")).size() == 10);
+        NoteFragment all = shown(fm, NoteFragment.class, "-1");
+        List<String> firstPage = titles(all);
+
+        // the next page answers only after the pull to refresh has asked for the first page again,
+        // and the first page only after the next page's answer has reached the list
+        StubServer.Handler list = backend.server().find("GET", "/api/note/list");
+        CountDownLatch asked = new CountDownLatch(1), refreshed = new CountDownLatch(1), nextPageShown = new CountDownLatch(1);
+        backend.server().get("/api/note/list", r -> {
+            if (r.intParam("page", 1) == 2) {
+                asked.countDown();
+                refreshed.await();
+            } else if (r.intParam("noteType", 0) == 1) {
+                nextPageShown.await();
+            }
+            return list.handle(r);
+        });
+        RecyclerView view = all.getView().findViewById(R.id.recyclerView);
+        view.scrollToPosition(view.getAdapter().getItemCount() - 1);
+        backend.await(() -> asked.getCount() == 0);
+        long answers = listAnswers();
+        Field refresh = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        refresh.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) refresh.get(all.getView().findViewById(R.id.swipeRefreshLayout))).onRefresh();
+        refreshed.countDown();
+        backend.await(() -> listAnswers() > answers);
+        nextPageShown.countDown();
+        backend.await(() -> titles(all).equals(firstPage));
     }
 }

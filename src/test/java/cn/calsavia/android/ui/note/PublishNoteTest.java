@@ -145,4 +145,20 @@ public class PublishNoteTest {
         assertFalse(publish.isFinishing());
         assertEquals("旧标题", note.title);
     }
+
+    @Test
+    public void aPictureThatFailsToUploadLeavesTheOthersPlaced() throws Exception {
+        backend.signIn(backend.area(AccountRoutes.class).addUser("13800000001", "secret1"));
+        Activity publish = Robolectric.buildActivity(PublishNoteActivity.class).setup().get();
+        RecyclerView images = publish.findViewById(R.id.imgRecyclerView);
+        row(images, 0).performClick();
+        ShadowActivity.IntentForResult album = shadowOf(publish).getNextStartedActivityForResult();
+        // the second picture is gone from the device by the time it is sent
+        ClipData picked = ClipData.newRawUri("", Uri.fromFile(file(publish, "a.jpg", 300)));
+        picked.addItem(new ClipData.Item(Uri.fromFile(new File(publish.getCacheDir(), "gone.jpg"))));
+        Intent chosen = new Intent();
+        chosen.setClipData(picked);
+        shadowOf(publish).receiveResult(album.intent, Activity.RESULT_OK, chosen);
+        backend.await(() -> images.getAdapter().getItemCount() == 2);
+    }
 }

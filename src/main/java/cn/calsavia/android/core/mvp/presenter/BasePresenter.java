@@ -26,11 +26,10 @@ public class BasePresenter<M extends IModel, V extends IView> implements IPresen
 
     @Override
     public void destroy() {
-        // Disposes and drops the container only when it holds something. An empty container is
-        // kept as it is.
+        // Disposes the container only when it holds something. A disposed container stays in
+        // place: it then reports size 0 and disposes anything added later at once.
         if (compositeDisposable.size() > 0) {
             compositeDisposable.dispose();
-            compositeDisposable = null;
         }
         if (mModel != null) {
             mModel.destroy();

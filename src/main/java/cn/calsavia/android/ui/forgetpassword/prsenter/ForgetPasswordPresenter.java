@@ -17,8 +17,8 @@ public class ForgetPasswordPresenter extends BasePresenter<ForgetPasswordContrac
     }
 
     /**
-     * Only onNext reaches the view. success and fail do nothing here, so a failed request gives
-     * the view no callback.
+     * The response reaches the view through onNext. fail runs only for a failed request, and
+     * passes null.
      */
     public void updatePwd(String cpacha,String newPwd, String phone) {
         mModel.updatePwd(cpacha,newPwd, phone, new CallObserver() {
@@ -34,7 +34,7 @@ public class ForgetPasswordPresenter extends BasePresenter<ForgetPasswordContrac
 
             @Override
             public void fail(String msg) {
-
+                mView.initAdapter(null);
             }
         });
     }
@@ -52,6 +52,13 @@ public class ForgetPasswordPresenter extends BasePresenter<ForgetPasswordContrac
                 // the response to the view.
                 super.onNext(dataBean);
                 mView.initcode(dataBean);
+            }
+
+            // A non-zero code already reaches the view through onNext; only a failed request
+            // is forwarded here, as null.
+            @Override
+            public void onError(Throwable e) {
+                mView.initcode(null);
             }
 
             @Override

@@ -33,7 +33,9 @@ public class UserInfoPresenter extends BasePresenter<UserInfoContract.Model,User
 
                 @Override
                 public void fail(String msg) {
-
+                    if (mView != null) {
+                        mView.uploadFile(null, idx);
+                    }
                 }
             });
         } catch (UnsupportedEncodingException e) {

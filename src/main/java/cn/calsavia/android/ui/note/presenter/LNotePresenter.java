@@ -73,7 +73,8 @@ public class LNotePresenter extends BasePresenter<LNoteContract.Model, LNoteCont
 
                 @Override
                 public void fail(String msg) {
-
+                    if (mView != null)
+                        mView.initData(null, idx);
                 }
             });
         } catch (UnsupportedEncodingException e) {

@@ -45,8 +45,8 @@ public class LiteraturePresenter extends BasePresenter<LNoteContract.Model, LNot
 
     /**
      * idx is handed back unchanged with the result, so the view can tell which picture this upload
-     * belongs to. The response arrives through onNext. success and fail are empty, so a failed
-     * upload produces no view callback.
+     * belongs to. The response arrives through onNext. fail runs only for a failed request, and
+     * passes null.
      */
     public void uploadPhoto(File file, int idx) {
         try {
@@ -65,7 +65,9 @@ public class LiteraturePresenter extends BasePresenter<LNoteContract.Model, LNot
 
                 @Override
                 public void fail(String msg) {
-
+                    if (mView != null) {
+                        mView.initData(null, idx);
+                    }
                 }
             });
         } catch (UnsupportedEncodingException e) {

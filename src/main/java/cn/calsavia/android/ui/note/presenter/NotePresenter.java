@@ -68,11 +68,12 @@ public class NotePresenter extends BasePresenter<NoteContract.Model, NoteContrac
 
                 @Override
                 public void fail(String msg) {
-
+                    if(mView != null)
+                        mView.initData(null, idx);
                 }
 
                 // The result reaches the view from onNext, which receives the whole DataBean. fail
-                // is empty here, so a failed photo upload is not reported to the view.
+                // runs only for a failed request, and reports it to the view as null.
                 @Override
                 public void onNext(DataBean dataBean) {
                     // idx is passed back unchanged so the view can match the reply to the image
